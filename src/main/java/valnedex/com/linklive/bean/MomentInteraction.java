@@ -1,0 +1,112 @@
+package valnedex.com.linklive.bean;
+
+/**
+ * Request descriptor for paged moment queries. It is a plain object and is not Parcelable.
+ */
+public class MomentInteraction {
+    /**
+     * 数据类型
+     */
+    @ActionType
+    private int actionType = 0;
+    /**
+     * 当前页数
+     */
+    private int currentPage;
+    /**
+     * 请求附带的数据
+     */
+    private Object data;
+    /**
+     * 自定义参数1
+     */
+    private String filed0;
+    /**
+     * 自定义参数2
+     */
+    private String filed1;
+    /**
+     * 每页个数
+     */
+    private int pageSize;
+
+    /**
+     * Defaults to page 1 with 20 items per page, so paging counts from 1.
+     */
+    public MomentInteraction() {
+        this.currentPage = 1;
+        this.pageSize = 20;
+    }
+
+    public MomentInteraction(int currentPage, int pageSize) {
+        this.currentPage = currentPage;
+        this.pageSize = pageSize;
+    }
+
+    /**
+     * 增加一页的页码
+     */
+    public MomentInteraction increaseOnePage() {
+        // No upper bound is checked. Returns this so calls can be chained.
+        currentPage++;
+        return this;
+    }
+
+    public int getCurrentPage() {
+        return currentPage;
+    }
+
+    public void setCurrentPage(int currentPage) {
+        this.currentPage = currentPage;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public String getFiled0() {
+        return filed0;
+    }
+
+    public void setFiled0(String filed0) {
+        this.filed0 = filed0;
+    }
+
+    public String getFiled1() {
+        return filed1;
+    }
+
+    public void setFiled1(String filed1) {
+        this.filed1 = filed1;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public int getActionType() {
+        return actionType;
+    }
+
+    public void setActionType(int actionType) {
+        this.actionType = actionType;
+    }
+
+    /**
+     * A plain annotation. setActionType still accepts any int, not only these three constants.
+     */
+    public @interface ActionType {
+        int MOMENT_DATA_LIST = 0;
+        int MOMENT_LIKE = 1;
+        int MOMENT_COMMENT = 2;
+    }
+
+}
