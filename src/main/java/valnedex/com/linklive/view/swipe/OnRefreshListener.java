@@ -1,0 +1,5 @@
+package valnedex.com.linklive.view.swipe;
+
+public interface OnRefreshListener {
+    void onRefresh();
+}
