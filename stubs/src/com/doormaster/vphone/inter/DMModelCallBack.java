@@ -4,6 +4,7 @@
  */
 package com.doormaster.vphone.inter;
 
+import com.doormaster.vphone.config.DMCallState;
 import com.doormaster.vphone.exception.DMException;
 
 public class DMModelCallBack {
@@ -13,5 +14,9 @@ public class DMModelCallBack {
      */
     public interface DMCallback {
         void setResult(int code, DMException e);
+    }
+
+    public interface DMCallStateListener {
+        void callState(DMCallState state, String msg);
     }
 }

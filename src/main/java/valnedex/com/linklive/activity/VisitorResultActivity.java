@@ -28,12 +28,12 @@ import pub.devrel.easypermissions.EasyPermissions;
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.bean.TemporaryVisitor;
+import valnedex.com.linklive.google.zxing.encoding.EncodingHandler;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.dialog.ChooseSendDialog;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.DensityUtil;
 import valnedex.com.linklive.utils.JacksonUtil;
-import valnedex.com.linklive.utils.QRCodeUtil;
 import valnedex.com.linklive.utils.WeChatUtil;
 
 public class VisitorResultActivity extends BaseActivity implements View.OnClickListener, ChooseSendDialog.ChooseCallback,
@@ -234,10 +234,11 @@ public class VisitorResultActivity extends BaseActivity implements View.OnClickL
                         if (!TextUtils.isEmpty(passcode)) {
                             // 设置通行码及其二维码
                             mPassCodeTV.setText(passcode);
-                            Bitmap bitmap = QRCodeUtil.createQRCodeBitmap(
+                            Bitmap bitmap = EncodingHandler.createQRCode(
                                     passcode,
                                     DensityUtil.dip2px(getApplicationContext(), 160.0F),
-                                    DensityUtil.dip2px(getApplicationContext(), 160.0F)
+                                    DensityUtil.dip2px(getApplicationContext(), 160.0F),
+                                    null
                             );
                             mQRIV.setImageBitmap(bitmap);
                         }

@@ -83,6 +83,7 @@ public class FrameworkRulesTest {
     @Test
     public void serverSettingKeepsPathAndQuery() {
         String url = "https://api.service.example/property/qiniu/getToken.do?type=0";
+        System.clearProperty(HttpService.SERVER_PROPERTY);
         assertEquals(url, HttpService.resolveUrl(url));
         System.setProperty(HttpService.SERVER_PROPERTY, "http://127.0.0.1:8090");
         assertEquals("http://127.0.0.1:8090/property/qiniu/getToken.do?type=0", HttpService.resolveUrl(url));
