@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,6 +34,7 @@ import java.util.function.BiFunction;
 public class LocalBackend {
 
     public static final String DATA_FILE = "stubs/backend/data.json";
+    public static final String WWW_DIR = "stubs/backend/www";
     static final String CODE_OK = "0000";
     static final String CODE_FAIL = "0001";
     static final String CODE_LOGIN_EXPIRE = "0007";
@@ -64,6 +66,9 @@ public class LocalBackend {
         mTables = MAPPER.readValue(new File(DATA_FILE),
                 new TypeReference<Map<String, List<Map<String, Object>>>>() { });
         registerAccountPaths();
+        HomePaths.register(this);
+        ActivityPaths.register(this);
+        KeyPaths.register(this);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);
@@ -87,6 +92,13 @@ public class LocalBackend {
         return mSmsCodes.get(telephone);
     }
 
+    private long mNextId = 1000;
+
+    /** A new record id. */
+    long nextId() {
+        return mNextId++;
+    }
+
     void register(String path, Handler handler) {
         mHandlers.put(path, handler);
     }
@@ -95,16 +107,19 @@ public class LocalBackend {
         return mTables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
+    /** Files stored by key: uploads, kept in memory. */
+    final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] reply;
         String type = "application/json;charset=utf-8";
         try (InputStream in = exchange.getRequestBody()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = in.readAllBytes();
+            String text = new String(raw, StandardCharsets.UTF_8);
             Handler handler = mHandlers.get(path);
             if (handler == null) {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
+                serveFile(exchange, path.substring(1));
                 return;
             }
             Map<String, Object> body = text.trim().isEmpty() ? new LinkedHashMap<>()
@@ -122,6 +137,30 @@ public class LocalBackend {
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
+        }
+    }
+
+    /**
+     * A stored file by its key (an upload, or a page or image of the www folder beside this
+     * file); image-processing queries are ignored.
+     */
+    private void serveFile(HttpExchange exchange, String key) throws IOException {
+        byte[] file = mFiles.get(key);
+        File www = new File(WWW_DIR, key);
+        if (file == null && www.isFile() && www.getCanonicalPath().startsWith(new File(WWW_DIR).getCanonicalPath())) {
+            file = Files.readAllBytes(www.toPath());
+        }
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String type = key.endsWith(".html") ? "text/html;charset=utf-8"
+                : key.endsWith(".json") ? "application/json;charset=utf-8" : "application/octet-stream";
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, file.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file);
         }
     }
 
