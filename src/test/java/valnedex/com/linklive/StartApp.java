@@ -10,9 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import valnedex.com.linklive.activity.CommunitySelectActivity;
@@ -68,11 +65,11 @@ public class StartApp {
             shadowOf(list).performItemClick(0);
             shadowOf(main).receiveResult(next, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         }
-        TestSupport.waitUntil(() -> visibleTexts(main).size() > 10);
+        TestSupport.waitUntil(() -> TestSupport.visibleTexts(main).size() > 10);
         Thread.sleep(500);
         TestSupport.waitUntil(() -> true);
 
-        List<String> texts = visibleTexts(main);
+        List<String> texts = TestSupport.visibleTexts(main);
         System.out.println("Visible on " + main.getClass().getSimpleName() + ":");
         for (String text : texts) {
             System.out.println("  " + text);
@@ -86,25 +83,5 @@ public class StartApp {
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
         assertFalse(texts.isEmpty());
-    }
-
-    static List<String> visibleTexts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

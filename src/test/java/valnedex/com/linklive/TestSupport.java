@@ -3,13 +3,25 @@ package valnedex.com.linklive;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import valnedex.com.linklive.backend.LocalBackend;
+import valnedex.com.linklive.activity.LoginActivity;
 import valnedex.com.linklive.core.http.HttpService;
+import valnedex.com.linklive.core.preference.PreferencesManager;
 
 /**
  * The local backend, started once for the test run, and waiting for the app's background work.
@@ -32,6 +44,54 @@ public final class TestSupport {
         }
         System.setProperty(HttpService.SERVER_PROPERTY, sBackend.getOrigin());
         return sBackend;
+    }
+
+    /** Signs in through LoginActivity with the SMS code the backend sends to this telephone. */
+    public static void signIn(String telephone) {
+        LocalBackend backend = backend();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_text_telephone)).setText(telephone);
+        String before = backend.getSmsCode(telephone);
+        login.findViewById(R.id.button_send_code).performClick();
+        View loading = login.findViewById(R.id.avi);
+        waitUntil(() -> backend.getSmsCode(telephone) != null && !backend.getSmsCode(telephone).equals(before)
+                && !loading.isShown());
+        ((EditText) login.findViewById(R.id.edit_text_code)).setText(backend.getSmsCode(telephone));
+        login.findViewById(R.id.fl_login).performClick();
+        waitUntil(login::isFinishing);
+    }
+
+    /** The community a person chose in CommunitySelectActivity, stored as the app stores it. */
+    public static void chooseCommunity(String id, String name) {
+        PreferencesManager prefs = PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
+        prefs.put("commnunity_id", id);
+        prefs.put("commnunity_name", name);
+    }
+
+    /** The texts a person sees on the activity's screen. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Runs what the main looper has queued. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, as the background work comes back. */

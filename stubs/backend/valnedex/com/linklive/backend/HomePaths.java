@@ -48,6 +48,7 @@ final class HomePaths {
                     list.add(row);
                 }
             }
+            list.sort((x, y) -> str(y.get("createTime")).compareTo(str(x.get("createTime"))));
             return page(list, body);
         });
         b.register("/shop/group/queryList.do", (body, account) -> {
@@ -72,6 +73,11 @@ final class HomePaths {
             }
             return page(list, body);
         });
-        b.register("/apk/update.json", (body, account) -> new LinkedHashMap<>(b.table("update").get(0)));
+        b.register("/apk/update.json", (body, account) -> {
+            // The package lies beside the backend's pages, at this server's address.
+            Map<String, Object> update = new LinkedHashMap<>(b.table("update").get(0));
+            update.put("filePath", b.getOrigin() + "/apk/" + update.get("fileName"));
+            return update;
+        });
     }
 }

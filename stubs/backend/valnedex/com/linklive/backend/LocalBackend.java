@@ -103,7 +103,8 @@ public class LocalBackend {
         mHandlers.put(path, handler);
     }
 
-    List<Map<String, Object>> table(String name) {
+    /** A table of the backend's state, as the admin side would change it. */
+    public List<Map<String, Object>> table(String name) {
         return mTables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
