@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,6 +61,7 @@ public class LibDevModel {
             return -2;
         }
         int result = devicesInRange().containsKey(device.devSn) ? 0 : 48;
+        Log.i("LibDevModel", "openDoor " + device.devSn + ": " + result);
         new Handler(Looper.getMainLooper()).post(() -> callback.setResult(result, new Bundle()));
         return 0;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -89,6 +91,40 @@ public final class TestSupport {
         }
     }
 
+    /** The shown view whose text is exactly this, or null. */
+    public static View viewWithText(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The next activity the given one started that is of this class, or null. */
+    public static Intent nextStarted(Activity activity, Class<?> type) {
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
+             started = shadowOf(activity).getNextStartedActivity()) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(type.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +134,8 @@ public final class TestSupport {
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves on as the real time passes.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -5,13 +5,15 @@ import android.os.Parcelable;
 
 import com.intelligoo.sdk.LibDevModel;
 
+import java.io.Serializable;
+
 import valnedex.com.linklive.utils.DateTimeUtil;
 
 /**
  * Key record parceled between components and converted into the SDK's LibDevModel. The Parcel read
  * order and write order must stay identical.
  */
-public class EKey implements Parcelable{
+public class EKey implements Parcelable, Serializable{
     private String eKey;
     private String cardNo;
     private String devName;

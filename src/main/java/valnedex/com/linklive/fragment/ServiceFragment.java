@@ -1,6 +1,7 @@
 package valnedex.com.linklive.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnedex.com.linklive.R;
+import valnedex.com.linklive.activity.MainActivity;
+import valnedex.com.linklive.activity.OneStepOpenActivity;
 import valnedex.com.linklive.bean.AppFunctionData;
 
 /**
@@ -56,6 +59,15 @@ public class ServiceFragment extends Fragment implements ServiceFragmentCallback
         View root = inflater.inflate(R.layout.fragment_service, container, false);
         mRecentAdapter = setUpGrid(root.findViewById(R.id.grid_view_recent), mRecentList);
         mFunctionAdapter = setUpGrid(root.findViewById(R.id.grid_view_function), mFunctionList);
+        // 一键开门：未登录时交给MainActivity，由它打开登录界面
+        root.findViewById(R.id.tv_one_step_open).setOnClickListener(v -> {
+            MainActivity activity = (MainActivity) getActivity();
+            if (activity.isLogin()) {
+                startActivity(new Intent(activity, OneStepOpenActivity.class));
+            } else if (mListenerRF.get() != null) {
+                mListenerRF.get().onItemClicked(v);
+            }
+        });
         return root;
     }
 

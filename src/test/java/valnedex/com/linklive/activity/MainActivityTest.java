@@ -61,15 +61,6 @@ public class MainActivityTest {
         return main;
     }
 
-    private static Intent nextStarted(MainActivity main, Class<?> type) {
-        for (Intent started = shadowOf(main).getNextStartedActivity(); started != null; started = shadowOf(main).getNextStartedActivity()) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(type.getName())) {
-                return started;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void homeShowsTheCommunityFromTheBackend() {
         MainActivity main = startWithCommunity();
@@ -116,7 +107,7 @@ public class MainActivityTest {
     public void firstRunAsksForACommunityAndStoresTheChoice() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitUntil(() -> true);
-        Intent select = nextStarted(main, CommunitySelectActivity.class);
+        Intent select = TestSupport.nextStarted(main, CommunitySelectActivity.class);
         assertNotNull(select);
         assertFalse(select.getBooleanExtra("canBack", true));
 
@@ -133,7 +124,7 @@ public class MainActivityTest {
 
         // Tapping the community name opens the choice again, this time with a way back.
         main.findViewById(R.id.tv_community_name).performClick();
-        Intent again = nextStarted(main, CommunitySelectActivity.class);
+        Intent again = TestSupport.nextStarted(main, CommunitySelectActivity.class);
         assertNotNull(again);
         assertTrue(again.getBooleanExtra("canBack", true));
     }
@@ -150,7 +141,7 @@ public class MainActivityTest {
 
         // Moments ask for sign-in when signed out.
         main.findViewById(R.id.button_shopping).performClick();
-        assertNotNull(nextStarted(main, LoginActivity.class));
+        assertNotNull(TestSupport.nextStarted(main, LoginActivity.class));
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.home_press_more_exit), ShadowToast.getTextOfLatestToast());
@@ -169,9 +160,9 @@ public class MainActivityTest {
         functions.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
 
         shadowOf(functions).performItemClick(3);
-        assertNotNull(nextStarted(main, VisitorActivity.class));
+        assertNotNull(TestSupport.nextStarted(main, VisitorActivity.class));
         shadowOf(functions).performItemClick(1);
-        assertNotNull(nextStarted(main, RepairReportActivity.class));
+        assertNotNull(TestSupport.nextStarted(main, RepairReportActivity.class));
         shadowOf(functions).performItemClick(3);
 
         GridView recent = main.findViewById(R.id.grid_view_recent);
@@ -189,7 +180,7 @@ public class MainActivityTest {
         TextView nickName = main.findViewById(R.id.text_view_nick_name);
         assertEquals(main.getString(R.string.mine_login_hint), nickName.getText().toString());
         main.findViewById(R.id.rl_mine_keys).performClick();
-        assertNotNull(nextStarted(main, LoginActivity.class));
+        assertNotNull(TestSupport.nextStarted(main, LoginActivity.class));
 
         TestSupport.signIn("13800138000");
         main.findViewById(R.id.button_home).performClick();
@@ -197,7 +188,7 @@ public class MainActivityTest {
         TestSupport.idle();
         assertEquals("张三", nickName.getText().toString());
         main.findViewById(R.id.rl_mine_keys).performClick();
-        assertNotNull(nextStarted(main, KeyListActivity.class));
+        assertNotNull(TestSupport.nextStarted(main, KeyListActivity.class));
         main.findViewById(R.id.rl_mine_line).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains(main.getString(R.string.hot_line_number)));

@@ -1,0 +1,182 @@
+package valnedex.com.linklive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import valnedex.com.linklive.R;
+import valnedex.com.linklive.TestSupport;
+import valnedex.com.linklive.backend.LocalBackend;
+import valnedex.com.linklive.dialog.KeyApplyDialog;
+
+/**
+ * My keys, applying, sharing and accepting, and the doors, against the local backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeysTest {
+
+    private LocalBackend mBackend;
+    private List<Map<String, Object>> mKeysBefore;
+
+    @Before
+    public void setUp() {
+        mBackend = TestSupport.backend();
+        mKeysBefore = new ArrayList<>(mBackend.table("keys"));
+        TestSupport.chooseCommunity("c1", "安居花园");
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.table("keys").retainAll(mKeysBefore);
+        System.clearProperty("linklive.ble.devices");
+    }
+
+    private static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    private static void waitForText(Activity activity, String text) {
+        TestSupport.waitUntil(() -> TestSupport.viewWithText(activity, text) != null);
+    }
+
+    @Test
+    public void myKeysListTheirMenuAndTheEmptyCard() {
+        TestSupport.signIn("13800138000");
+        KeyListActivity keys = start(KeyListActivity.class);
+        waitForText(keys, "安居花园1栋101");
+        assertNotNull(TestSupport.viewWithText(keys, "永久"));
+        shadowOf(keys).clickMenuItem(R.id.apply_key);
+        assertNotNull(TestSupport.nextStarted(keys, ApplyKeyActivity.class));
+        shadowOf(keys).clickMenuItem(R.id.accept_key);
+        assertNotNull(TestSupport.nextStarted(keys, AcceptKeyActivity.class));
+        shadowOf(keys).clickMenuItem(R.id.share_record);
+        assertNotNull(TestSupport.nextStarted(keys, ShareKeyListActivity.class));
+
+        TestSupport.signIn("13700000000");
+        KeyListActivity none = start(KeyListActivity.class);
+        TestSupport.waitUntil(() -> none.findViewById(R.id.ll_empty_keys).isShown());
+        none.findViewById(R.id.card_view).performClick();
+        assertNotNull(TestSupport.nextStarted(none, ApplyKeyActivity.class));
+    }
+
+    @Test
+    public void applyingClaimsTheRoomsKeysAndRefusalsShowTheirTips() {
+        TestSupport.signIn("13900001111");
+        ApplyKeyActivity apply = start(ApplyKeyActivity.class);
+        apply.findViewById(R.id.card_view).performClick();
+        TestSupport.waitUntil(apply::isFinishing);
+        assertEquals(apply.getString(R.string.apply_key_success), ShadowToast.getTextOfLatestToast());
+        KeyListActivity keys = start(KeyListActivity.class);
+        waitForText(keys, "安居花园2栋202");
+
+        // Already claimed: code 0009.
+        ApplyKeyActivity again = start(ApplyKeyActivity.class);
+        again.findViewById(R.id.card_view).performClick();
+        TestSupport.waitUntil(() -> TestSupport.viewWithText(again, again.getString(R.string.apply_key_fail_2)) != null
+                || shownDialogTip() != null);
+        assertEquals(again.getString(R.string.apply_key_fail_2), shownDialogTip());
+
+        // No room registered for this telephone: code 0005.
+        TestSupport.signIn("13700000000");
+        ApplyKeyActivity stranger = start(ApplyKeyActivity.class);
+        stranger.findViewById(R.id.card_view).performClick();
+        TestSupport.waitUntil(() -> stranger.getString(R.string.apply_key_fail_1).equals(shownDialogTip()));
+    }
+
+    private static String shownDialogTip() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof KeyApplyDialog) || !dialog.isShowing()) {
+            return null;
+        }
+        return ((TextView) dialog.findViewById(R.id.tv_tip)).getText().toString();
+    }
+
+    @Test
+    public void aSharedKeyIsAcceptedAndTakenBack() {
+        TestSupport.signIn("13800138000");
+        ArrayList<valnedex.com.linklive.bean.Key> ownKeys = new ArrayList<>(
+                valnedex.com.linklive.utils.HttpUtil.httpRequestKeyList(
+                        valnedex.com.linklive.core.http.HttpService.getInstance(),
+                        valnedex.com.linklive.core.preference.PreferencesManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())));
+        Intent shareIntent = new Intent().putExtra("list", ownKeys).putExtra("position", 0);
+        ShareKeyActivity share = Robolectric.buildActivity(ShareKeyActivity.class, shareIntent).setup().get();
+        ((TextView) share.findViewById(R.id.tv_my_name)).setText("张三");
+        ((TextView) share.findViewById(R.id.tv_share_telephone)).setText("1390000111");
+        share.findViewById(R.id.card_view).performClick();
+        assertEquals(share.getString(R.string.share_key_telephone_error), ShadowToast.getTextOfLatestToast());
+        ((TextView) share.findViewById(R.id.tv_share_telephone)).setText("13900001111");
+        share.findViewById(R.id.card_view).performClick();
+        TestSupport.waitUntil(() -> TestSupport.nextStarted(share, ShareKeyListActivity.class) != null);
+
+        ShareKeyListActivity shared = start(ShareKeyListActivity.class);
+        waitForText(shared, "手机号码：13900001111");
+
+        TestSupport.signIn("13900001111");
+        AcceptKeyActivity accept = start(AcceptKeyActivity.class);
+        waitForText(accept, accept.getString(R.string.accept_key_sharer) + "张三");
+        TestSupport.viewWithText(accept, accept.getString(R.string.accept_key_accept)).performClick();
+        TestSupport.waitUntil(() -> "领取钥匙成功".equals(ShadowToast.getTextOfLatestToast()));
+        KeyListActivity keys = start(KeyListActivity.class);
+        waitForText(keys, "安居花园1栋101");
+
+        TestSupport.signIn("13800138000");
+        ShareKeyListActivity records = start(ShareKeyListActivity.class);
+        waitForText(records, "手机号码：13900001111");
+        TestSupport.viewWithText(records, records.getString(R.string.key_retrieve)).performClick();
+        TestSupport.waitUntil(() -> TestSupport.viewWithText(records, "手机号码：13900001111") == null);
+        for (Map<String, Object> key : mBackend.table("keys")) {
+            assertTrue(!"13900001111".equals(key.get("telephone")) || !"r1".equals(key.get("roomId")));
+        }
+    }
+
+    @Test
+    public void doorListOpensRemotely() {
+        TestSupport.signIn("13800138000");
+        EKeyListActivity doors = start(EKeyListActivity.class);
+        waitForText(doors, "1栋单元门");
+        assertNotNull(TestSupport.viewWithText(doors, "小区南门"));
+        View open = doors.findViewById(R.id.card_view);
+        open.performClick();
+        TestSupport.waitUntil(() -> doors.getString(R.string.e_key_remote_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, mBackend.table("doorEvents").size());
+    }
+
+    @Test
+    public void oneStepOpensTheNearestKnownDoor() {
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.button_center_open).performClick();
+        assertEquals(main.getString(R.string.key_not_found), ShadowToast.getTextOfLatestToast());
+
+        TestSupport.signIn("13800138000");
+        System.setProperty("linklive.ble.devices", "0099999999:-40,0012345679:-70,0012345678:-55");
+        OneStepOpenActivity oneStep = start(OneStepOpenActivity.class);
+        TestSupport.waitUntil(() -> {
+            oneStep.findViewById(R.id.iv_one_step_open).performClick();
+            return !ShadowLog.getLogsForTag("LibDevModel").isEmpty();
+        });
+        String opened = oneStep.getString(R.string.open_success);
+        TestSupport.waitUntil(() -> ShadowLog.getLogsForTag(oneStep.getClass().getSimpleName()).stream()
+                .anyMatch(log -> opened.equals(log.msg)));
+        // The strongest signal among the doors of the keys: not the stronger unknown device.
+        assertTrue(ShadowLog.getLogsForTag("LibDevModel").stream().anyMatch(log -> log.msg.equals("openDoor 0012345678: 0")));
+    }
+}
