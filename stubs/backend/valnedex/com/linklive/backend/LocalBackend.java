@@ -69,6 +69,7 @@ public class LocalBackend {
         HomePaths.register(this);
         ActivityPaths.register(this);
         KeyPaths.register(this);
+        VisitorPaths.register(this);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);

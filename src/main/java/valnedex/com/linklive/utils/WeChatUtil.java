@@ -24,7 +24,7 @@ import valnedex.com.linklive.core.context.CoreContext;
 import valnedex.com.linklive.core.http.HttpService;
 
 /**
- * 微信分享与支付，微信不可用时提示
+ * 微信分享与支付，未安装微信或微信不可用时提示
  */
 public class WeChatUtil {
 
@@ -74,7 +74,7 @@ public class WeChatUtil {
     private static void send(Context context, String appId, BaseReq req) {
         IWXAPI api = WXAPIFactory.createWXAPI(context, appId, false);
         api.registerApp(appId);
-        if (!api.sendReq(req)) {
+        if (!api.isWXAppInstalled() || !api.sendReq(req)) {
             new Handler(Looper.getMainLooper()).post(() ->
                     Toast.makeText(context, "无法打开微信，请确认已安装微信", Toast.LENGTH_SHORT).show());
         }
