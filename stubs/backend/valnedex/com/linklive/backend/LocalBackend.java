@@ -70,6 +70,7 @@ public class LocalBackend {
         ActivityPaths.register(this);
         KeyPaths.register(this);
         VisitorPaths.register(this);
+        BillPaths.register(this);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);

@@ -85,6 +85,7 @@ public class OnlineChargeActivity extends BaseActivity implements View.OnClickLi
     protected void assembleViewClickAffairs() {
         mBackIV.setOnClickListener(this);
         mMenuTV.setOnClickListener(this);
+        fvb(R.id.rl_bill_list).setOnClickListener(this);
         mGridView.setOnItemClickListener((adapterView, view, i, l) -> {
             GridViewAdapter.GridViewHolder holder = (GridViewAdapter.GridViewHolder) view.getTag();
             if (holder.feeItem.getCode().equals(FeeCode.WY_FEE)) {
@@ -113,6 +114,9 @@ public class OnlineChargeActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.toolbar_menu:
                 startActivity(new Intent(OnlineChargeActivity.this, BillOrderRecordActivity.class));
+                break;
+            case R.id.rl_bill_list:
+                startActivity(new Intent(OnlineChargeActivity.this, BillListActivity.class));
                 break;
         }
     }
