@@ -114,6 +114,16 @@ public final class TestSupport {
         return null;
     }
 
+    /** Taps the list row (RecyclerView or ListView item) that shows this text. */
+    public static void clickRow(Activity activity, String text) {
+        View view = viewWithText(activity, text);
+        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)
+                && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
     /** The next activity the given one started that is of this class, or null. */
     public static Intent nextStarted(Activity activity, Class<?> type) {
         for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;

@@ -71,6 +71,7 @@ public class LocalBackend {
         KeyPaths.register(this);
         VisitorPaths.register(this);
         BillPaths.register(this);
+        ServicePaths.register(this);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);
@@ -120,6 +121,10 @@ public class LocalBackend {
         try (InputStream in = exchange.getRequestBody()) {
             byte[] raw = in.readAllBytes();
             String text = new String(raw, StandardCharsets.UTF_8);
+            if ("/".equals(path) && "POST".equals(exchange.getRequestMethod())) {
+                upload(exchange, raw);
+                return;
+            }
             Handler handler = mHandlers.get(path);
             if (handler == null) {
                 serveFile(exchange, path.substring(1));
@@ -141,6 +146,86 @@ public class LocalBackend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
+    }
+
+    private final Map<String, Long> mUploadTokens = new ConcurrentHashMap<>();
+
+    /** An upload token of Qiniu's shape (access key, signature, encoded policy), valid for an hour. */
+    private String issueUploadToken() {
+        long deadline = System.currentTimeMillis() / 1000 + 3600;
+        String policy = java.util.Base64.getUrlEncoder().encodeToString(
+                ("{\"scope\":\"linklive\",\"deadline\":" + deadline + "}").getBytes(StandardCharsets.UTF_8));
+        String token = "local:" + UUID.randomUUID().toString().replace("-", "") + ":" + policy;
+        mUploadTokens.put(token, deadline);
+        return token;
+    }
+
+    /**
+     * Qiniu's form upload: multipart fields token, key and file; the file is kept under its key
+     * when the token is one this backend issued and it has not expired.
+     */
+    private void upload(HttpExchange exchange, byte[] raw) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, byte[]> fields = new LinkedHashMap<>();
+        if (type != null && type.contains("boundary=")) {
+            byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.UTF_8);
+            int start = indexOf(raw, boundary, 0);
+            while (start >= 0) {
+                int headerEnd = indexOf(raw, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), start);
+                int next = indexOf(raw, boundary, start + boundary.length);
+                if (headerEnd < 0 || next < 0) {
+                    break;
+                }
+                String headers = new String(raw, start, headerEnd - start, StandardCharsets.UTF_8);
+                int nameAt = headers.indexOf("name=\"");
+                if (nameAt >= 0) {
+                    String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
+                    fields.put(name, java.util.Arrays.copyOfRange(raw, headerEnd + 4, next - 2));
+                }
+                start = next;
+            }
+        }
+        String token = fields.containsKey("token") ? new String(fields.get("token"), StandardCharsets.UTF_8) : "";
+        String key = fields.containsKey("key") ? new String(fields.get("key"), StandardCharsets.UTF_8) : "";
+        Long deadline = mUploadTokens.get(token);
+        Map<String, Object> reply = new LinkedHashMap<>();
+        int status;
+        if (deadline == null || deadline < System.currentTimeMillis() / 1000) {
+            status = 401;
+            reply.put("error", "bad token");
+        } else if (key.isEmpty() || !fields.containsKey("file")) {
+            status = 400;
+            reply.put("error", "file or key missing");
+        } else {
+            mFiles.put(key, fields.get("file"));
+            status = 200;
+            reply.put("key", key);
+            reply.put("hash", Integer.toHexString(java.util.Arrays.hashCode(fields.get("file"))));
+        }
+        byte[] body = MAPPER.writeValueAsBytes(reply);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    /** An uploaded file by its key, or null. */
+    public byte[] getFile(String key) {
+        return mFiles.get(key);
     }
 
     /**
@@ -278,6 +363,7 @@ public class LocalBackend {
             }
             return ok(accountData(account));
         });
+        register("/property/qiniu/getToken.do", (body, account) -> ok(issueUploadToken()));
         register("/property/community/queryList.do", (body, account) -> {
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> community : table("communities")) {
