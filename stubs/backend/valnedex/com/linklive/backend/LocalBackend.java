@@ -72,6 +72,7 @@ public class LocalBackend {
         VisitorPaths.register(this);
         BillPaths.register(this);
         ServicePaths.register(this);
+        VehicleFacePaths.register(this);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);

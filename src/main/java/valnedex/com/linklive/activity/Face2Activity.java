@@ -131,6 +131,7 @@ public class Face2Activity extends BaseActivity
         mFaceCenterIV.setOnClickListener(this);
         mFaceLeftIV.setOnClickListener(this);
         mFaceRightIV.setOnClickListener(this);
+        fvb(R.id.tv_face_register).setOnClickListener(this);
     }
 
     @Override
@@ -165,6 +166,9 @@ public class Face2Activity extends BaseActivity
                 } else {
                     askPermissions();
                 }
+                break;
+            case R.id.tv_face_register:
+                startActivity(new Intent(this, FaceRegisterActivity.class));
                 break;
             case R.id.iv_center:
             case R.id.iv_left:

@@ -58,6 +58,7 @@ public class FaceBigActivity extends BaseActivity implements View.OnClickListene
     protected void assembleViewClickAffairs() {
         mBackIV.setOnClickListener(this);
         mMenuTV.setOnClickListener(this);
+        fvb(R.id.tv_delete).setOnClickListener(this);
     }
 
     @Override
@@ -89,6 +90,9 @@ public class FaceBigActivity extends BaseActivity implements View.OnClickListene
         switch (view.getId()) {
             case R.id.toolbar_back:
                 finish();
+                break;
+            case R.id.tv_delete:
+                requestDeleteFace();
                 break;
             case R.id.toolbar_menu:
                 Intent faceInput = new Intent(this, CameraActivity.class);
