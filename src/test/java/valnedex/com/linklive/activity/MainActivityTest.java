@@ -57,7 +57,8 @@ public class MainActivityTest {
     private MainActivity startWithCommunity() {
         TestSupport.chooseCommunity("c1", "安居花园");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> TestSupport.visibleTexts(main).contains("有机大米5kg"));
+        TestSupport.waitUntil(() -> TestSupport.visibleTexts(main).containsAll(
+                java.util.Arrays.asList("有机大米5kg", "亲子手工课", "停水通知：12月20日9:00-12:00")));
         return main;
     }
 
