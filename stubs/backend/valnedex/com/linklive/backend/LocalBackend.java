@@ -73,6 +73,7 @@ public class LocalBackend {
         BillPaths.register(this);
         ServicePaths.register(this);
         VehicleFacePaths.register(this);
+        MomentPaths.register(this);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);

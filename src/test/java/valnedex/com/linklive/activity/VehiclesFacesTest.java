@@ -160,8 +160,9 @@ public class VehiclesFacesTest {
         TestSupport.waitUntil(again::isFinishing);
         assertFalse(before.equals(stored.get(0).get("faceUrl")));
 
-        view.findViewById(R.id.tv_delete).performClick();
-        TestSupport.waitUntil(view::isFinishing);
+        FaceBigActivity delete = Robolectric.buildActivity(FaceBigActivity.class, big).setup().get();
+        delete.findViewById(R.id.tv_delete).performClick();
+        TestSupport.waitUntil(delete::isFinishing);
         assertEquals(2, mBackend.table("faces").size());
 
         done.findViewById(R.id.tv_face_register).performClick();
