@@ -84,6 +84,19 @@ final class BillPaths {
         return payment;
     }
 
+    /** What the WeChat SDK's pay request is filled from. */
+    private static Map<String, Object> weChatRequest(Map<String, Object> payment) {
+        Map<String, Object> req = new LinkedHashMap<>();
+        req.put("appid", "local");
+        req.put("partnerid", "local");
+        req.put("prepayid", payment.get("id"));
+        req.put("noncestr", UUID.randomUUID().toString().replace("-", ""));
+        req.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        req.put("package", "Sign=WXPay");
+        req.put("sign", "unsigned");
+        return req;
+    }
+
     static void register(LocalBackend b) {
         b.register("/property/fee/feeList.do", (body, account) -> {
             if (account == null) {
@@ -172,17 +185,36 @@ final class BillPaths {
             if (bills == null) {
                 return account == null ? expired() : fail("账单不存在或已缴");
             }
-            Map<String, Object> payment = payment(b, account, bills, "wxpay");
-            Map<String, Object> req = new LinkedHashMap<>();
-            req.put("appid", "local");
-            req.put("partnerid", "local");
-            req.put("prepayid", payment.get("id"));
-            req.put("noncestr", UUID.randomUUID().toString().replace("-", ""));
-            req.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-            req.put("package", "Sign=WXPay");
-            req.put("sign", "unsigned");
-            return ok(req);
+            return ok(weChatRequest(payment(b, account, bills, "wxpay")));
         });
+        for (String platform : new String[]{"alipay", "wxpay"}) {
+            b.register("/pay/" + platform + "/payCommodityOrder.do", (body, account) -> {
+                if (account == null) {
+                    return expired();
+                }
+                // Shop orders are made by the shop's pages; here they are only paid.
+                Map<String, Object> order = b.find("commodityOrders", "id", body.get("orderId"));
+                if (order == null || !str(order.get("accountId")).equals(str(account.get("id")))
+                        || !"waiting".equals(order.get("state"))) {
+                    return fail("订单不存在或已支付");
+                }
+                List<Object> ids = new ArrayList<>();
+                ids.add(order.get("id"));
+                Map<String, Object> payment = new LinkedHashMap<>();
+                payment.put("id", UUID.randomUUID().toString().replace("-", ""));
+                payment.put("accountId", account.get("id"));
+                payment.put("orderIds", ids);
+                payment.put("amount", order.get("amount"));
+                payment.put("platform", platform);
+                payment.put("state", "waiting");
+                b.table("payments").add(payment);
+                if ("alipay".equals(platform)) {
+                    return ok("app_id=local&method=alipay.trade.app.pay&out_trade_no=" + payment.get("id")
+                            + "&total_amount=" + payment.get("amount") + "&subject=团购订单");
+                }
+                return ok(weChatRequest(payment));
+            });
+        }
         b.register("/pay/ceb/v2/getPayUrl.do", (body, account) -> {
             if (account == null) {
                 return expired();
