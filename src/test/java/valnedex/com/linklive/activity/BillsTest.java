@@ -93,6 +93,7 @@ public class BillsTest {
 
     @Test
     public void billsArePaidThroughTheSdksAndStayUnpaid() {
+        int paymentsBefore = mBackend.table("payments").size();
         BillListActivity bills = Robolectric.buildActivity(BillListActivity.class).setup().get();
         TestSupport.waitUntil(() -> TestSupport.viewWithText(bills, "2026年11月水费") != null);
         bills.findViewById(R.id.ll_select_all).performClick();
@@ -110,7 +111,7 @@ public class BillsTest {
 
         assertEquals("0", mBackend.table("bills").get(0).get("state"));
         assertEquals("0", mBackend.table("bills").get(1).get("state"));
-        assertEquals(2, mBackend.table("payments").size());
+        assertEquals(paymentsBefore + 2, mBackend.table("payments").size());
     }
 
     @Test
