@@ -114,11 +114,10 @@ public final class TestSupport {
         return null;
     }
 
-    /** Taps the list row (RecyclerView or ListView item) that shows this text. */
+    /** Taps the text where a person would: on the nearest view around it that takes taps. */
     public static void clickRow(Activity activity, String text) {
         View view = viewWithText(activity, text);
-        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)
-                && !(view.getParent() instanceof android.widget.AdapterView)) {
+        while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
