@@ -11,6 +11,7 @@ import com.thinmoo.toppush.core.TopPushMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import valnedex.com.linklive.activity.CallComingActivity;
 import valnedex.com.linklive.bean.MessageData;
 import valnedex.com.linklive.core.logger.Logger;
 
@@ -65,6 +66,10 @@ public class BasePushService extends TopPushIntentService {
                                     "capture_image",
                                     dataObj.getString("capture_image"))
                             .commit();
+                    // 门口机来电，打开来电界面
+                    Intent call = new Intent(this, CallComingActivity.class);
+                    call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(call);
                 }
             } else {
                 // title, description, launch_type, launch_value and launch_data are all required.
