@@ -63,6 +63,14 @@ public final class TestSupport {
         waitUntil(login::isFinishing);
     }
 
+    /** The backend, with the resident 13800138000 signed in and the community 安居花园 chosen. */
+    public static LocalBackend residentSignedIn() {
+        LocalBackend backend = backend();
+        chooseCommunity("c1", "安居花园");
+        signIn("13800138000");
+        return backend;
+    }
+
     /** The community a person chose in CommunitySelectActivity, stored as the app stores it. */
     public static void chooseCommunity(String id, String name) {
         PreferencesManager prefs = PreferencesManager.getInstance(RuntimeEnvironment.getApplication());

@@ -39,14 +39,12 @@ public class UrlImageView extends AppCompatImageView {
 
     public void setImageUrl(String url) {
         mUrl = url;
-        Bitmap cached = url == null ? null : MEMORY_CACHE.get(url);
-        if (cached != null) {
-            super.setImageDrawable(null);
-            super.setImageBitmap(cached);
-            mUrl = url;
+        if (url == null) {
             return;
         }
-        if (url == null) {
+        Bitmap cached = MEMORY_CACHE.get(url);
+        if (cached != null) {
+            show(cached, url);
             return;
         }
         File diskCache = getDiskCacheFile(url);
@@ -58,12 +56,18 @@ public class UrlImageView extends AppCompatImageView {
             MEMORY_CACHE.put(url, bitmap);
             post(() -> {
                 if (url.equals(mUrl)) {
-                    super.setImageDrawable(null);
-                    super.setImageBitmap(bitmap);
-                    mUrl = url;
+                    show(bitmap, url);
                 }
             });
         });
+    }
+
+    /**
+     * setImageBitmap goes through setImageDrawable, which forgets the url; it is kept here.
+     */
+    private void show(Bitmap bitmap, String url) {
+        setImageBitmap(bitmap);
+        mUrl = url;
     }
 
     /**

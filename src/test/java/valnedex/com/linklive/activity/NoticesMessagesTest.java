@@ -45,9 +45,7 @@ public class NoticesMessagesTest {
 
     @Before
     public void setUp() {
-        mBackend = TestSupport.backend();
-        TestSupport.chooseCommunity("c1", "安居花园");
-        TestSupport.signIn("13800138000");
+        mBackend = TestSupport.residentSignedIn();
     }
 
     @Test

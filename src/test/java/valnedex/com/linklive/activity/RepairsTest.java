@@ -45,9 +45,7 @@ public class RepairsTest {
 
     @Before
     public void setUp() {
-        mBackend = TestSupport.backend();
-        TestSupport.chooseCommunity("c1", "安居花园");
-        TestSupport.signIn("13800138000");
+        mBackend = TestSupport.residentSignedIn();
     }
 
     /** The gallery's answer, as PictureSelector hands it back to onActivityResult. */

@@ -44,9 +44,7 @@ public class VehiclesFacesTest {
 
     @Before
     public void setUp() {
-        mBackend = TestSupport.backend();
-        TestSupport.chooseCommunity("c1", "安居花园");
-        TestSupport.signIn("13800138000");
+        mBackend = TestSupport.residentSignedIn();
         mBackend.table("cars").clear();
         mBackend.table("faces").clear();
     }

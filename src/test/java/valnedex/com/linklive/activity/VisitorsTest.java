@@ -36,9 +36,7 @@ public class VisitorsTest {
 
     @Before
     public void setUp() {
-        mBackend = TestSupport.backend();
-        TestSupport.chooseCommunity("c1", "安居花园");
-        TestSupport.signIn("13800138000");
+        mBackend = TestSupport.residentSignedIn();
         mVisitor = Robolectric.buildActivity(VisitorActivity.class).setup().get();
         TestSupport.waitUntil(() -> "安居花园1栋101".equals(((TextView) mVisitor.findViewById(R.id.tv_pass_area)).getText().toString()));
     }

@@ -46,9 +46,7 @@ public class PushIntercomTest {
 
     @Before
     public void setUp() {
-        mBackend = TestSupport.backend();
-        TestSupport.chooseCommunity("c1", "安居花园");
-        TestSupport.signIn("13800138000");
+        mBackend = TestSupport.residentSignedIn();
         mPush = Robolectric.buildService(BasePushService.class).create().get();
     }
 
