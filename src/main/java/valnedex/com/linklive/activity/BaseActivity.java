@@ -1,5 +1,6 @@
 package valnedex.com.linklive.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -23,7 +24,7 @@ import valnedex.com.linklive.view.SwipeBackLayout;
 public abstract class BaseActivity extends AppCompatActivity {
 
     protected final String TAG = getClass().getSimpleName();
-    protected android.content.Context mContext;
+    protected Context mContext;
     protected PreferencesManager mPreferencesManager;
     protected CoreContext mCoreContext;
     protected HttpService mHttpService;
