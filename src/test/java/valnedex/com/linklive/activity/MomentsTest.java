@@ -179,6 +179,9 @@ public class MomentsTest {
         mBackend.table("moments").add(mine);
 
         MineMomentActivity mineList = Robolectric.buildActivity(MineMomentActivity.class).setup().get();
+        // The tabs take a tap once the first list has come in.
+        valnedex.com.linklive.view.swipe.SwipeToLoadLayout swipe = mineList.findViewById(R.id.swipe_layout);
+        TestSupport.waitUntil(() -> !swipe.isRefreshing());
         mineList.findViewById(R.id.ll_mine).performClick();
         TestSupport.waitUntil(() -> TestSupport.viewWithText(mineList, "我的第一条动态") != null);
         assertFalse(TestSupport.visibleTexts(mineList).contains(GINKGO));
