@@ -58,7 +58,7 @@ public class MainActivityTest {
         TestSupport.chooseCommunity("c1", "安居花园");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitUntil(() -> TestSupport.visibleTexts(main).containsAll(
-                java.util.Arrays.asList("有机大米5kg", "亲子手工课", "停水通知：12月20日9:00-12:00")));
+                java.util.Arrays.asList("安居花园", "有机大米5kg", "亲子手工课", "停水通知：12月20日9:00-12:00")));
         return main;
     }
 
