@@ -66,22 +66,34 @@ final class BillPaths {
         return bills.isEmpty() ? null : bills;
     }
 
-    private static Map<String, Object> payment(LocalBackend b, Map<String, Object> account, List<Map<String, Object>> bills, String platform) {
+    /** A payment request for the bills, recorded as waiting for the platform. */
+    private static Map<String, Object> billPayment(LocalBackend b, Map<String, Object> account, List<Map<String, Object>> bills, String platform) {
         BigDecimal total = BigDecimal.ZERO;
         List<Object> ids = new ArrayList<>();
         for (Map<String, Object> bill : bills) {
             total = total.add(new BigDecimal(str(bill.get("totalFee"))));
             ids.add(bill.get("id"));
         }
+        return payment(b, account, "billIds", ids, total.setScale(2, RoundingMode.HALF_UP).toPlainString(), platform);
+    }
+
+    private static Map<String, Object> payment(LocalBackend b, Map<String, Object> account, String idsField,
+                                               List<Object> ids, Object amount, String platform) {
         Map<String, Object> payment = new LinkedHashMap<>();
         payment.put("id", UUID.randomUUID().toString().replace("-", ""));
         payment.put("accountId", account.get("id"));
-        payment.put("billIds", ids);
-        payment.put("amount", total.setScale(2, RoundingMode.HALF_UP).toPlainString());
+        payment.put(idsField, ids);
+        payment.put("amount", amount);
         payment.put("platform", platform);
         payment.put("state", "waiting");
         b.table("payments").add(payment);
         return payment;
+    }
+
+    /** What the Alipay SDK is handed to pay the payment. */
+    private static String alipayOrder(Map<String, Object> payment, String subject) {
+        return "app_id=local&method=alipay.trade.app.pay&out_trade_no=" + payment.get("id")
+                + "&total_amount=" + payment.get("amount") + "&subject=" + subject;
     }
 
     /** What the WeChat SDK's pay request is filled from. */
@@ -176,16 +188,14 @@ final class BillPaths {
             if (bills == null) {
                 return account == null ? expired() : fail("账单不存在或已缴");
             }
-            Map<String, Object> payment = payment(b, account, bills, "alipay");
-            return ok("app_id=local&method=alipay.trade.app.pay&out_trade_no=" + payment.get("id")
-                    + "&total_amount=" + payment.get("amount") + "&subject=物业账单");
+            return ok(alipayOrder(billPayment(b, account, bills, "alipay"), "物业账单"));
         });
         b.register("/pay/wxpay/payBillOrder.do", (body, account) -> {
             List<Map<String, Object>> bills = account == null ? null : unpaid(b, account, body.get("idList"));
             if (bills == null) {
                 return account == null ? expired() : fail("账单不存在或已缴");
             }
-            return ok(weChatRequest(payment(b, account, bills, "wxpay")));
+            return ok(weChatRequest(billPayment(b, account, bills, "wxpay")));
         });
         for (String platform : new String[]{"alipay", "wxpay"}) {
             b.register("/pay/" + platform + "/payCommodityOrder.do", (body, account) -> {
@@ -200,19 +210,8 @@ final class BillPaths {
                 }
                 List<Object> ids = new ArrayList<>();
                 ids.add(order.get("id"));
-                Map<String, Object> payment = new LinkedHashMap<>();
-                payment.put("id", UUID.randomUUID().toString().replace("-", ""));
-                payment.put("accountId", account.get("id"));
-                payment.put("orderIds", ids);
-                payment.put("amount", order.get("amount"));
-                payment.put("platform", platform);
-                payment.put("state", "waiting");
-                b.table("payments").add(payment);
-                if ("alipay".equals(platform)) {
-                    return ok("app_id=local&method=alipay.trade.app.pay&out_trade_no=" + payment.get("id")
-                            + "&total_amount=" + payment.get("amount") + "&subject=团购订单");
-                }
-                return ok(weChatRequest(payment));
+                Map<String, Object> payment = payment(b, account, "orderIds", ids, order.get("amount"), platform);
+                return ok("alipay".equals(platform) ? alipayOrder(payment, "团购订单") : weChatRequest(payment));
             });
         }
         b.register("/pay/ceb/v2/getPayUrl.do", (body, account) -> {

@@ -312,6 +312,33 @@ public class LocalBackend {
         return null;
     }
 
+    /** The caller's rows of a table, in the order they were added. */
+    List<Map<String, Object>> owned(String table, Map<String, Object> account) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> row : table(table)) {
+            if (str(row.get("accountId")).equals(str(account.get("id")))) {
+                list.add(row);
+            }
+        }
+        return list;
+    }
+
+    /** Deletes the rows named in idList, all of which must be the caller's. */
+    Map<String, Object> deleteOwned(String table, Map<String, Object> body, Map<String, Object> account, String notFound) {
+        if (account == null) {
+            return expired();
+        }
+        List<Map<String, Object>> own = owned(table, account);
+        for (Object id : (List<?>) body.get("idList")) {
+            Map<String, Object> row = find(table, "id", id);
+            if (row == null || !own.contains(row)) {
+                return fail(notFound);
+            }
+            table(table).remove(row);
+        }
+        return ok(null);
+    }
+
     private static final String[] ACCOUNT_FIELDS = {"id", "account", "telephone", "headImage", "gender", "region", "deviceToken"};
 
     static Map<String, Object> accountData(Map<String, Object> account) {

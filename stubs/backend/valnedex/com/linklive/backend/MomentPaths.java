@@ -145,18 +145,7 @@ final class MomentPaths {
                 return ok(null);
             });
         }
-        b.register("/shop/moment/delete.do", (body, account) -> {
-            if (account == null) {
-                return expired();
-            }
-            for (Object id : (List<?>) body.get("idList")) {
-                Map<String, Object> moment = b.find("moments", "id", id);
-                if (moment == null || !str(moment.get("accountId")).equals(str(account.get("id")))) {
-                    return fail("只能删除自己的动态");
-                }
-                b.table("moments").remove(moment);
-            }
-            return ok(null);
-        });
+        b.register("/shop/moment/delete.do", (body, account) ->
+                b.deleteOwned("moments", body, account, "只能删除自己的动态"));
     }
 }

@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,13 +51,10 @@ final class ServicePaths {
         }
     }
 
+    /** The caller's rows, newest first. */
     private static List<Map<String, Object>> ownedBy(LocalBackend b, String table, Map<String, Object> account) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> row : b.table(table)) {
-            if (str(row.get("accountId")).equals(str(account.get("id")))) {
-                list.add(0, row);
-            }
-        }
+        List<Map<String, Object>> list = b.owned(table, account);
+        Collections.reverse(list);
         return list;
     }
 
@@ -115,20 +113,7 @@ final class ServicePaths {
         });
         b.register("/message/queryList.do", (body, account) ->
                 account == null ? expired() : page(ownedBy(b, "messages", account), body));
-        b.register("/message/delete.do", (body, account) -> {
-            if (account == null) {
-                return expired();
-            }
-            List<Map<String, Object>> own = ownedBy(b, "messages", account);
-            for (Object id : (List<?>) body.get("idList")) {
-                Map<String, Object> message = b.find("messages", "id", id);
-                if (message == null || !own.contains(message)) {
-                    return fail("消息不存在");
-                }
-                b.table("messages").remove(message);
-            }
-            return ok(null);
-        });
+        b.register("/message/delete.do", (body, account) -> b.deleteOwned("messages", body, account, "消息不存在"));
         b.register("/property/express/queryList.do", (body, account) -> {
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> parcel : HomePaths.ofCommunity(b, "parcels", body)) {

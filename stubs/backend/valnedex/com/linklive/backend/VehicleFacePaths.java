@@ -11,7 +11,6 @@ import static valnedex.com.linklive.backend.LocalBackend.ok;
 import static valnedex.com.linklive.backend.LocalBackend.page;
 import static valnedex.com.linklive.backend.LocalBackend.str;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,34 +23,9 @@ final class VehicleFacePaths {
     private VehicleFacePaths() {
     }
 
-    private static List<Map<String, Object>> own(LocalBackend b, String table, Map<String, Object> account) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> row : b.table(table)) {
-            if (str(row.get("accountId")).equals(str(account.get("id")))) {
-                list.add(row);
-            }
-        }
-        return list;
-    }
-
-    private static Map<String, Object> deleteOwn(LocalBackend b, String table, Map<String, Object> body, Map<String, Object> account) {
-        if (account == null) {
-            return expired();
-        }
-        List<Map<String, Object>> own = own(b, table, account);
-        for (Object id : (List<?>) body.get("idList")) {
-            Map<String, Object> row = b.find(table, "id", id);
-            if (row == null || !own.contains(row)) {
-                return fail("记录不存在");
-            }
-            b.table(table).remove(row);
-        }
-        return ok(null);
-    }
-
     static void register(LocalBackend b) {
         b.register("/property/car/queryList.do", (body, account) ->
-                account == null ? expired() : page(own(b, "cars", account), body));
+                account == null ? expired() : page(b.owned("cars", account), body));
         b.register("/property/car/save.do", (body, account) -> {
             if (account == null) {
                 return expired();
@@ -71,9 +45,9 @@ final class VehicleFacePaths {
             b.table("cars").add(car);
             return ok(null);
         });
-        b.register("/property/car/delete.do", (body, account) -> deleteOwn(b, "cars", body, account));
+        b.register("/property/car/delete.do", (body, account) -> b.deleteOwned("cars", body, account, "记录不存在"));
         b.register("/property/face/queryList.do", (body, account) ->
-                account == null ? expired() : ok(own(b, "faces", account)));
+                account == null ? expired() : ok(b.owned("faces", account)));
         b.register("/property/face/saveOrUpdate.do", (body, account) -> {
             if (account == null) {
                 return expired();
@@ -83,7 +57,7 @@ final class VehicleFacePaths {
                 return fail("照片信息不完整");
             }
             Map<String, Object> face = null;
-            for (Map<String, Object> row : own(b, "faces", account)) {
+            for (Map<String, Object> row : b.owned("faces", account)) {
                 if (body.containsKey("id") ? str(row.get("id")).equals(str(body.get("id"))) : index.equals(row.get("registerIndex"))) {
                     face = row;
                 }
@@ -98,6 +72,6 @@ final class VehicleFacePaths {
             face.put("faceUrl", body.get("faceUrl"));
             return ok(null);
         });
-        b.register("/property/face/delete.do", (body, account) -> deleteOwn(b, "faces", body, account));
+        b.register("/property/face/delete.do", (body, account) -> b.deleteOwned("faces", body, account, "记录不存在"));
     }
 }
