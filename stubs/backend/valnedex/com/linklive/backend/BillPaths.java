@@ -177,8 +177,10 @@ final class BillPaths {
             order.put("id", String.valueOf(b.nextId()));
             order.put("accountId", account.get("id"));
             order.put("roomId", room.get("id"));
+            order.put("feeCode", "1"); // the property fee, the only one prepaid by plan
             order.put("monthCount", config.get("monthCount"));
-            order.put("amount", amount.setScale(2, RoundingMode.HALF_UP).toPlainString());
+            // Rounded as the app's DecimalFormat shows the total.
+            order.put("amount", amount.setScale(2, RoundingMode.HALF_EVEN).toPlainString());
             order.put("state", "waiting");
             b.table("prepayOrders").add(order);
             return ok(null);
@@ -219,11 +221,10 @@ final class BillPaths {
                 return expired();
             }
             BigDecimal amount = BigDecimal.ZERO;
-            if ("true".equals(str(body.get("prepay")))) {
-                for (Map<String, Object> order : b.table("prepayOrders")) {
-                    if (str(order.get("accountId")).equals(str(account.get("id"))) && "waiting".equals(order.get("state"))) {
-                        amount = new BigDecimal(str(order.get("amount")));
-                    }
+            for (Map<String, Object> order : b.table("prepayOrders")) {
+                if (str(order.get("accountId")).equals(str(account.get("id"))) && "waiting".equals(order.get("state"))
+                        && str(order.get("feeCode")).equals(str(body.get("feeCode")))) {
+                    amount = new BigDecimal(str(order.get("amount")));
                 }
             }
             for (Map<String, Object> bill : billsOf(b, account, "0")) {

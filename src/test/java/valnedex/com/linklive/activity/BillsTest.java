@@ -24,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.TestSupport;
 import valnedex.com.linklive.alipay.IPayResult;
@@ -62,31 +59,17 @@ public class BillsTest {
         TestSupport.waitUntil(() -> total.getText().toString().contains("738.75"));
         assertEquals("98.50平", ((TextView) fee.findViewById(R.id.tv_area)).getText().toString());
         RecyclerView plans = fee.findViewById(R.id.recycler_view);
-        plans.findViewHolderForAdapterPosition(2).itemView.performClick();
+        plans.findViewHolderForAdapterPosition(1).itemView.performClick();
         TestSupport.idle();
-        assertTrue(total.getText().toString().contains("2855.00"));
+        assertTrue(total.getText().toString().contains("1403.62"));
 
         fee.findViewById(R.id.fl_confirm).performClick();
-        TestSupport.waitUntil(() -> TestSupport.nextStarted(fee, CebPayWebActivity.class) != null);
-        assertEquals("2855.00", mBackend.table("prepayOrders").get(mBackend.table("prepayOrders").size() - 1).get("amount"));
-
-        Intent cashier = new Intent().putExtra(CebPayWebActivity.BUNDLE_DATA, feeItem("1", 1));
-        CebPayWebActivity ceb = Robolectric.buildActivity(CebPayWebActivity.class, cashier).setup().get();
+        Intent[] cashier = new Intent[1];
+        TestSupport.waitUntil(() -> (cashier[0] = TestSupport.nextStarted(fee, CebPayWebActivity.class)) != null);
+        CebPayWebActivity ceb = Robolectric.buildActivity(CebPayWebActivity.class, cashier[0]).setup().get();
         TestSupport.waitUntil(() -> shadowOf((android.webkit.WebView) ceb.findViewById(R.id.web_view)).getLastLoadedUrl() != null);
         String url = shadowOf((android.webkit.WebView) ceb.findViewById(R.id.web_view)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(mBackend.getOrigin() + "/linklive/mobile/cashier.html?feeCode=1&amount=2855.00"));
-    }
-
-    private static OnlineChargeActivity.FeeItem feeItem(String code, int prepay) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("code", code);
-        map.put("count", 0);
-        map.put("prepay", prepay);
-        try {
-            return valnedex.com.linklive.utils.JacksonUtil.convertValue(map, OnlineChargeActivity.FeeItem.class);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        assertTrue(url, url.startsWith(mBackend.getOrigin() + "/linklive/mobile/cashier.html?feeCode=1&amount=1403.62"));
     }
 
     @Test
