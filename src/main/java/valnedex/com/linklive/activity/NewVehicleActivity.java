@@ -137,17 +137,15 @@ public class NewVehicleActivity extends BaseActivity implements View.OnClickList
             String plateNumber = "";
             // 删除键
             if (primaryCode == 112) {
+                // Clears the last typed character: the slot before the cursor, or the cursor's own
+                // slot when a full plate has left it on the filled last slot. Deleting back to
+                // slot 0 clears the province and restores the province keyboard.
+                if (mCurrentEditText > 0 && mEdits[mCurrentEditText].getText().length() == 0) {
+                    mCurrentEditText--;
+                }
                 mEdits[mCurrentEditText].setText("");
-                // Deleting at slot 1 moves back to slot 0 and restores the province keyboard. Slot
-                // 0 keeps its text until the next province key overwrites it. Deleting at slot 0
-                // clamps the index and clears slot 0.
-                mCurrentEditText--;
                 if (mCurrentEditText < 1) {
                     mKeyboardView.setKeyboard(provinceKeyboard);
-                }
-                if (mCurrentEditText < 0) {
-                    mCurrentEditText=0;
-                    mEdits[mCurrentEditText].setText("");
                 }
             // 完成键
             } else if (primaryCode == 66) {

@@ -72,8 +72,10 @@ public class VehiclesFacesTest {
         assertNotNull(TestSupport.nextStarted(vehicles, NewVehicleActivity.class));
 
         NewVehicleActivity add = Robolectric.buildActivity(NewVehicleActivity.class).setup().get();
-        // 京 A 1 2 3 4 5
-        type(add, 0, 20, 1, 2, 3, 4, 5, DONE);
+        // 京 A 1 2 9, delete, 3 4 9 on the full plate, delete, 5
+        type(add, 0, 20, 1, 2, 9, DELETE);
+        assertEquals("", ((android.widget.EditText) add.findViewById(R.id.edit_text_4)).getText().toString());
+        type(add, 3, 4, 9, DELETE, 5, DONE);
         TestSupport.waitUntil(() -> add.getString(R.string.new_vehicle_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("京A12345", mBackend.table("cars").get(0).get("number"));
 
