@@ -2,6 +2,7 @@ package valnedex.com.linklive.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,12 @@ public class RepairsTest {
         stored.sort((x, y) -> x.length - y.length);
         assertArrayEquals(first, stored.get(0));
         assertArrayEquals(second, stored.get(1));
+
+        // Its detail shows the two photos and no empty frame.
+        RepairDetailActivity detail = Robolectric.buildActivity(RepairDetailActivity.class,
+                new Intent().putExtra("data", (String) saved.get("id"))).setup().get();
+        TestSupport.waitUntil(() -> detail.findViewById(R.id.iv_image_1).isShown());
+        assertFalse(detail.findViewById(R.id.iv_image_2).isShown());
     }
 
     @Test
