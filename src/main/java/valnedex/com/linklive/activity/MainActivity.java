@@ -648,6 +648,17 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 	}
 
 	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// Back from another screen, such as signing in: the open button needs the account's doors.
+		if (isLogin())
+		{
+			requestAccountEKeys((HomeFragmentCallback) mHomeFragment);
+		}
+	}
+
+	@Override
 	protected void onStart()
 	{
 		super.onStart();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,10 +163,13 @@ public class KeysTest {
 
     @Test
     public void oneStepOpensTheNearestKnownDoor() {
-        MainActivity main = start(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.button_center_open).performClick();
         assertEquals(main.getString(R.string.key_not_found), ShadowToast.getTextOfLatestToast());
 
+        // Signing in covers the main screen; its open button then knows the resident's doors.
+        controller.pause().stop();
         TestSupport.signIn("13800138000");
         System.setProperty("linklive.ble.devices", "0099999999:-40,0012345679:-70,0012345678:-55");
         OneStepOpenActivity oneStep = start(OneStepOpenActivity.class);
@@ -178,5 +182,11 @@ public class KeysTest {
                 .anyMatch(log -> opened.equals(log.msg)));
         // The strongest signal among the doors of the keys: not the stronger unknown device.
         assertTrue(ShadowLog.getLogsForTag("LibDevModel").stream().anyMatch(log -> log.msg.equals("openDoor 0012345678: 0")));
+
+        controller.restart().resume();
+        TestSupport.waitUntil(() -> {
+            main.findViewById(R.id.button_center_open).performClick();
+            return ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> opened.equals(log.msg));
+        });
     }
 }
