@@ -1,9 +1,8 @@
 /*
  * Stand-in for the DoorMaster video-intercom SDK (com.doormaster.vphone), a vendor service that
  * can't be had here. Signing in accepts an account with a device token; answering the ringing
- * call connects it, refusing or hanging up ends it, and every change goes to the call-state
- * listeners. Results
- * come back on the main thread, as the SDK gives them.
+ * call connects it once the call is set up, refusing or hanging up ends it, and every change goes
+ * to the call-state listeners. Results come back on the main thread, as the SDK gives them.
  */
 package com.doormaster.vphone.inter;
 
@@ -24,6 +23,10 @@ public class DMVPhoneModel {
     private static final List<DMModelCallBack.DMCallStateListener> sListeners = new CopyOnWriteArrayList<>();
     private static volatile DMCallState sCallState = DMCallState.CallEnd;
     private static volatile boolean sSpeakerEnabled;
+    /** How long an answered call takes to be set up before it is reported connected. */
+    private static final long CALL_SETUP_MILLIS = 1000;
+    /** Counts answers and hang-ups, so a call hung up while being set up never connects. */
+    private static volatile int sCalls;
 
     /**
      * @return 0 when the request was taken, -1 when account or token is missing
@@ -50,11 +53,17 @@ public class DMVPhoneModel {
     }
 
     public static void answerCall() {
-        setCallState(DMCallState.Connected, "connected");
-        setCallState(DMCallState.StreamsRunning, "streams running");
+        int call = ++sCalls;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (call == sCalls) {
+                setCallState(DMCallState.Connected, "connected");
+                setCallState(DMCallState.StreamsRunning, "streams running");
+            }
+        }, CALL_SETUP_MILLIS);
     }
 
     public static void refuseCall() {
+        sCalls++;
         if (sCallState != DMCallState.CallEnd) {
             setCallState(DMCallState.CallEnd, "call end");
         }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.doormaster.vphone.inter.DMVPhoneModel;
 import com.thinmoo.toppush.core.TopPushMessage;
 
 import org.junit.Before;
@@ -110,12 +111,15 @@ public class PushIntercomTest {
         CallComingActivity coming = Robolectric.buildActivity(CallComingActivity.class, ringing).setup().get();
         ImageView snapshot = coming.findViewById(R.id.iv_face_snapshot);
         TestSupport.waitUntil(() -> snapshot.getDrawable() instanceof BitmapDrawable);
+        DMVPhoneModel.enableSpeaker(false);
         coming.findViewById(R.id.btn_right).performClick();
         Intent call = TestSupport.nextStarted(coming, VideoCallActivity.class);
         assertNotNull(call);
         TestSupport.waitUntil(coming::isFinishing);
 
+        // The call screen turns the speaker on when the call is connected.
         VideoCallActivity video = Robolectric.buildActivity(VideoCallActivity.class, call).setup().get();
+        TestSupport.waitUntil(DMVPhoneModel::isSpeakerEnable);
         video.findViewById(R.id.btn_right).performClick();
         assertEquals(video.getString(R.string.call_open_success), ShadowToast.getTextOfLatestToast());
         video.findViewById(R.id.btn_left).performClick();
