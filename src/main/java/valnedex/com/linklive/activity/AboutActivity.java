@@ -41,7 +41,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      * any key is missing, getString throws JSONException and the check stops, with only a log
      * entry.
      */
-    private static final String notification_release_url = "http://admin.linklive-server.example/apk" +
+    private static final String notification_release_url = "https://admin.linklive-server.example/apk" +
             "/update.json";
     private TextView mTitleTV;
     private ImageView mBackIV;
@@ -101,7 +101,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
                 intent.putExtra("title", getResources().getString(R.string
                         .account_service_agreement));
-                intent.putExtra("url", "http://admin.linklive-server.example/linklive/mobile/agreement.html");
+                intent.putExtra("url", "https://admin.linklive-server.example/linklive/mobile/agreement.html");
                 startActivity(intent);
                 break;
         }

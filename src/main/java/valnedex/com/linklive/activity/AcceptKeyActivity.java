@@ -247,7 +247,7 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("id", id);
 
-                String result = mHttpService.post("http://api.linklive-server.example/property/key/acceptKey.do", builder.toString());
+                String result = mHttpService.post("https://api.linklive-server.example/property/key/acceptKey.do", builder.toString());
                 HttpResponse httpResponse = JacksonUtil.readValue(result, HttpResponse.class);
                 runOnUiThread(() -> {
                     if (httpResponse.isSuccess()) {

@@ -110,7 +110,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
     private void updateUI(ActivityData data) {
         runOnUiThread(() -> {
-            mPosterIV.setImageUrl("http://img.linklive.example/" + data.getImageUrl());
+            mPosterIV.setImageUrl("https://img.linklive.example/" + data.getImageUrl());
             mActivityTitleTV.setText(data.getName());
             mActivityContentTV.setText(Html.fromHtml(data.getDetail()));
             mBeginTV.setText(DateTimeUtil.SDF_CHARACTOR.format(data.getBeginTime()));
@@ -177,7 +177,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 ActivityRecordData recordData = recordDataList.get(i);
                 String url = "";
                 if(!TextUtils.isEmpty(recordData.getHeadImage())) {
-                    url = "http://img.linklive.example/" + recordData.getHeadImage();
+                    url = "https://img.linklive.example/" + recordData.getHeadImage();
                 }
                 switch (i) {
                     case 0:
@@ -271,15 +271,15 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
     @Override
     public void onShareFriend() {
         String descriptionStr = getString(R.string.activity_share_description);
-        String url = "http://admin.linklive.example/linklive/mobile/activity/activityInfo.html?id=" + mActivityData.getId();
-        WeChatUtil.shareToWeChat(getApplicationContext(), url, mActivityData.getName(), descriptionStr, "http://img.linklive.example/" + mActivityData.getImageUrl(), 0);
+        String url = "https://admin.linklive.example/linklive/mobile/activity/activityInfo.html?id=" + mActivityData.getId();
+        WeChatUtil.shareToWeChat(getApplicationContext(), url, mActivityData.getName(), descriptionStr, "https://img.linklive.example/" + mActivityData.getImageUrl(), 0);
     }
 
     @Override
     public void onShareMoment() {
         String descriptionStr = getString(R.string.activity_share_description);
-        String url = "http://admin.linklive.example/linklive/mobile/activity/activityInfo.html?id=" + mActivityData.getId();
-        WeChatUtil.shareToWeChat(getApplicationContext(), url, mActivityData.getName(), descriptionStr, "http://img.linklive.example/" + mActivityData.getImageUrl(), 1);
+        String url = "https://admin.linklive.example/linklive/mobile/activity/activityInfo.html?id=" + mActivityData.getId();
+        WeChatUtil.shareToWeChat(getApplicationContext(), url, mActivityData.getName(), descriptionStr, "https://img.linklive.example/" + mActivityData.getImageUrl(), 1);
     }
 
     private void showChooseDialogWindow() {
@@ -304,7 +304,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("id", mActivityID);
                 String params = builder.toString();
-                String buffer = mHttpService.post("http://api.linklive.example/shop/activity/queryList.do", params);
+                String buffer = mHttpService.post("https://api.linklive.example/shop/activity/queryList.do", params);
                 HttpResponse response = JacksonUtil.readValue(buffer, HttpResponse.class);
                 if(response.isSuccess()) {
                     List list = (List) response.getData();
@@ -336,7 +336,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("id", mActivityID);
-                String buffer = mHttpService.post("http://api.linklive.example/shop/activity/cancel.do", builder.toString());
+                String buffer = mHttpService.post("https://api.linklive.example/shop/activity/cancel.do", builder.toString());
                 HttpResponse response = JacksonUtil.readValue(buffer, HttpResponse.class);
                 runOnUiThread(() -> {
                     if(response.isSuccess()) {

@@ -138,7 +138,7 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
                 builder.addAttribute("pageSize", PAGE_SIZE);
                 builder.addAttribute("activityId", mActivityId);
                 String params = builder.toString();
-                String buffer = mHttpService.post("http://api.linklive.example/shop/activityRecord/queryList.do", params);
+                String buffer = mHttpService.post("https://api.linklive.example/shop/activityRecord/queryList.do", params);
                 HttpResponse response = JacksonUtil.readValue(buffer, HttpResponse.class);
                 if(response.isSuccess()) {
                     if(mCurrentPage == 1) {
@@ -218,7 +218,7 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
                 ActivityRecordData data = mRecordDataList.get(position);
 
                 if(!TextUtils.isEmpty(data.getHeadImage())) {
-                    vh.headImageIV.setImageUrl("http://img.linklive.example/" + data.getHeadImage());
+                    vh.headImageIV.setImageUrl("https://img.linklive.example/" + data.getHeadImage());
                 }
                 vh.nameTV.setText(data.getAccountName());
                 vh.timeTV.setText(DateTimeUtil.YYYY_MM_DD_HH_MM_SS.format(data.getCreateTime()));

@@ -178,7 +178,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                 paramBuilder.addAttribute("page", mCurrentPage);
                 paramBuilder.addAttribute("pageSize", PAGE_SIZE);
-                String response = mHttpService.post("http://api.app.example/shop/activity/queryList.do", paramBuilder.toString());
+                String response = mHttpService.post("https://api.app.example/shop/activity/queryList.do", paramBuilder.toString());
                 HttpResponse httpResponse = JacksonUtil.readValue(response,HttpResponse.class);
                 if (httpResponse.isSuccess()) {
                     List<ActivityData> tempList = new ArrayList<>();
@@ -336,7 +336,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
 
                 // The height-fixing suffix for 105 is appended to the image key after the host
                 // prefix.
-                holder.posterIV.setImageUrl("http://img.app.example/" + item.getImageUrl()
+                holder.posterIV.setImageUrl("https://img.app.example/" + item.getImageUrl()
                         + QiniuImageUtil.getFixHeightAppender(contextRf.get(), 105));
                 holder.activityNameTV.setText(item.getName());
                 holder.addressTV.setText("地址：" + item.getAddress());
@@ -383,7 +383,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                     // icon instead of a URL.
                     String headImage = "";
                     if (!TextUtils.isEmpty(data.getHeadImage())) {
-                        headImage = "http://img.app.example/" + data.getHeadImage();
+                        headImage = "https://img.app.example/" + data.getHeadImage();
                     }
 
                     switch (i) {

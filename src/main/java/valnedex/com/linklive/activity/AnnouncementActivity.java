@@ -148,7 +148,7 @@ public class AnnouncementActivity extends BaseActivity implements View.OnClickLi
                 paramBuilder.addAttribute("pageSize", PAGE_SIZE);
                 // Sent as the string "1", whereas page and pageSize are numbers.
                 paramBuilder.addAttribute("isPublish", "1");
-                String response = mHttpService.post("http://api.app.example/property/announcement/queryList.do", paramBuilder.toString());
+                String response = mHttpService.post("https://api.app.example/property/announcement/queryList.do", paramBuilder.toString());
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
                 if (httpResponse.isSuccess()) {
 
@@ -255,7 +255,7 @@ public class AnnouncementActivity extends BaseActivity implements View.OnClickLi
                 // collapses to title and date.
                 if (!TextUtils.isEmpty(data.getCoverImageUrl()) &&
                         !data.getCoverImageUrl().contains("noimg")) {
-                    itemViewHolder.coverIV.setImageUrl("http://img.app.example/" + data.getCoverImageUrl());
+                    itemViewHolder.coverIV.setImageUrl("https://img.app.example/" + data.getCoverImageUrl());
                     itemViewHolder.coverIV.setVisibility(View.VISIBLE);
                 } else {
                     itemViewHolder.coverIV.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class AnnouncementActivity extends BaseActivity implements View.OnClickLi
 
                 itemViewHolder.cardView.setOnClickListener(v -> {
                     Intent intent = new Intent(AnnouncementActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", "http://admin.app.example/linklive/mobile/gginfo.html");
+                    intent.putExtra("url", "https://admin.app.example/linklive/mobile/gginfo.html");
                     // Looks the id up by the position captured at bind time.
                     intent.putExtra("data_id", mAnnouncementList.get(position).getId());
                     startActivity(intent);

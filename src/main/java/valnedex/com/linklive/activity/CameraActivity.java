@@ -345,7 +345,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // 获取token，上传图片
         mCoreContext.executeAsyncTask(() -> {
             try {
-                String tokenS = mHttpService.get("http://api.service.example/property/qiniu/getToken.do?type=0");
+                String tokenS = mHttpService.get("https://api.service.example/property/qiniu/getToken.do?type=0");
                 HttpResponse tokenResp = JacksonUtil.readValue(tokenS, HttpResponse.class);
                 if (tokenResp.isSuccess()) {
                     String imageName = UUIDUtil.createRandomUUID() + "_face.jpg";
@@ -361,7 +361,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     }
                                     params.addAttribute("registerIndex", registerIndex);
                                     params.addAttribute("faceUrl", key);
-                                    String faceS = mHttpService.post("http://api.service.example/property/face/saveOrUpdate.do", params.toString());
+                                    String faceS = mHttpService.post("https://api.service.example/property/face/saveOrUpdate.do", params.toString());
                                     HttpResponse faceResp = JacksonUtil.readValue(faceS, HttpResponse.class);
                                     runOnUiThread(() -> {
                                         if (faceResp.isSuccess()) {

@@ -119,7 +119,7 @@ public class CebPayWebActivity extends BaseActivity implements
                 if(mFeeItem.getPrepay() == 1) {
                     params.addAttribute("prepay", "true");
                 }
-                String payS = mHttpService.post("http://api.service.example/pay/ceb/v2/getPayUrl.do", params.toString());
+                String payS = mHttpService.post("https://api.service.example/pay/ceb/v2/getPayUrl.do", params.toString());
                 HttpResponse payResp = JacksonUtil.readValue(payS, HttpResponse.class);
                 if(payResp.isSuccess()) {
                     String url = String.valueOf(payResp.getData());

@@ -78,7 +78,7 @@ public class CommodityWebActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void initDataAfterUiAffairs() {
         setSwipeBackEnable(false);
-        mWebView.loadUrl("http://admin.shop-portal.example/linklive/mobile/shop/shopInfo.html");
+        mWebView.loadUrl("https://admin.shop-portal.example/linklive/mobile/shop/shopInfo.html");
     }
 
     @Override
@@ -165,9 +165,9 @@ public class CommodityWebActivity extends BaseActivity implements View.OnClickLi
                     int shareFlag = JacksonUtil.convertValue(jsData.getData(), Integer.class);
                     String desc = getString(R.string.activity_commodity_web_share_description);
                     WeChatUtil.shareToWeChat(getApplicationContext(),
-                            "http://admin.shop-portal.example/linklive/mobile/shop/shopShare.html?id="
+                            "https://admin.shop-portal.example/linklive/mobile/shop/shopShare.html?id="
                                     + mCommodityData.getId(), mCommodityData.getName(), desc,
-                            "http://img.image-cdn.example/" + mCommodityData.getImage0() +
+                            "https://img.image-cdn.example/" + mCommodityData.getImage0() +
                                     QiniuImageUtil.getFixSizeSquareImageAppender(getBaseContext(), 120),
                             shareFlag != 0 ? 1 : 0);
                 } catch (IOException e) {
@@ -257,7 +257,7 @@ public class CommodityWebActivity extends BaseActivity implements View.OnClickLi
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("orderId", payPackage.getId());
-                String httpResult = mHttpService.post("http://api.shop-portal.example/pay/alipay/payCommodityOrder.do",
+                String httpResult = mHttpService.post("https://api.shop-portal.example/pay/alipay/payCommodityOrder.do",
                         builder.toString());
                 HttpResponse response = JacksonUtil.readValue(httpResult, HttpResponse.class);
                 if (response.isSuccess()) {
@@ -278,7 +278,7 @@ public class CommodityWebActivity extends BaseActivity implements View.OnClickLi
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("orderId", payPackage.getId());
-                String httpResult = mHttpService.post("http://api.shop-portal.example/pay/wxpay/payCommodityOrder.do",
+                String httpResult = mHttpService.post("https://api.shop-portal.example/pay/wxpay/payCommodityOrder.do",
                         builder.toString());
                 HttpResponse response = JacksonUtil.readValue(httpResult, HttpResponse.class);
                 if (response.isSuccess()) {

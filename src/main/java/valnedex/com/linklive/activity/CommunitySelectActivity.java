@@ -202,7 +202,7 @@ public class CommunitySelectActivity extends BaseActivity implements View.OnClic
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("page", mCurrentPage);
                 builder.addAttribute("pageSize", PAGE_SIZE);
-                String httpResult = mHttpService.post("http://api.shop-portal.example/property/community/queryList.do",
+                String httpResult = mHttpService.post("https://api.shop-portal.example/property/community/queryList.do",
                         builder.toString());
                 HttpResponse response = JacksonUtil.readValue(httpResult, HttpResponse.class);
                 if(response.isSuccess()) {

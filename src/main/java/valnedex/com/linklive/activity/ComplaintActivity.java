@@ -131,7 +131,7 @@ public class ComplaintActivity extends BaseActivity implements View.OnClickListe
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("contentId", mMomentData.getId());
                 builder.addAttribute("content", "#" + mReportItemList.get(mItemChecked) + "#" + mAddonET.getText().toString());
-                String response = mHttpService.post("http://api.service.example/shop/complaint/save.do", builder.toString());
+                String response = mHttpService.post("https://api.service.example/shop/complaint/save.do", builder.toString());
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
 
                 Intent intent = new Intent(this, MomentResultActivity.class);

@@ -141,7 +141,7 @@ public class EKeyListActivity extends BaseActivity implements View.OnClickListen
                 paramBuilder.addAttribute("page", mCurrentPage);
                 paramBuilder.addAttribute("pageSize",  PAGE_SIZE);
 
-                String response = mHttpService.post("http://api.service.example/property/key/eKeyList.do", paramBuilder.toString());
+                String response = mHttpService.post("https://api.service.example/property/key/eKeyList.do", paramBuilder.toString());
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
                 if(httpResponse.isSuccess()){
                     if(httpResponse.getCurrentPage() == 1){
@@ -195,7 +195,7 @@ public class EKeyListActivity extends BaseActivity implements View.OnClickListen
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("deviceSn", deviceSn);
 
-                String response = mHttpService.post("http://api.service.example/facility/doorMaster/remoteControl.do",  builder.toString());
+                String response = mHttpService.post("https://api.service.example/facility/doorMaster/remoteControl.do",  builder.toString());
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
 
                 runOnUiThread(() -> {

@@ -94,7 +94,7 @@ public class ExpressDetailActivity extends BaseActivity implements View.OnClickL
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                 paramBuilder.addAttribute("code", mCode);
                 HttpResponse response = JacksonUtil
-                        .readValue(mHttpService.post("http://api.service.example/property/express/queryList.do",
+                        .readValue(mHttpService.post("https://api.service.example/property/express/queryList.do",
                                 paramBuilder.toString()), HttpResponse.class);
                 if (response.isSuccess()) {
                     // 数据回显

@@ -200,7 +200,7 @@ public class Face2Activity extends BaseActivity
             mFaceRightIV.setImageResource(R.mipmap.face_model_right);
             // 数据回显
             for (FaceId faceId : mFaceIdList) {
-                String imagePrefix = "http://img.service.example/";
+                String imagePrefix = "https://img.service.example/";
                 String imageAppender = QiniuImageUtil.getFixSizeRectImageAppender(
                         getApplicationContext(), 105, 140);
                 int indexInt = Integer.valueOf(faceId.getRegisterIndex());
@@ -242,7 +242,7 @@ public class Face2Activity extends BaseActivity
             try {
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                 HttpResponse response = JacksonUtil
-                        .readValue(mHttpService.post("http://api.service.example/property/face/queryList.do",
+                        .readValue(mHttpService.post("https://api.service.example/property/face/queryList.do",
                                 paramBuilder.toString()), HttpResponse.class);
                 if (response.isSuccess()) {
                     // 数据回显

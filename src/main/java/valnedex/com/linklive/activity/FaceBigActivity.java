@@ -65,7 +65,7 @@ public class FaceBigActivity extends BaseActivity implements View.OnClickListene
     protected void initDataAfterUiAffairs() {
         mMenuTV.setText(R.string.activity_face_big_menu);
         if ((null != mFaceId) && !TextUtils.isEmpty(mFaceId.getFaceUrl())) {
-            String imagePrefix = "http://img.service.example/";
+            String imagePrefix = "https://img.service.example/";
             mFaceIV.setImageUrl(imagePrefix + mFaceId.getFaceUrl());
         } else {
             finish();
@@ -124,7 +124,7 @@ public class FaceBigActivity extends BaseActivity implements View.OnClickListene
                 idList.put(mFaceId.getId());
                 paramBuilder.addAttribute("idList", idList);
                 HttpResponse response = JacksonUtil
-                        .readValue(mHttpService.post("http://api.service.example/property/face/delete.do",
+                        .readValue(mHttpService.post("https://api.service.example/property/face/delete.do",
                                 paramBuilder.toString()), HttpResponse.class);
                 if (response.isSuccess()) {
                     finish();

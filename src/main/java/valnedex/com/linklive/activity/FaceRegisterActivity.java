@@ -246,7 +246,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 				case FaceState.EXIST:
 					if (!TextUtils.isEmpty(mImageAbsPath)) {
 						StringBuilder urlBuilder = new StringBuilder();
-						urlBuilder.append("http://img.example/").append(mImageAbsPath);
+						urlBuilder.append("https://img.example/").append(mImageAbsPath);
 						mCaptureIV.setImageUrl(urlBuilder.toString());
 					}
 					mTipsTV.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 				switch (operation) {
 					case Operation.LIST:
 						HttpResponse httpResponseList = JacksonUtil.readValue(
-								mHttpService.post("http://api.example/property/face/queryList.do", builder.toString()), HttpResponse.class);
+								mHttpService.post("https://api.example/property/face/queryList.do", builder.toString()), HttpResponse.class);
 						if (httpResponseList.isSuccess()) {
 							List<?> faceIdList = (List<?>) httpResponseList.getData();
 							if (faceIdList.size() == 1) {
@@ -348,7 +348,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 
 					case Operation.ADD:
 						HttpResponse httpResponseToken = JacksonUtil.readValue(
-								mHttpService.get("http://api.example/property/qiniu/getToken.do?type=0"), HttpResponse.class);
+								mHttpService.get("https://api.example/property/qiniu/getToken.do?type=0"), HttpResponse.class);
 						if (httpResponseToken.isSuccess()) {
 							String imageName = UUIDUtil.createRandomUUID() + ".jpg";
 							String token = (String) httpResponseToken.getData();
@@ -360,7 +360,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 											builder.addAttribute("registerIndex", 1);
 											builder.addAttribute("faceUrl", key);
 											HttpResponse httpResponseUpload = JacksonUtil.readValue(
-													mHttpService.post("http://api.example/property/face/saveOrUpdate.do", builder.toString()), HttpResponse.class);
+													mHttpService.post("https://api.example/property/face/saveOrUpdate.do", builder.toString()), HttpResponse.class);
 											runOnUiThread(() -> {
 												if (httpResponseUpload.isSuccess()) {
 													mFaceState = FaceState.EXIST;
@@ -386,7 +386,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 						array.put(mFaceId.getId());
 						builder.addAttribute("idList", array);
 						HttpResponse httpResponseDelete = JacksonUtil.readValue(
-								mHttpService.post("http://api.example/property/face/delete.do", builder.toString()), HttpResponse.class);
+								mHttpService.post("https://api.example/property/face/delete.do", builder.toString()), HttpResponse.class);
 						runOnUiThread(() -> {
 							if (httpResponseDelete.isSuccess()) {
 								Toast.makeText(getApplicationContext(), R.string.image_delete_success, Toast.LENGTH_SHORT).show();

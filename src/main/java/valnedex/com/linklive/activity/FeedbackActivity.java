@@ -121,7 +121,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				builder.addAttribute("content", content);
 				builder.addAttribute("type", "0");
 				HttpResponse httpResponseUpload = JacksonUtil.readValue(
-						mHttpService.post("http://api.example/property/feedback/add.do", builder.toString()), HttpResponse.class);
+						mHttpService.post("https://api.example/property/feedback/add.do", builder.toString()), HttpResponse.class);
 				runOnUiThread(() -> {
 					if (httpResponseUpload.isSuccess()) {
 						startActivity(new Intent(this, FeedbackSuccessActivity.class));

@@ -122,7 +122,7 @@ public class JoinInActivity extends BaseActivity implements View.OnClickListener
     protected void initDataAfterUiAffairs() {
         mTitleTV.setText(R.string.activity_join_in_title);
         if(mActivityData.getImageUrl()!=null && !TextUtils.isEmpty(mActivityData.getImageUrl())) {
-            mPosterIV.setImageUrl("http://img.example/" + mActivityData.getImageUrl() + "?imageMogr2/auto-orient/gravity/NorthWest/crop/200x200/blur/1x0/quality/75|imageslim");
+            mPosterIV.setImageUrl("https://img.example/" + mActivityData.getImageUrl() + "?imageMogr2/auto-orient/gravity/NorthWest/crop/200x200/blur/1x0/quality/75|imageslim");
         }
         mActivityNameTV.setText(mActivityData.getName());
         mStartTimeTV.setText(DateTimeUtil.YYYY_MM_DD_HH_MM.format(mActivityData.getBeginTime()));

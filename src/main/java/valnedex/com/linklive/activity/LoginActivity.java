@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String title = LoginActivity.this.getResources().getString(R.string.account_service_agreement);
             Intent intent = new Intent(LoginActivity.this, WebViewActivity.class);
             intent.putExtra("title", title);
-            intent.putExtra("url", "http://admin.service.example/linklive/mobile/agreement.html");
+            intent.putExtra("url", "https://admin.service.example/linklive/mobile/agreement.html");
             LoginActivity.this.startActivity(intent);
         }
 

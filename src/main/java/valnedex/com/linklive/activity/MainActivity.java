@@ -505,7 +505,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 						{
 							paramBuilder.addAttribute("onlyCurrent", momentInteraction.getFiled0());
 						}
-						String res = mHttpService.post("http://api.community-app.example/shop/moment/queryList.do", paramBuilder.toString());
+						String res = mHttpService.post("https://api.community-app.example/shop/moment/queryList.do", paramBuilder.toString());
 						HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 						if (httpResponse.isSuccess())
 						{
@@ -532,11 +532,11 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 						String url;
 						if (!like)
 						{
-							url = "http://api.community-app.example/shop/moment/unLike.do";
+							url = "https://api.community-app.example/shop/moment/unLike.do";
 						}
 						else
 						{
-							url = "http://api.community-app.example/shop/moment/like.do";
+							url = "https://api.community-app.example/shop/moment/like.do";
 						}
 						paramBuilder.addAttribute("contentId", momentInteraction.getFiled0());
 						String res = mHttpService.post(url, paramBuilder.toString());
@@ -562,7 +562,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 					{
 						paramBuilder.addAttribute("contentId", momentInteraction.getFiled0());
 						paramBuilder.addAttribute("content", momentInteraction.getFiled1());
-						String res = mHttpService.post("http://api.community-app.example/shop/moment/addComment.do", paramBuilder.toString());
+						String res = mHttpService.post("https://api.community-app.example/shop/moment/addComment.do", paramBuilder.toString());
 						HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 						if (callback != null)
 						{
@@ -711,7 +711,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 
 						case 2:
 							messageIntent = new Intent(getApplicationContext(), WebViewActivity.class);
-							messageIntent.putExtra("url", "http://admin.community-app.example/linklive/mobile/gginfo.html");
+							messageIntent.putExtra("url", "https://admin.community-app.example/linklive/mobile/gginfo.html");
 							messageIntent.putExtra("data_id", msg.getNotifyData());
 							break;
 
@@ -844,7 +844,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			try
 			{
 				ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
-				String res = mHttpService.post("http://api.community-app.example/property/banner/queryList.do", paramBuilder.toString());
+				String res = mHttpService.post("https://api.community-app.example/property/banner/queryList.do", paramBuilder.toString());
 				HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 				if (httpResponse.isSuccess())
 				{
@@ -879,7 +879,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			{
 				ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
 				paramBuilder.addAttribute("isPublish", 1);
-				String res = mHttpService.post("http://api.community-app.example/property/announcement/queryList.do", paramBuilder.toString());
+				String res = mHttpService.post("https://api.community-app.example/property/announcement/queryList.do", paramBuilder.toString());
 				HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 				if (httpResponse.isSuccess())
 				{
@@ -914,7 +914,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			{
 				ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
 				paramBuilder.addAttribute("pageSize", "3");
-				String res = mHttpService.post("http://api.community-app.example/shop/activity/queryList.do", paramBuilder.toString());
+				String res = mHttpService.post("https://api.community-app.example/shop/activity/queryList.do", paramBuilder.toString());
 				HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 				if (httpResponse.isSuccess())
 				{
@@ -949,7 +949,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			try
 			{
 				ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
-				String res = mHttpService.post("http://api.community-app.example/property/key/eKeyList.do", paramBuilder.toString());
+				String res = mHttpService.post("https://api.community-app.example/property/key/eKeyList.do", paramBuilder.toString());
 				HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 				if (httpResponse.isSuccess())
 				{
@@ -1002,7 +1002,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 				{
 					paramBuilder.addAttribute("id", communityId);
 				}
-				String res = mHttpService.post("http://api.community-app.example/property/community/queryList.do", paramBuilder.toString());
+				String res = mHttpService.post("https://api.community-app.example/property/community/queryList.do", paramBuilder.toString());
 				HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 				if (httpResponse.isSuccess())
 				{
@@ -1026,7 +1026,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 							jsonArray.put(id);
 						}
 						paramBuilder1.addAttribute("idList", jsonArray);
-						String functionQueryRes = mHttpService.post("http://api.community-app.example/property/appFunction/queryList.do", paramBuilder1.toString());
+						String functionQueryRes = mHttpService.post("https://api.community-app.example/property/appFunction/queryList.do", paramBuilder1.toString());
 						httpResponse = JacksonUtil.readValue(functionQueryRes, HttpResponse.class);
 						if (httpResponse.isSuccess())
 						{
@@ -1067,7 +1067,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			{
 				ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
 				paramBuilder.addAttribute("beforeDeadline", "true");
-				String res = mHttpService.post("http://api.community-app.example/shop/group/queryList.do", paramBuilder.toString());
+				String res = mHttpService.post("https://api.community-app.example/shop/group/queryList.do", paramBuilder.toString());
 				HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 				if (httpResponse.isSuccess())
 				{
@@ -1118,7 +1118,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 				{
 					ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
 					paramBuilder.addAttribute("cid", cid);
-					String res = mHttpService.post("http://api.community-app.example/account/mobile/updateInfo.do", paramBuilder.toString());
+					String res = mHttpService.post("https://api.community-app.example/account/mobile/updateInfo.do", paramBuilder.toString());
 					HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 					if (!httpResponse.isSuccess())
 					{
@@ -1235,7 +1235,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			{
 				String currentVersionName = mContext.getPackageManager()
 						.getPackageInfo(mContext.getPackageName(), 0).versionName;
-				String updateRes = mHttpService.post("http://admin.community-app.example/apk/update.json", "");
+				String updateRes = mHttpService.post("https://admin.community-app.example/apk/update.json", "");
 				UpdateVersion updateVersion = JacksonUtil.readValue(updateRes, UpdateVersion.class);
 				if (!updateVersion.getVersion().equals(currentVersionName))
 				{
@@ -1285,7 +1285,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 				{
 					file.mkdirs();
 				}
-				File savedFile = new File(path + fileName);
+				File savedFile = new File(file, new File(fileName).getName());
 				FileOutputStream outputStream = new FileOutputStream(savedFile);
 				InputStream inputStream = urlConnection.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(inputStream);

@@ -163,7 +163,7 @@ public class ManagerListActivity extends BaseActivity implements View.OnClickLis
                     ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                     paramBuilder.addAttribute("page", mCurrentPage);
                     paramBuilder.addAttribute("pageSize", PAGE_SIZE);
-                    String json = mHttpService.post("http://api.backend.example/property/manager/queryList.do", paramBuilder.toString());
+                    String json = mHttpService.post("https://api.backend.example/property/manager/queryList.do", paramBuilder.toString());
                     HttpResponse response = JacksonUtil.readValue(json, HttpResponse.class);
                     if (response.isSuccess()) {
                         if (mCurrentPage == 1) {

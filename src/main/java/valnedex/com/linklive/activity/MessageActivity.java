@@ -131,7 +131,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                 paramBuilder.addAttribute("page", mCurrentPage);
                 paramBuilder.addAttribute("pageSize", PAGE_SIZE);
-                String json = mHttpService.post("http://api.backend.example/message/queryList.do", paramBuilder.toString());
+                String json = mHttpService.post("https://api.backend.example/message/queryList.do", paramBuilder.toString());
                 HttpResponse response = JacksonUtil.readValue(json, HttpResponse.class);
                 if (response.isSuccess()) {
                     List list = (List) response.getData();
@@ -178,7 +178,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 MessageData mData = mMessageList.get(pos);
                 idList.put(mData.getId());
                 paramBuilder.addAttribute("idList", idList);
-                String json = mHttpService.post("http://api.backend.example/message/delete.do", paramBuilder.toString());
+                String json = mHttpService.post("https://api.backend.example/message/delete.do", paramBuilder.toString());
                 HttpResponse response = JacksonUtil.readValue(json, HttpResponse.class);
                 runOnUiThread(() -> {
                     if (response.isSuccess()) {

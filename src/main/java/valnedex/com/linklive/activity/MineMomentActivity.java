@@ -304,7 +304,7 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
                     paramBuilder.addAttribute("mineMoment", "true");
                 }
                 HttpResponse response = JacksonUtil.readValue(
-                        mHttpService.post("http://api.shop.example/shop/moment/queryList.do",
+                        mHttpService.post("https://api.shop.example/shop/moment/queryList.do",
                                 paramBuilder.toString()),
                         HttpResponse.class);
                 // An unsuccessful response leaves the current list, the empty view and canLoadMore
@@ -363,8 +363,8 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
                 final ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                 // The endpoint follows the current state. A liked item is sent to unLike.do and an
                 // unliked one to like.do. The local data is changed only in the success callback.
-                final String url = data.isLike() ? "http://api.shop.example/shop/moment/unLike.do" :
-                        "http://api.shop.example/shop/moment/like.do";
+                final String url = data.isLike() ? "https://api.shop.example/shop/moment/unLike.do" :
+                        "https://api.shop.example/shop/moment/like.do";
                 paramBuilder.addAttribute("contentId", data.getId());
                 HttpResponse response = JacksonUtil.readValue(
                         mHttpService.post(url,
@@ -427,7 +427,7 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
             if (holder instanceof ItemViewHolder) {
                 final ItemViewHolder itemHolder = (ItemViewHolder)holder;
                 final FriendMomentData friendMomentData = mMomentDataList.get(position);
-                itemHolder.headImageIV.setImageUrl("http://img.shop.example/" + friendMomentData.getHeadImage()
+                itemHolder.headImageIV.setImageUrl("https://img.shop.example/" + friendMomentData.getHeadImage()
                         + QiniuImageUtil.getFixSizeSquareThumbnailAppender(getApplicationContext(), 50));
                 itemHolder.nameTV.setText(friendMomentData.getAccountName());
                 itemHolder.communityNameTV.setText(friendMomentData.getCommunityName());
@@ -531,7 +531,7 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
                     itemHolder.imageRecyclerView.setVisibility(View.VISIBLE);
                     final List<String> urlList = new ArrayList<>();
                     for (String image : friendMomentData.getImageList()) {
-                        urlList.add("http://img.shop.example/" + image);
+                        urlList.add("https://img.shop.example/" + image);
                     }
                     itemHolder.imageAdapter.setData(urlList);
                 } else {

@@ -221,18 +221,18 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                     this, maxSize, smallMpgSize));
             List<String> list = new ArrayList<>();
             for (String s : mFriendMomentData.getImageList()) {
-                list.add("http://img.moment-app.example/" + s);
+                list.add("https://img.moment-app.example/" + s);
             }
             mImageAdapter.setData(list);
         } else {
             mImageRecyclerView.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(mAccountData.getHeadImage())) {
-            mAccountHeadImageIV.setImageUrl("http://img.moment-app.example/" + mAccountData.getHeadImage() +
+            mAccountHeadImageIV.setImageUrl("https://img.moment-app.example/" + mAccountData.getHeadImage() +
                     QiniuImageUtil.getFixSizeSquareThumbnailAppender(getApplicationContext(), 100));
         }
         if (!TextUtils.isEmpty(mFriendMomentData.getHeadImage())) {
-            mHeadImageIV.setImageUrl("http://img.moment-app.example/" + mFriendMomentData.getHeadImage() +
+            mHeadImageIV.setImageUrl("https://img.moment-app.example/" + mFriendMomentData.getHeadImage() +
                     QiniuImageUtil.getFixSizeSquareThumbnailAppender(getApplicationContext(), 100));
         }
         if (new Date().getTime() - mFriendMomentData.getCreateTime().getTime() > 180000) {
@@ -333,7 +333,7 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                 builder.addAttribute("contentId", mFriendMomentData.getId());
                 builder.addAttribute("page", mCurrentPage);
                 builder.addAttribute("pageSize", "5");
-                String response = mHttpService.post("http://api.moment-app.example/shop/moment/commentList.do",
+                String response = mHttpService.post("https://api.moment-app.example/shop/moment/commentList.do",
                         builder.toString());
                 HttpResponse r = JacksonUtil.readValue(response, HttpResponse.class);
                 if (r.isSuccess()) {
@@ -375,7 +375,7 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                 JSONArray array = new JSONArray();
                 array.put(mFriendMomentData.getId());
                 builder.addAttribute("idList", array);
-                String response = mHttpService.post("http://api.moment-app.example/shop/moment/delete.do",
+                String response = mHttpService.post("https://api.moment-app.example/shop/moment/delete.do",
                         builder.toString());
                 HttpResponse r = JacksonUtil.readValue(response, HttpResponse.class);
                 runOnUiThread(() -> {
@@ -403,9 +403,9 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 String url;
                 if (mFriendMomentData.isLike()) {
-                    url = "http://api.moment-app.example/shop/moment/unLike.do";
+                    url = "https://api.moment-app.example/shop/moment/unLike.do";
                 } else {
-                    url = "http://api.moment-app.example/shop/moment/like.do";
+                    url = "https://api.moment-app.example/shop/moment/like.do";
                 }
                 builder.addAttribute("contentId", mFriendMomentData.getId());
                 String response = mHttpService.post(url, builder.toString());
@@ -435,7 +435,7 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("contentId", mFriendMomentData.getId());
                 builder.addAttribute("content", content);
-                String response = mHttpService.post("http://api.moment-app.example/shop/moment/addComment.do",
+                String response = mHttpService.post("https://api.moment-app.example/shop/moment/addComment.do",
                         builder.toString());
                 HttpResponse r = JacksonUtil.readValue(response, HttpResponse.class);
                 runOnUiThread(() -> {
@@ -491,7 +491,7 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                 ItemViewHolder holder1 = (ItemViewHolder) holder;
                 FriendMomentCommentData data = mCommentDataList.get(position);
                 if (!TextUtils.isEmpty(data.getHeadImage())) {
-                    holder1.headImageIV.setImageUrl("http://img.moment-app.example/" + data.getHeadImage() +
+                    holder1.headImageIV.setImageUrl("https://img.moment-app.example/" + data.getHeadImage() +
                             QiniuImageUtil.getFixSizeSquareThumbnailAppender(contextRf.get(), 100));
                 }
                 holder1.nameTV.setText(data.getAccountName());

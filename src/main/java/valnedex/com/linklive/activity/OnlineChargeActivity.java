@@ -136,7 +136,7 @@ public class OnlineChargeActivity extends BaseActivity implements View.OnClickLi
         mCoreContext.executeAsyncTask(() -> {
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
-                HttpResponse httpResponse = JacksonUtil.readValue(mHttpService.post("http://api.service-host.example/property/fee/feeList.do", builder.toString()),  HttpResponse.class);
+                HttpResponse httpResponse = JacksonUtil.readValue(mHttpService.post("https://api.service-host.example/property/fee/feeList.do", builder.toString()),  HttpResponse.class);
                 if (httpResponse.isSuccess()) {
                     List feeList = (List) httpResponse.getData();
                     if (!feeList.isEmpty()) {

@@ -298,7 +298,7 @@ public class OrderWebActivity extends BaseActivity implements View.OnClickListen
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("orderId", pp.getId());
-                HttpResponse httpResponse = JacksonUtil.readValue(mHttpService.post("http://api.service-host.example/pay/alipay/payCommodityOrder.do", builder.toString()), HttpResponse.class);
+                HttpResponse httpResponse = JacksonUtil.readValue(mHttpService.post("https://api.service-host.example/pay/alipay/payCommodityOrder.do", builder.toString()), HttpResponse.class);
                 if (httpResponse.isSuccess()) {
                     String signature = (String) httpResponse.getData();
                     AlipayApi.payV2(OrderWebActivity.this, mPayHandler, signature);
@@ -316,7 +316,7 @@ public class OrderWebActivity extends BaseActivity implements View.OnClickListen
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("orderId", pp.getId());
-                HttpResponse httpResponse = JacksonUtil.readValue(mHttpService.post("http://api.service-host.example/pay/wxpay/payCommodityOrder.do", builder.toString()), HttpResponse.class);
+                HttpResponse httpResponse = JacksonUtil.readValue(mHttpService.post("https://api.service-host.example/pay/wxpay/payCommodityOrder.do", builder.toString()), HttpResponse.class);
                 if (httpResponse.isSuccess()) {
                     Map map = JacksonUtil.convertValue(httpResponse.getData(), Map.class);
                     JSONObject jsonObject = new JSONObject(map);

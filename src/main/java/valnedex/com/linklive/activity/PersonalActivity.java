@@ -157,7 +157,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(icon)) {
             // The cached icon is a storage key, not a full URL, so it is prefixed with the image
             // host.
-            mHeadImageView.setImageUrl("http://img.app.example/" + icon);
+            mHeadImageView.setImageUrl("https://img.app.example/" + icon);
         }
         mNickNameTV.setText(nickName);
         // Only a cached "0" shows GENDER[0]. An empty, missing or any other value shows GENDER[1].

@@ -267,7 +267,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
         // Empty image fields leave that slot hidden; the tag records the slot index passed later
         // as the viewer's start position.
         if (!TextUtils.isEmpty(mRepairReport.getImage0())) {
-            image0Url = "http://img.repairapp.example/" + mRepairReport.getImage0();
+            image0Url = "https://img.repairapp.example/" + mRepairReport.getImage0();
             mImageListLL.setVisibility(View.VISIBLE);
             mImage0.setVisibility(View.VISIBLE);
             mImage0.setImageUrl(image0Url + sizeAppender);
@@ -276,7 +276,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
             mImage0.setTag(0);
         }
         if (!TextUtils.isEmpty(mRepairReport.getImage1())) {
-            image1Url = "http://img.repairapp.example/" + mRepairReport.getImage1();
+            image1Url = "https://img.repairapp.example/" + mRepairReport.getImage1();
             mImage1.setVisibility(View.VISIBLE);
             mImage1.setImageUrl(image1Url + sizeAppender);
             mImagesUrlList.add(image1Url);
@@ -284,7 +284,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
             mImage1.setTag(1);
         }
         if (!TextUtils.isEmpty(mRepairReport.getImage2())) {
-            image2Url = "http://img.repairapp.example/" + mRepairReport.getImage2();
+            image2Url = "https://img.repairapp.example/" + mRepairReport.getImage2();
             mImage2.setVisibility(View.VISIBLE);
             mImage2.setImageUrl(image2Url + sizeAppender);
             mImagesUrlList.add(image2Url);

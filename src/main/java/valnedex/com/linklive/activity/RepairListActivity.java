@@ -139,7 +139,7 @@ public class RepairListActivity extends BaseActivity implements
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                 paramBuilder.addAttribute("page", mCurrentPage);
                 paramBuilder.addAttribute("pageSize", PAGE_SIZE);
-                String response = mHttpService.post("http://service.example/property/maintenance/queryList.do", paramBuilder.toString());
+                String response = mHttpService.post("https://service.example/property/maintenance/queryList.do", paramBuilder.toString());
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
                 if (httpResponse.isSuccess()) {
                     List items = (List) httpResponse.getData();

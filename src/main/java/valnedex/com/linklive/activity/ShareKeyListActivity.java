@@ -156,7 +156,7 @@ public class ShareKeyListActivity extends BaseActivity
 				paramBuilder.addAttribute("page", mCurrentPage);
 				paramBuilder.addAttribute("pageSize", PAGE_SIZE);
 
-				String response = mHttpService.post("http://api.linklive.example/property/key/shareKeyList.do",
+				String response = mHttpService.post("https://api.linklive.example/property/key/shareKeyList.do",
 						paramBuilder.toString());
 				HttpResponse responseObj = JacksonUtil.readValue(response, HttpResponse.class);
 				if (responseObj.isSuccess()) {
@@ -215,7 +215,7 @@ public class ShareKeyListActivity extends BaseActivity
 				ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
 				paramBuilder.addAttribute("id", mKeyList.get(position).getId());
 
-				String response = mHttpService.post("http://api.linklive.example/property/key/retrieveKey.do",
+				String response = mHttpService.post("https://api.linklive.example/property/key/retrieveKey.do",
 						paramBuilder.toString());
 				HttpResponse responseObj = JacksonUtil.readValue(response, HttpResponse.class);
 				runOnUiThread(() -> {
@@ -281,7 +281,7 @@ public class ShareKeyListActivity extends BaseActivity
 				Key entity = mKeyList.get(position);
 
 				if (!TextUtils.isEmpty(entity.getHeadImageUrl()) && !entity.getHeadImageUrl().equals("null")) {
-					viewHolder.headImage.setImageUrl("http://api.linklive.example/" + entity.getHeadImageUrl());
+					viewHolder.headImage.setImageUrl("https://api.linklive.example/" + entity.getHeadImageUrl());
 				}
 
 				viewHolder.roomAddress.setText("钥匙：" + entity.getCommunityName() + entity.getRoomAddress());

@@ -180,13 +180,13 @@ public class VisitorResultActivity extends BaseActivity implements View.OnClickL
         sendIntent.setData(Uri.parse("smsto:"));
         sendIntent.setType("vnd.android-dir/mms-sms");
         sendIntent.putExtra("address", mTempVisitor.getVisitorTelephone());
-        sendIntent.putExtra("sms_body", "您的好友邀请您访问邻客，点击查看详情http://admin.linklive.example/linklive/mobile/fk.html?id=" + mDataId);
+        sendIntent.putExtra("sms_body", "您的好友邀请您访问邻客，点击查看详情https://admin.linklive.example/linklive/mobile/fk.html?id=" + mDataId);
         startActivity(sendIntent);
     }
 
     @Override
     public void onWechatSelect() {
-        String url = "http://admin.linklive.example/linklive/mobile/fk.html?id=" + mDataId;
+        String url = "https://admin.linklive.example/linklive/mobile/fk.html?id=" + mDataId;
         WeChatUtil.shareToWeChat(getApplicationContext(), url, "您收到一个邀请函", "您的好友邀请您访问邻客，点击查看详情");
     }
 
@@ -222,7 +222,7 @@ public class VisitorResultActivity extends BaseActivity implements View.OnClickL
                 paramBuilder.addAttribute("endTime", mTempVisitor.getEndTime());
                 paramBuilder.addAttribute("useCount", mTempVisitor.getUseCount());
                 response = mHttpService.post(
-                        "http://api.linklive.example/facility/visitor/createVisitorPassport.do",
+                        "https://api.linklive.example/facility/visitor/createVisitorPassport.do",
                         paramBuilder.toString()
                 );
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);

@@ -10,20 +10,20 @@ public class DomainConst {
     /**
      * 服务器测试地址
      */
-    public static final String DOMAIN_ONLINE_TEST = "http://test.api.service.example/";
+    public static final String DOMAIN_ONLINE_TEST = "https://test.api.service.example/";
 
     /**
      * 生产环境
      */
-    public static final String DOMAIN_ONLINE = "http://api.service.example/";
+    public static final String DOMAIN_ONLINE = "https://api.service.example/";
 
     public static final String DOMAIN = DOMAIN_ONLINE;
 
     /**
      * H5域名
      */
-    public static final String H5_DOMAIN_ONLINE_TEST = "http://admin.service.example/TEST/";
-    public static final String H5_DOMAIN_ONLINE = "http://admin.service.example/";
+    public static final String H5_DOMAIN_ONLINE_TEST = "https://admin.service.example/TEST/";
+    public static final String H5_DOMAIN_ONLINE = "https://admin.service.example/";
     public static final String H5_DOMAIN = H5_DOMAIN_ONLINE;
 
     /**
@@ -59,12 +59,12 @@ public class DomainConst {
     /**
      * 图片服务器的域名
      */
-    public static final String PICTURE_DOMAIN = "http://img.media.example/";
+    public static final String PICTURE_DOMAIN = "https://img.media.example/";
 
     /**
      * 视频， 音频等音视频的域名
      */
-    public static final String MEDIA_DOMAIN = "http://video.media.example/";
+    public static final String MEDIA_DOMAIN = "https://video.media.example/";
 
     /**
      * 微信 APP_ID
@@ -74,7 +74,7 @@ public class DomainConst {
     /**
      * 检查更新提交地址
      */
-    public static final String UPDATE_URL = "http://admin.service.example/apk/update.json";
+    public static final String UPDATE_URL = "https://admin.service.example/apk/update.json";
 
     /**
      * 协议

@@ -84,7 +84,7 @@ public class GridViewAdapter extends BaseAdapter {
         }
         if (mAdapterType == AdapterType.FUNCTION_TYPE) {
             // The item's icon path is appended to a fixed base address and loaded remotely.
-            holder.imageView.setImageUrl("http://img.sample-host.example/" + functionData.getIconUrl());
+            holder.imageView.setImageUrl("https://img.sample-host.example/" + functionData.getIconUrl());
         } else {
             // Service ids start at 1: id 1 maps to LIFE_SERVICE_ICON[0]. Each id must lie between
             // 1 and the array length.

@@ -352,7 +352,7 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
     public void loadBanner(XBanner banner, Object model, View view, int position) {
         // This guards against XBanner asking for a view before any banner data has arrived.
         if (!mBannerList.isEmpty()) {
-            String imageUrl = "http://img.cdn.example/" + mBannerList.get(position).getCoverImage();
+            String imageUrl = "https://img.cdn.example/" + mBannerList.get(position).getCoverImage();
             ((AutoLoadImageView) view).setImageUrl(imageUrl);
         }
     }
@@ -433,7 +433,7 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
             viewHolder.dayTV.setText(day);
             viewHolder.monthTV.setText(month);
 
-            viewHolder.posterIV.setImageUrl("http://img.cdn.example/" + activityData.getImageUrl()
+            viewHolder.posterIV.setImageUrl("https://img.cdn.example/" + activityData.getImageUrl()
                     + QiniuImageUtil.getFixSizeRectImageAppender(context, 250, 75));
             viewHolder.activityNameTV.setText(activityData.getName());
 
@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
                 ActivityRecordData data = recordList.get(i);
                 String imageUrl = "";
                 if (!TextUtils.isEmpty(data.getHeadImage())) {
-                    imageUrl = "http://img.cdn.example/" + data.getHeadImage();
+                    imageUrl = "https://img.cdn.example/" + data.getHeadImage();
                 }
                 switch (i) {
                     case 0:
@@ -580,7 +580,7 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
             // keeps the content of its previous item.
             if (commodityData != null) {
                 holder.nameTV.setText(data.getCommodityName());
-                holder.posterIV.setImageUrl("http://img.cdn.example/" + commodityData.getImage0()
+                holder.posterIV.setImageUrl("https://img.cdn.example/" + commodityData.getImage0()
                         + QiniuImageUtil.getFixSizeSquareImageAppender(getContext(), 120));
                 holder.priceTV.setText(commodityData.getFinalPrice());
 

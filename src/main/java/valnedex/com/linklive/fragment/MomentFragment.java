@@ -365,7 +365,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
             if(holder instanceof ItemViewHolder) {
                 final ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 final FriendMomentData data = mMomentDataList.get(position);
-                itemHolder.headImageIV.setImageUrl("http://img.example/" + data.getHeadImage() + QiniuImageUtil.getFixSizeSquareThumbnailAppender(getContext(), 100));
+                itemHolder.headImageIV.setImageUrl("https://img.example/" + data.getHeadImage() + QiniuImageUtil.getFixSizeSquareThumbnailAppender(getContext(), 100));
                 itemHolder.nameTV.setText(data.getAccountName());
                 itemHolder.communityNameTV.setText(data.getCommunityName());
                 // Visibility is set in both branches because a recycled holder may still carry the
@@ -452,7 +452,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                 });
 
                 if (!TextUtils.isEmpty(mAccountData.getHeadImage())) {
-                    itemHolder.accountIV.setImageUrl("http://img.example/" + mAccountData.getHeadImage() + QiniuImageUtil.getFixSizeSquareThumbnailAppender(getContext(), 100));
+                    itemHolder.accountIV.setImageUrl("https://img.example/" + mAccountData.getHeadImage() + QiniuImageUtil.getFixSizeSquareThumbnailAppender(getContext(), 100));
                 }
 
                 // Holders are recycled, so the image grid's decoration, layout manager and adapter
@@ -478,7 +478,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                     itemHolder.recyclerViewImage.setVisibility(View.VISIBLE);
                     List<String> urlList = new ArrayList<String>();
                     for (String image : data.getImageList()) {
-                        String url = "http://img.example/" + image;
+                        String url = "https://img.example/" + image;
                         urlList.add(url);
                     }
                     itemHolder.imageAdapter.setData(urlList);
