@@ -176,6 +176,7 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
             requestShareKeyList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 
@@ -187,19 +188,19 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
 
             List<Key> keyList = HttpUtil.httpRequestKeyList(mHttpService, builder);
 
-            // Page 1 replaces the list; any later page appends to it.
-            if (mCurrentPage == 1) {
-                mKeyList.clear();
-            }
-
-            for (Key key : keyList) {
-                // Keys whose masterId is -1 are dropped and never shown.
-                if (key.getMasterId() != -1) {
-                    mKeyList.add(key);
-                }
-            }
-
             runOnUiThread(() -> {
+                // Page 1 replaces the list; any later page appends to it.
+                if (mCurrentPage == 1) {
+                    mKeyList.clear();
+                }
+
+                for (Key key : keyList) {
+                    // Keys whose masterId is -1 are dropped and never shown.
+                    if (key.getMasterId() != -1) {
+                        mKeyList.add(key);
+                    }
+                }
+
                 updateDataSet();
                 mSwipeLayout.setRefreshing(false);
             });
@@ -256,7 +257,8 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
                         Toast.makeText(getApplicationContext(), httpResponse.getMsg(), Toast
                                 .LENGTH_SHORT).show();
                     }
-                    // Reloads the current page so the card reflects the server's accepted state.
+                    // Reloads from the first page so the card reflects the server's accepted state.
+                    mCurrentPage = 1;
                     requestShareKeyList();
                 });
 

@@ -127,6 +127,7 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
             requestDataList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

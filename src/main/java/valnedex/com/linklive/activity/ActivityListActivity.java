@@ -165,6 +165,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
             requestActivityList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

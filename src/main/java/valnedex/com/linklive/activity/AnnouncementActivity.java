@@ -137,6 +137,7 @@ public class AnnouncementActivity extends BaseActivity implements View.OnClickLi
             requestAnnouncementList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

@@ -99,12 +99,12 @@ public class ApplyKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showAlertDialogWindow(String code) {
-        // The dialog is built once and then reused on later failures. The code argument is handed
-        // to it only when it is constructed.
-        if (mKeyApplyDialog == null) {
-            mKeyApplyDialog = new KeyApplyDialog(ApplyKeyActivity.this, R.style.TransparentDialog, code);
-            mKeyApplyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The dialog takes the code only when it is constructed, so each failure gets a new one.
+        if (mKeyApplyDialog != null) {
+            mKeyApplyDialog.dismiss();
         }
+        mKeyApplyDialog = new KeyApplyDialog(ApplyKeyActivity.this, R.style.TransparentDialog, code);
+        mKeyApplyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window mWindow = mKeyApplyDialog.getWindow();
         mWindow.setGravity(Gravity.CENTER);
         mWindow.setWindowAnimations(R.style.CustomPopupWindowStyle);

@@ -164,6 +164,7 @@ public class BillOrderRecordActivity extends BaseActivity implements View.OnClic
 			requestBillCollectionList();
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+			mSwipeLayout.setRefreshing(false);
 		}
 	}
 

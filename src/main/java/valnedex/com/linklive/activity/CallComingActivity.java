@@ -71,7 +71,8 @@ public class CallComingActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
 		Logger.d(TAG, "onPermissionsDenied:" + requestCode + ":" + perms.size());
-		// Closing here neither answers nor refuses the call.
+		// Without the camera the call can't be answered: it is refused before the screen closes.
+		DMVPhoneModel.refuseCall();
 		finish();
 	}
 

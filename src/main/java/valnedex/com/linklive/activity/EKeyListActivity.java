@@ -60,6 +60,11 @@ public class EKeyListActivity extends BaseActivity implements View.OnClickListen
 
     private volatile int mLastVisibleItem;
 
+    /**
+     * A page request is in flight: no next page is asked for until it is back
+     */
+    private boolean mIsLoading;
+
     @Override
     protected void parseNonNullBundle(Bundle bundle) {
 
@@ -99,7 +104,7 @@ public class EKeyListActivity extends BaseActivity implements View.OnClickListen
                 super.onScrollStateChanged(recyclerView, newState);
                 if(newState == RecyclerView.SCROLL_STATE_IDLE &&
                         mKeyAdapter.getItemCount() == mLastVisibleItem + 1  &&
-                        mKeyAdapter.canLoadMore()){
+                        mKeyAdapter.canLoadMore() && !mIsLoading){
                     mCurrentPage++;
                     requestAccountEKeys();
                 }
@@ -131,10 +136,12 @@ public class EKeyListActivity extends BaseActivity implements View.OnClickListen
             requestAccountEKeys();
         }else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 
     private void requestAccountEKeys(){
+        mIsLoading = true;
         mCoreContext.executeAsyncTask(() -> {
             try {
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
@@ -144,19 +151,20 @@ public class EKeyListActivity extends BaseActivity implements View.OnClickListen
                 String response = mHttpService.post("https://api.service.example/property/key/eKeyList.do", paramBuilder.toString());
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
                 if(httpResponse.isSuccess()){
-                    if(httpResponse.getCurrentPage() == 1){
-                        mEKeyList.clear();
-                    }
-
+                    List<EKey> pageList = new ArrayList<>();
                     List<Object> dataList = (List<Object>) httpResponse.getData();
                     for (int index = 0; index < dataList.size(); index++) {
                         EKey eKey = JacksonUtil.convertValue(dataList.get(index), EKey.class);
-                        mEKeyList.add(eKey);
+                        pageList.add(eKey);
                     }
 
                     runOnUiThread(() -> {
+                        if(httpResponse.getCurrentPage() == 1){
+                            mEKeyList.clear();
+                        }
+                        mEKeyList.addAll(pageList);
+                        mKeyAdapter.notifyDataSetChanged();
                         if(!mEKeyList.isEmpty()){
-                           mKeyAdapter.notifyDataSetChanged();
                             mEmptyDataLL.setVisibility(View.INVISIBLE);
                         }else {
                             mEmptyDataLL.setVisibility(View.VISIBLE);
@@ -169,16 +177,21 @@ public class EKeyListActivity extends BaseActivity implements View.OnClickListen
                         mKeyAdapter.setCanLoadMore(true);
                     }
                 }else{
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
                     runOnUiThread(() -> {
                         mEmptyDataLL.setVisibility(View.VISIBLE);
                         Toast.makeText(getApplicationContext(), R.string.app_request_timeout, Toast.LENGTH_SHORT).show();
                     });
                 }
             } catch (IOException e) {
+                mCurrentPage = Math.max(1, mCurrentPage - 1);
                 e.printStackTrace();
             }
 
-            runOnUiThread(() -> mSwipeLayout.setRefreshing(false));
+            runOnUiThread(() -> {
+                mSwipeLayout.setRefreshing(false);
+                mIsLoading = false;
+            });
         });
     }
 

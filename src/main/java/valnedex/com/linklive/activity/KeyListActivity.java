@@ -170,6 +170,7 @@ public class KeyListActivity extends BaseActivity implements View.OnClickListene
             requestKeyList();
         }else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 
@@ -179,18 +180,21 @@ public class KeyListActivity extends BaseActivity implements View.OnClickListene
             builder.addAttribute("page", mCurrentPage);
             builder.addAttribute("pageSize", PAGE_SIZE);
             List<Key> keyList = HttpUtil.httpRequestKeyList(mHttpService, builder);
-            // The first page replaces the list; later pages are appended to it.
-            if(mCurrentPage == 1){
-                mKeyList.clear();
-            }
-            // Keys with getAccepted() equal to 0 are dropped. A page can therefore add fewer than
-            // PAGE_SIZE entries, or none.
-            for(Key key : keyList){
-                if(key.getAccepted() != 0){
-                    mKeyList.add(key);
-                }
-            }
             runOnUiThread(() -> {
+                // The first page replaces the list; later pages are appended to it.
+                if(mCurrentPage == 1){
+                    mKeyList.clear();
+                }
+                // Keys with getAccepted() equal to 0 are dropped. A page can therefore add fewer than
+                // PAGE_SIZE entries, or none.
+                for(Key key : keyList){
+                    if(key.getAccepted() != 0){
+                        mKeyList.add(key);
+                    }
+                }
+                // A page shorter than PAGE_SIZE is the last one.
+                mKeyCardAdapter.setCanLoadMore(keyList.size() >= PAGE_SIZE);
+                mKeyCardAdapter.notifyDataSetChanged();
                 // An empty list shows the empty panel together with the apply-key card instead of
                 // the list.
                 if(mKeyList.isEmpty()){
@@ -199,7 +203,6 @@ public class KeyListActivity extends BaseActivity implements View.OnClickListene
                 }else{
                     mEmptyKeyLL.setVisibility(View.GONE);
                     mCardView.setVisibility(View.GONE);
-                    mKeyCardAdapter.notifyDataSetChanged();
                 }
                 mSwipeLayout.setRefreshing(false);
             });

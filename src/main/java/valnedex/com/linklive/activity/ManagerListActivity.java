@@ -153,6 +153,7 @@ public class ManagerListActivity extends BaseActivity implements View.OnClickLis
             requestManagerList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

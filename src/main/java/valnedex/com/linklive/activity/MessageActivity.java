@@ -122,6 +122,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             requestMessageList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

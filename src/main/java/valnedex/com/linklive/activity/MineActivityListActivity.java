@@ -138,6 +138,7 @@ public class MineActivityListActivity extends BaseActivity implements View.OnCli
             requestActivityList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

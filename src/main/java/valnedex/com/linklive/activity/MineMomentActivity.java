@@ -273,12 +273,13 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onRefresh() {
         if (NetworkUtil.isNetworkConnected(getApplicationContext())) {
-            // Every refresh restarts from page 1. When offline only a toast is shown and no
-            // request is made.
+            // Every refresh restarts from page 1. When offline a toast is shown, the spinner
+            // stops and no request is made.
             mCurrentPage = 1;
             requestMomentList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

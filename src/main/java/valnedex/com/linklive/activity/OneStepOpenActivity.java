@@ -159,8 +159,8 @@ public class OneStepOpenActivity extends BaseActivity implements View.OnClickLis
                 // finishes, or when offline or the request fails, the list is empty and both
                 // buttons only show key_not_found.
                 if (mEKeyList.size() > 0) {
-                    // isOpening blocks a second scan while one is pending. It is cleared only in
-                    // onScanResult.
+                    // isOpening blocks a second scan while one is pending. It is cleared in
+                    // onScanResult, or when the scan fails to start.
                     if (!isOpening) {
                         isOpening = true;
                         Snackbar.make(view, R.string.door_opening, Snackbar.LENGTH_SHORT)
@@ -264,9 +264,12 @@ public class OneStepOpenActivity extends BaseActivity implements View.OnClickLis
                     mScanCallBack
             );
 
-            // A nonzero return is reported only as a scan-failure toast.
+            // A nonzero return means no scan result will come: the button is freed again.
             if(ret != 0) {
-                runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.scan_failed,Toast.LENGTH_LONG).show());
+                runOnUiThread(() -> {
+                    isOpening = false;
+                    Toast.makeText(getApplicationContext(), R.string.scan_failed,Toast.LENGTH_LONG).show();
+                });
             }
         });
     }

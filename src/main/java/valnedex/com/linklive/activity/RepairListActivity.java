@@ -130,6 +130,7 @@ public class RepairListActivity extends BaseActivity implements
             requestDataList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

@@ -192,7 +192,10 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
         // text is later sent as the custom validity time.
         mStartET.setText(year + "-" + month + "-" + day);
         mEndET.setText(nextYear + "-" + nextMonth + "-" + nextDay);
-        mShareAddressTV.setText(mKeyList.get(mSelectIndex).getCommunityName() + mKeyList.get(mSelectIndex).getRoomAddress());
+        // An empty list has already finished the screen: there is no key to show.
+        if (!mKeyList.isEmpty()) {
+            mShareAddressTV.setText(mKeyList.get(mSelectIndex).getCommunityName() + mKeyList.get(mSelectIndex).getRoomAddress());
+        }
     }
 
     @Override

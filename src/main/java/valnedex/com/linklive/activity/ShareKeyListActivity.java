@@ -57,6 +57,7 @@ public class ShareKeyListActivity extends BaseActivity
 
 	private ArrayList<Key> mKeyList;
 	private int mCurrentPage;
+	private boolean mIsLoading;                         // 请求进行中，不再加载下一页
 
 	@Override
 	@LayoutRes
@@ -104,7 +105,7 @@ public class ShareKeyListActivity extends BaseActivity
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				if (newState == RecyclerView.SCROLL_STATE_IDLE && mAdapter.getItemCount() == mLastVisibleItem + 1) {
-					if (mAdapter.canLoadMore()) {
+					if (mAdapter.canLoadMore() && !mIsLoading) {
 						mCurrentPage++;
 						requestKeyList();
 					}
@@ -143,6 +144,7 @@ public class ShareKeyListActivity extends BaseActivity
 			requestKeyList();
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+			mSwipeLayout.setRefreshing(false);
 		}
 	}
 
@@ -150,6 +152,7 @@ public class ShareKeyListActivity extends BaseActivity
 	 * 获取分享钥匙列表请求
 	 */
 	private void requestKeyList() {
+		mIsLoading = true;
 		mCoreContext.executeAsyncTask(() -> {
 			try {
 				ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
@@ -160,19 +163,20 @@ public class ShareKeyListActivity extends BaseActivity
 						paramBuilder.toString());
 				HttpResponse responseObj = JacksonUtil.readValue(response, HttpResponse.class);
 				if (responseObj.isSuccess()) {
-					if (mCurrentPage == 1) {
-						mKeyList.clear();
-					}
-
+					List<Key> pageList = new ArrayList<>();
 					List<Object> list = (List) responseObj.getData();
 					for (int i = 0; i < list.size(); i++) {
 						Key key = JacksonUtil.convertValue(list.get(i), Key.class);
-						mKeyList.add(key);
+						pageList.add(key);
 					}
 
 					runOnUiThread(() -> {
+						if (mCurrentPage == 1) {
+							mKeyList.clear();
+						}
+						mKeyList.addAll(pageList);
+						mAdapter.notifyDataSetChanged();
 						if (!mKeyList.isEmpty()) {
-							mAdapter.notifyDataSetChanged();
 							mEmptyRecordLL.setVisibility(View.GONE);
 						} else {
 							mEmptyRecordLL.setVisibility(View.VISIBLE);
@@ -185,6 +189,7 @@ public class ShareKeyListActivity extends BaseActivity
 						mAdapter.setCanLoadMore(true);
 					}
 				} else {
+					mCurrentPage = Math.max(1, mCurrentPage - 1);
 					runOnUiThread(() -> {
 						mEmptyRecordLL.setVisibility(View.VISIBLE);
 
@@ -193,9 +198,13 @@ public class ShareKeyListActivity extends BaseActivity
 					});
 				}
 			} catch (IOException e) {
+				mCurrentPage = Math.max(1, mCurrentPage - 1);
 				e.printStackTrace();
 			}
-			runOnUiThread(() -> mSwipeLayout.setRefreshing(false));
+			runOnUiThread(() -> {
+				mSwipeLayout.setRefreshing(false);
+				mIsLoading = false;
+			});
 		});
 	}
 

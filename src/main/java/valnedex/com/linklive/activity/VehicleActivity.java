@@ -150,6 +150,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
             requestVehicleList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

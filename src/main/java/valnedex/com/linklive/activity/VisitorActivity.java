@@ -239,9 +239,10 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                 }, mCalendarToday.get(Calendar.YEAR), mCalendarToday.get(Calendar.MONTH), mCalendarToday.get(Calendar.DAY_OF_MONTH));
 
                 //设置开始和结束时间的范围
-                datePickerDialog.getDatePicker().setMinDate(mCalendarToday.getTimeInMillis());//当天日期
-                // Both pickers use mCalendarToday's time in millis as the minimum. The end is
-                // further capped at two days after that date.
+                // The start can be any day from today on; the end starts at the chosen start
+                // (mCalendarToday) and is further capped at two days after that date.
+                datePickerDialog.getDatePicker().setMinDate(v.getId() == R.id.tv_select_start
+                        ? System.currentTimeMillis() : mCalendarToday.getTimeInMillis());//当天日期
                 if (v.getId()==R.id.tv_select_end){//结束时间只能选两天以内
                     Calendar calendar=increaseCalendarDays(mCalendarToday,2);
                     datePickerDialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());

@@ -58,6 +58,10 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
      * later pages append.
      */
     private int mCurrentPage;
+    /**
+     * A page request is in flight: scrolling to the end asks for no other page until it is back.
+     */
+    private boolean mIsLoading;
     private LinearLayoutManager mLinearLayoutManager;
 
     private ArrayList<TemporaryVisitor> mTempVisitorList;
@@ -107,7 +111,7 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && (mAdapter.getItemCount() == (mLastVisibleItem + 1))) {
                     // The page number is increased before the request reads it. This path does not
                     // check connectivity.
-                    if (mAdapter.canLoadMore()){
+                    if (mAdapter.canLoadMore() && !mIsLoading){
                         mCurrentPage++;
                         requestTempPwdList();
                     }
@@ -141,6 +145,7 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
             requestTempPwdList();
         }else{
             Toast.makeText(getApplicationContext(),R.string.app_network_offline,Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
         }
     }
 
@@ -148,8 +153,9 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
      * 请求访客通行码记录
      */
     private void requestTempPwdList(){
-        // Runs on a background thread. mTempVisitorList is changed here, and the adapter is only
-        // notified from the UI thread.
+        // Runs on a background thread. mTempVisitorList is changed and the adapter notified on the
+        // UI thread.
+        mIsLoading = true;
         mCoreContext.executeAsyncTask(()->{
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
@@ -158,20 +164,22 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
                 String result = mHttpService.post("https://api.visitor-service.example/facility/visitor/queryList.do",builder.toString());
                 HttpResponse basic = JacksonUtil.readValue(result, HttpResponse.class);
                 if (basic.isSuccess()){
-                    if (mCurrentPage == 1) {
-                        mTempVisitorList.clear();
-                    }
                     // The data arrives as a plain list, and each element is converted to
                     // TemporaryVisitor one by one.
+                    List<TemporaryVisitor> pageList = new ArrayList<>();
                     List data=(List)basic.getData();
                     for (int i=0;i<data.size();i++){
                         TemporaryVisitor visitor= JacksonUtil.convertValue(data.get(i), TemporaryVisitor.class);
-                        mTempVisitorList.add(visitor);
+                        pageList.add(visitor);
                     }
 
                     runOnUiThread(()->{
+                            if (mCurrentPage == 1) {
+                                mTempVisitorList.clear();
+                            }
+                            mTempVisitorList.addAll(pageList);
+                            mAdapter.notifyDataSetChanged();//更新列表
                             if (!mTempVisitorList.isEmpty()){
-                                mAdapter.notifyDataSetChanged();//更新列表
                                 mEmptyRecordLL.setVisibility(View.GONE);
                             }else{
                                 mEmptyRecordLL.setVisibility(View.VISIBLE);
@@ -185,17 +193,22 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
                         mAdapter.setCanLoadMore(true);
                     }
                 }else{//当前页码错误，或者服务器异常
-                    // On failure, already loaded items stay in the list; only the empty view and a
-                    // toast are shown.
+                    // On failure, already loaded items stay in the list; the empty view and a
+                    // toast are shown, and the page that failed is asked for again next time.
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
                     runOnUiThread(()->{
                             mEmptyRecordLL.setVisibility(View.VISIBLE);
                             Toast.makeText(getApplicationContext(), R.string.app_request_timeout, Toast.LENGTH_SHORT).show();
                     });
                 }
             } catch (IOException e) {
+                mCurrentPage = Math.max(1, mCurrentPage - 1);
                 e.printStackTrace();
             }
-            runOnUiThread(()-> mSwipeLayout.setRefreshing(false));
+            runOnUiThread(()-> {
+                mSwipeLayout.setRefreshing(false);
+                mIsLoading = false;
+            });
         });
     }
 

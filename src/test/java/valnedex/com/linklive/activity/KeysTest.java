@@ -96,11 +96,10 @@ public class KeysTest {
                 || shownDialogTip() != null);
         assertEquals(again.getString(R.string.apply_key_fail_2), shownDialogTip());
 
-        // No room registered for this telephone: code 0005.
+        // No room registered for this telephone: code 0005, on the same screen, tells its own tip.
         TestSupport.signIn("13700000000");
-        ApplyKeyActivity stranger = start(ApplyKeyActivity.class);
-        stranger.findViewById(R.id.card_view).performClick();
-        TestSupport.waitUntil(() -> stranger.getString(R.string.apply_key_fail_1).equals(shownDialogTip()));
+        again.findViewById(R.id.card_view).performClick();
+        TestSupport.waitUntil(() -> again.getString(R.string.apply_key_fail_1).equals(shownDialogTip()));
     }
 
     private static String shownDialogTip() {
@@ -118,6 +117,8 @@ public class KeysTest {
                 valnedex.com.linklive.utils.HttpUtil.httpRequestKeyList(
                         valnedex.com.linklive.core.http.HttpService.getInstance(),
                         valnedex.com.linklive.core.preference.PreferencesManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())));
+        Intent noKeys = new Intent().putExtra("list", new ArrayList<>()).putExtra("position", 0);
+        assertTrue(Robolectric.buildActivity(ShareKeyActivity.class, noKeys).setup().get().isFinishing());
         Intent shareIntent = new Intent().putExtra("list", ownKeys).putExtra("position", 0);
         ShareKeyActivity share = Robolectric.buildActivity(ShareKeyActivity.class, shareIntent).setup().get();
         ((TextView) share.findViewById(R.id.tv_my_name)).setText("张三");

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,14 +18,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.util.Calendar;
 import java.util.Map;
 
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.TestSupport;
 import valnedex.com.linklive.backend.LocalBackend;
+import valnedex.com.linklive.google.zxing.encoding.EncodingHandler;
 
 /**
  * Creating a visitor pass, showing and sharing it, and the past passes.
@@ -85,5 +95,36 @@ public class VisitorsTest {
         end.setText("2020-1-1 9:5:00");
         fillAndPreview("13900001111");
         assertEquals(mVisitor.getString(R.string.date_error_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLaterStartLeavesTodayToChooseAgain() {
+        TextView start = mVisitor.findViewById(R.id.tv_select_start);
+        start.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 5);
+        picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        start.performClick();
+        DatePickerDialog again = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.getDatePicker().getMinDate() <= System.currentTimeMillis());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrCodesCarryChineseTextAndTakeALogo() throws Exception {
+        Bitmap code = EncodingHandler.createQRCode("访客李四", 200);
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            // Shown on a white screen: the transparent background reads as white.
+            pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i];
+        }
+        assertEquals("访客李四", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
+        Bitmap logo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        assertNotNull(EncodingHandler.createQRCode("123456", 200, 200, logo));
     }
 }

@@ -27,7 +27,7 @@ public final class EncodingHandler {
         Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         BitMatrix matrix = new MultiFormatWriter().encode(str,
-                BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight);
+                BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight, hints);
         // The bitmap takes the matrix size rather than the requested one, because the two can
         // differ.
         int width = matrix.getWidth();
@@ -132,6 +132,7 @@ public final class EncodingHandler {
         try {
             Canvas canvas = new Canvas(bitmap);
             canvas.drawBitmap(qrcodeBitmap, 0, 0, null);
+            canvas.save();
             // Scaling about the centre keeps the logo centred after it is drawn at the centred
             // offset.
             canvas.scale(scaleFactor, scaleFactor, qrcodeWidth / 2, qrcodeHeight / 2);
