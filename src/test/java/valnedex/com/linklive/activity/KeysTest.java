@@ -1,12 +1,15 @@
 package valnedex.com.linklive.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,7 +53,8 @@ public class KeysTest {
 
     @After
     public void tearDown() {
-        mBackend.table("keys").retainAll(mKeysBefore);
+        mBackend.table("keys").clear();
+        mBackend.table("keys").addAll(mKeysBefore);
         System.clearProperty("linklive.ble.devices");
     }
 
@@ -77,6 +84,61 @@ public class KeysTest {
         TestSupport.waitUntil(() -> none.findViewById(R.id.ll_empty_keys).isShown());
         none.findViewById(R.id.card_view).performClick();
         assertNotNull(TestSupport.nextStarted(none, ApplyKeyActivity.class));
+    }
+
+    @Test
+    public void myKeysEndAtTheLastPage() {
+        // Eight keys fill the first page, so the footer shows; the next page is empty: no more.
+        for (int i = 2; i <= 8; i++) {
+            Map<String, Object> key = new LinkedHashMap<>(mKeysBefore.get(0));
+            key.put("id", "k" + i);
+            key.put("roomAddress", i + "栋101");
+            mBackend.table("keys").add(key);
+        }
+        TestSupport.signIn("13800138000");
+        KeyListActivity keys = start(KeyListActivity.class);
+        RecyclerView list = keys.findViewById(R.id.swipe_target);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 9);
+        list.smoothScrollToPosition(8);
+        waitForText(keys, keys.getString(R.string.app_load_no_more));
+    }
+
+    @Test
+    public void acceptingAKeyAfterTheSecondPageReloadsFromTheFirst() {
+        for (int i = 1; i <= 11; i++) {
+            Map<String, Object> key = new LinkedHashMap<>(mKeysBefore.get(0));
+            key.put("id", "s" + i);
+            key.put("telephone", "13900001111");
+            key.put("masterId", 1);
+            key.put("accepted", 0);
+            key.put("shareName", "张三");
+            mBackend.table("keys").add(key);
+        }
+        TestSupport.signIn("13900001111");
+        AcceptKeyActivity accept = start(AcceptKeyActivity.class);
+        RecyclerView list = accept.findViewById(R.id.swipe_target);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        list.smoothScrollToPosition(9);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        list.scrollToPosition(0);
+        TestSupport.idle();
+        TestSupport.viewWithText(accept, accept.getString(R.string.accept_key_accept)).performClick();
+        TestSupport.waitUntil(() -> "领取钥匙成功".equals(ShadowToast.getTextOfLatestToast()));
+        // The accepted key leaves this tab, and no key shows twice.
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 9);
+    }
+
+    @Test
+    public void offlineTheRecordsStopRefreshing() {
+        TestSupport.signIn("13800138000");
+        ConnectivityManager connectivity = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ShareKeyListActivity records = start(ShareKeyListActivity.class);
+        valnedex.com.linklive.view.swipe.SwipeToLoadLayout swipe = records.findViewById(R.id.swipe_layout);
+        TestSupport.idle();
+        assertEquals(records.getString(R.string.app_network_offline), ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
