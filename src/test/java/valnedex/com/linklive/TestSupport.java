@@ -48,6 +48,11 @@ public final class TestSupport {
         return sBackend;
     }
 
+    /** Points the app at a port where nothing listens, as when the network fails; backend() points it back. */
+    public static void serverDown() {
+        System.setProperty(HttpService.SERVER_PROPERTY, "http://127.0.0.1:1");
+    }
+
     /** Signs in through LoginActivity with the SMS code the backend sends to this telephone. */
     public static void signIn(String telephone) {
         LocalBackend backend = backend();

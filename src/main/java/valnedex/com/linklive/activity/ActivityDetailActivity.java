@@ -252,9 +252,15 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 finish();
                 break;
             case R.id.toolbar_menu:
-                showChooseDialogWindow();
+                // Sharing and joining need the activity's details, which come with the first reply.
+                if(mActivityData != null) {
+                    showChooseDialogWindow();
+                }
                 break;
             case R.id.tv_action:
+                if(mActivityData == null) {
+                    break;
+                }
                 if(mActivityData.getJoined() == 1) {
                     requestJoinOut();
                 } else {

@@ -47,6 +47,8 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
     private List<ActivityRecordData> mRecordDataList;
     private String mActivityId;
     private int mCurrentPage;
+    /** A page request is in flight: no next page is asked for until it is back */
+    private boolean mIsLoading;
     private volatile int mLastVisibleItem;
     private LinearLayoutManager mLinearLayoutManager;
 
@@ -92,7 +94,7 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
                 //滑动到底部时加载下一页
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && mAdapter.getItemCount() == mLastVisibleItem + 1
-                        && mAdapter.canLoadMore()) {
+                        && mAdapter.canLoadMore() && !mIsLoading) {
                     mCurrentPage++;
                     requestDataList();
                 }
@@ -132,6 +134,7 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
     }
 
     private void requestDataList() {
+        mIsLoading = true;
         mCoreContext.executeAsyncTask(() -> {
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
@@ -142,18 +145,19 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
                 String buffer = mHttpService.post("https://api.linklive.example/shop/activityRecord/queryList.do", params);
                 HttpResponse response = JacksonUtil.readValue(buffer, HttpResponse.class);
                 if(response.isSuccess()) {
-                    if(mCurrentPage == 1) {
-                        mRecordDataList.clear();
-                    }
                     List list = (List) response.getData();
-
+                    List<ActivityRecordData> pageList = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         ActivityRecordData record = JacksonUtil.convertValue(list.get(i), ActivityRecordData.class);
-                        mRecordDataList.add(record);
+                        pageList.add(record);
                     }
                     runOnUiThread(() -> {
+                        if(mCurrentPage == 1) {
+                            mRecordDataList.clear();
+                        }
+                        mRecordDataList.addAll(pageList);
+                        mAdapter.notifyDataSetChanged();
                         if(!mRecordDataList.isEmpty()) {
-                            mAdapter.notifyDataSetChanged();
                             mEmptyDataLL.setVisibility(View.GONE);
                         } else {
                             mEmptyDataLL.setVisibility(View.VISIBLE);
@@ -165,15 +169,21 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
                         mAdapter.setCanLoadMore(true);
                     }
                 } else {
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
                     runOnUiThread(() -> {
                         mEmptyDataLL.setVisibility(View.VISIBLE);
                         Toast.makeText(getApplicationContext(), R.string.app_request_timeout, Toast.LENGTH_SHORT).show();
                     });
                 }
             } catch (IOException e) {
+                mCurrentPage = Math.max(1, mCurrentPage - 1);
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.app_server_offline, Toast.LENGTH_SHORT).show());
                 e.printStackTrace();
             }
-            runOnUiThread(() -> mSwipeLayout.setRefreshing(false));
+            runOnUiThread(() -> {
+                mSwipeLayout.setRefreshing(false);
+                mIsLoading = false;
+            });
         });
     }
 

@@ -66,6 +66,10 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
      */
     private volatile int mLastVisibleItem;
     private int mCurrentPage;
+    /**
+     * A page request is in flight: no next page is asked for until it is back.
+     */
+    private boolean mIsLoading;
 
     private List<ActivityData> mDataList;
 
@@ -116,7 +120,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                 // For example, 8 rows plus a footer give a count of 9, so the last visible
                 // position must be 8.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && mAdapter.getItemCount() == mLastVisibleItem + 1) {
-                    if (mAdapter.canLoadMore()) {
+                    if (mAdapter.canLoadMore() && !mIsLoading) {
                         // The page is advanced before the request because the background task
                         // reads mCurrentPage when it builds its parameters.
                         mCurrentPage++;
@@ -170,10 +174,11 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Runs on the async executor. Page 1 replaces mDataList and later pages append to it. The
-     * adapter only sees the result through setActivityDataList on the UI thread.
+     * Runs on the async executor. On the UI thread, page 1 replaces mDataList and later pages
+     * append to it, and the adapter sees the result through setActivityDataList.
      */
     private void requestActivityList() {
+        mIsLoading = true;
         mCoreContext.executeAsyncTask( () -> {
             try {
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
@@ -191,13 +196,13 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                         tempList.add(activityData);
                     }
 
-                    if (mCurrentPage == 1) {
-                        mDataList.clear();
-                    }
-                    mDataList.addAll(tempList);
-                    // When the merged list is empty the adapter is not touched, so it keeps
-                    // whatever rows it showed before.
-                    if (!mDataList.isEmpty()) runOnUiThread(() -> mAdapter.setActivityDataList(mDataList));
+                    runOnUiThread(() -> {
+                        if (mCurrentPage == 1) {
+                            mDataList.clear();
+                        }
+                        mDataList.addAll(tempList);
+                        mAdapter.setActivityDataList(mDataList);
+                    });
                     // The load-more flag follows the server's page counters, not the size of the
                     // page just received. The footer text only changes on its next bind.
                     if (httpResponse.getCurrentPage() >= httpResponse.getTotalPage()) {
@@ -206,13 +211,18 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                         mAdapter.setCanLoadMore(true);
                     }
                 } else {
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
                     runOnUiThread( () -> Toast.makeText(getApplicationContext(), R.string.app_request_timeout, Toast.LENGTH_SHORT).show());
                 }
             } catch (IOException e) {
+                mCurrentPage = Math.max(1, mCurrentPage - 1);
                 e.printStackTrace();
             }
 
-            mSwipeLayout.setRefreshing(false);
+            runOnUiThread(() -> {
+                mSwipeLayout.setRefreshing(false);
+                mIsLoading = false;
+            });
         });
     }
 

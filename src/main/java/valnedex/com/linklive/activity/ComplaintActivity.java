@@ -120,7 +120,7 @@ public class ComplaintActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void requestUploadComplaint(){
-        if(mLoadingAvi.isActivated()){
+        if(mLoadingAvi.isShown()){
             return;
         }else {
             mLoadingAvi.smoothToShow();

@@ -181,7 +181,7 @@ public class JoinInActivity extends BaseActivity implements View.OnClickListener
         }
         // Equals the number of visible rows, because every visible row has passed validation here.
         final int peopleCount = dataItemList.size();
-        if(mLoadingAvi.isActivated()){
+        if(mLoadingAvi.isShown()){
             return;
         }
         mLoadingAvi.smoothToShow();

@@ -48,6 +48,10 @@ public class MineActivityListActivity extends BaseActivity implements View.OnCli
 
     private volatile int mLastVisibleItem;
     private int mCurrentPage;
+    /**
+     * A page request is in flight: no next page is asked for until it is back.
+     */
+    private boolean mIsLoading;
     private LinearLayoutManager mLinearLayoutManager;
     private List<ActivityData> mDataList;
 
@@ -97,7 +101,7 @@ public class MineActivityListActivity extends BaseActivity implements View.OnCli
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && mAdapter.getItemCount() == mLastVisibleItem + 1) {
                     // Example: with 8 items, paging triggers only when position 7 is the last
                     // visible one and scrolling has stopped.
-                    if (mAdapter.canLoadMore()) {
+                    if (mAdapter.canLoadMore() && !mIsLoading) {
                         // The page number goes up before the request, because requestActivityList
                         // reads mCurrentPage when building its parameters.
                         mCurrentPage++;
@@ -143,6 +147,7 @@ public class MineActivityListActivity extends BaseActivity implements View.OnCli
     }
 
     private void requestActivityList() {
+        mIsLoading = true;
         mCoreContext.executeAsyncTask(() -> {
             try {
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
@@ -182,15 +187,21 @@ public class MineActivityListActivity extends BaseActivity implements View.OnCli
                         }
                     });
                 } else {
-                    // Any other code leaves the list and the page number unchanged.
+                    // Any other code leaves the list unchanged and steps the page number back, so
+                    // the same page is asked for again.
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
                     runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.app_request_timeout, Toast.LENGTH_SHORT).show());
                 }
             } catch (IOException e) {
+                mCurrentPage = Math.max(1, mCurrentPage - 1);
                 e.printStackTrace();
             }
             // Reached after either response branch and after an IOException, so refreshing ends in
             // each of those cases.
-            mSwipeLayout.setRefreshing(false);
+            runOnUiThread(() -> {
+                mSwipeLayout.setRefreshing(false);
+                mIsLoading = false;
+            });
         });
     }
 

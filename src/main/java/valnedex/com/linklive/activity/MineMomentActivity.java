@@ -78,6 +78,10 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
 
     private LinearLayoutManager mLinearLayoutManager;
     /**
+     * A page request is in flight: no next page is asked for until it is back.
+     */
+    private boolean mIsLoading;
+    /**
      * Written from onScrolled and read when scrolling goes idle.
      */
     private volatile int mLastVisibleItem;
@@ -206,7 +210,7 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
                 // it.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && mAdapter.getItemCount() == mLastVisibleItem + 1) {
-                    if (mAdapter.canLoadMore()) {
+                    if (mAdapter.canLoadMore() && !mIsLoading) {
                         mCurrentPage++;
                         requestMomentList();
                     }
@@ -290,6 +294,7 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
     }
 
     private void requestMomentList() {
+        mIsLoading = true;
         mCoreContext.executeAsyncTask(() -> {
             try {
                 final ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
@@ -309,8 +314,8 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
                                 paramBuilder.toString()),
                         HttpResponse.class);
                 // An unsuccessful response leaves the current list, the empty view and canLoadMore
-                // unchanged. The refresh indicator is still cleared below, including after an
-                // IOException.
+                // unchanged, and steps the page back so it is asked for again. The refresh
+                // indicator is still cleared below, including after an IOException.
                 if (response.isSuccess()) {
                     List<FriendMomentData> tempMomentList = new ArrayList<>();
                     List<Object> objectList = (List<Object>) response.getData();
@@ -319,20 +324,19 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
                                 JacksonUtil.convertValue(objectList.get(i), FriendMomentData.class));
                     }
                     // Page 1 replaces the whole list, so a refresh or a tab switch drops old rows.
-                    // Later pages append. Rows are added here on the worker thread, and the
-                    // adapter is told about them on the UI thread.
-                    if (mCurrentPage == 1) {
-                        mMomentDataList.clear();
-                    }
-                    mMomentDataList.addAll(tempMomentList);
+                    // Later pages append. Rows are added on the UI thread, where the adapter is
+                    // told about them.
                     runOnUiThread(() -> {
-                        // An empty result shows the empty layout and does not notify the adapter.
-                        // A non-empty result hides it and redraws every row.
+                        if (mCurrentPage == 1) {
+                            mMomentDataList.clear();
+                        }
+                        mMomentDataList.addAll(tempMomentList);
+                        mAdapter.notifyDataSetChanged();
+                        // An empty result shows the empty layout; a non-empty result hides it.
                         if (mMomentDataList.isEmpty()) {
                             mEmptyContentLL.setVisibility(View.VISIBLE);
                         } else {
                             mEmptyContentLL.setVisibility(View.GONE);
-                            mAdapter.notifyDataSetChanged();
                         }
                     });
                     // More pages are allowed while currentPage < totalPage. Example: page 2 of 2
@@ -342,20 +346,26 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
                     } else {
                         mAdapter.setCanLoadMore(true);
                     }
+                } else {
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
                 }
             } catch (IOException e) {
+                mCurrentPage = Math.max(1, mCurrentPage - 1);
                 e.printStackTrace();
             }
-            mSwipeLayout.setRefreshing(false);
+            runOnUiThread(() -> {
+                mSwipeLayout.setRefreshing(false);
+                mIsLoading = false;
+            });
         });
 
     }
 
 
     private void requestLike(@NonNull final MomentDetailActivity.RequestCallback requestCallback, FriendMomentData data) {
-        // Returns without any request or indicator change while the indicator view is in the
-        // activated state.
-        if (mLoadingAvi.isActivated()) {
+        // Returns without any request or indicator change while the indicator is shown, that is
+        // while a request is running.
+        if (mLoadingAvi.isShown()) {
             return;
         }
         mLoadingAvi.smoothToShow();

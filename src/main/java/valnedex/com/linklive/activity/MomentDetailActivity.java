@@ -337,12 +337,10 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                         builder.toString());
                 HttpResponse r = JacksonUtil.readValue(response, HttpResponse.class);
                 if (r.isSuccess()) {
-                    if (mCurrentPage == 1) {
-                        mCommentDataList.clear();
-                    }
+                    List<FriendMomentCommentData> pageList = new ArrayList<>();
                     for (Object item : ((List) r.getData())) {
                         FriendMomentCommentData data = JacksonUtil.convertValue(item, FriendMomentCommentData.class);
-                        mCommentDataList.addLast(data);
+                        pageList.add(data);
                     }
                     if (r.getCurrentPage() >= r.getTotalPage()) {
                         mAdapter.setCanLoadMore(false);
@@ -350,6 +348,10 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                         mAdapter.setCanLoadMore(true);
                     }
                     runOnUiThread(() -> {
+                        if (mCurrentPage == 1) {
+                            mCommentDataList.clear();
+                        }
+                        mCommentDataList.addAll(pageList);
                         mAdapter.notifyDataSetChanged();
                     });
                 } else {
@@ -365,7 +367,7 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void requestDelete() {
-        if (mLoadingAvi.isActivated()) {
+        if (mLoadingAvi.isShown()) {
             return;
         }
         mLoadingAvi.smoothToShow();
@@ -426,7 +428,7 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void requestComment(@NonNull RequestCallback callback, String content) {
-        if (mLoadingAvi.isActivated()) {
+        if (mLoadingAvi.isShown()) {
             return;
         }
         mLoadingAvi.smoothToShow();

@@ -70,8 +70,7 @@ public class ActivityData implements Parcelable {
 
     /**
      * Rebuilds an instance from a Parcel filled by writeToParcel. The three Integer fields come
-     * back through readInt, so after this they are never null, even where the sender held no
-     * value.
+     * back through readValue, so a field the sender held no value for stays null.
      */
     public ActivityData(Parcel in) {
         id = in.readString();
@@ -82,8 +81,8 @@ public class ActivityData implements Parcelable {
         beginTime = (Date) in.readSerializable();
         endTime = (Date) in.readSerializable();
         address = in.readString();
-        availablePeople = in.readInt();
-        participatePeople = in.readInt();
+        availablePeople = (Integer) in.readValue(Integer.class.getClassLoader());
+        participatePeople = (Integer) in.readValue(Integer.class.getClassLoader());
         activityFee = in.readString();
         charger = in.readString();
         chargerTelephone = in.readString();
@@ -91,7 +90,7 @@ public class ActivityData implements Parcelable {
         cancelable = in.readString();
         communityId = in.readString();
         communityName = in.readString();
-        joined = in.readInt();
+        joined = (Integer) in.readValue(Integer.class.getClassLoader());
         deadLineTime = (Date) in.readSerializable();
         updateTime = (Date) in.readSerializable();
         createTime = (Date) in.readSerializable();
@@ -126,11 +125,9 @@ public class ActivityData implements Parcelable {
         dest.writeSerializable(beginTime);
         dest.writeSerializable(endTime);
         dest.writeString(address);
-        // writeInt takes a primitive, so availablePeople, participatePeople and joined must all be
-        // set before parceling. A null Integer here throws NullPointerException when it is
-        // unboxed.
-        dest.writeInt(availablePeople);
-        dest.writeInt(participatePeople);
+        // writeValue keeps availablePeople, participatePeople and joined as they are, null too.
+        dest.writeValue(availablePeople);
+        dest.writeValue(participatePeople);
         dest.writeString(activityFee);
         dest.writeString(charger);
         dest.writeString(chargerTelephone);
@@ -138,7 +135,7 @@ public class ActivityData implements Parcelable {
         dest.writeString(cancelable);
         dest.writeString(communityId);
         dest.writeString(communityName);
-        dest.writeInt(joined);
+        dest.writeValue(joined);
         dest.writeSerializable(deadLineTime);
         dest.writeSerializable(updateTime);
         dest.writeSerializable(createTime);

@@ -246,9 +246,10 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
             // discarded; any later page is appended after the existing items.
             if(mInteraction.getCurrentPage()==1)
                 mMomentDataList.clear();
-            if(!dataList.isEmpty()) {
-                mMomentDataList.addAll(dataList);
-                mMomentAdapter.notifyDataSetChanged();
+            mMomentDataList.addAll(dataList);
+            mMomentAdapter.notifyDataSetChanged();
+            // An empty later page keeps the moments already loaded on screen.
+            if(!mMomentDataList.isEmpty()) {
                 mRecyclerView.setVisibility(View.VISIBLE);
                 mEmptyLL.setVisibility(View.INVISIBLE);
             } else {
@@ -260,6 +261,9 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
 
         @Override
         public void onNetworkError() {
+            // The page that failed is asked for again by the next load.
+            if(mInteraction.getCurrentPage() > 1)
+                mInteraction.setCurrentPage(mInteraction.getCurrentPage() - 1);
             Toast.makeText(getContext(), R.string.network_error,Toast.LENGTH_SHORT).show();
             mSwipeLayout.setRefreshing(false);
         }

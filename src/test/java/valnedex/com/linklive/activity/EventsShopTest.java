@@ -2,12 +2,14 @@ package valnedex.com.linklive.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Message;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import java.util.Map;
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.TestSupport;
 import valnedex.com.linklive.backend.LocalBackend;
+import valnedex.com.linklive.bean.ActivityData;
 import valnedex.com.linklive.bean.CommodityData;
 import valnedex.com.linklive.view.X5WebView;
 
@@ -80,6 +83,31 @@ public class EventsShopTest {
         Dialog share = ShadowDialog.getLatestDialog();
         share.findViewById(R.id.tv_share_friend).performClick();
         TestSupport.waitUntil(() -> "无法打开微信，请确认已安装微信".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void beforeTheDetailComesInItsButtonsWait() {
+        TestSupport.serverDown();
+        ActivityDetailActivity detail = Robolectric.buildActivity(ActivityDetailActivity.class,
+                new Intent().putExtra("DATA_ID", "ac1")).setup().get();
+        TestSupport.waitUntil(() -> !detail.findViewById(R.id.avi).isShown());
+        detail.findViewById(R.id.tv_action).performClick();
+        detail.findViewById(R.id.toolbar_menu).performClick();
+        assertNull(TestSupport.nextStarted(detail, JoinInActivity.class));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anEventWithoutCountsStillTravelsToTheSignUp() {
+        ActivityData data = new ActivityData();
+        data.setId("ac9");
+        Parcel parcel = Parcel.obtain();
+        data.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityData back = ActivityData.CREATOR.createFromParcel(parcel);
+        assertEquals("ac9", back.getId());
+        assertNull(back.getJoined());
+        parcel.recycle();
     }
 
     @Test

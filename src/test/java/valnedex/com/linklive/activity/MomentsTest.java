@@ -3,6 +3,7 @@ package valnedex.com.linklive.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -120,11 +121,34 @@ public class MomentsTest {
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 6);
         list.scrollToPosition(5);
         TestSupport.waitUntil(() -> TestSupport.viewWithText(main, main.getString(R.string.app_load_more)) != null);
+        // A next page that fails is asked for again by the next scroll to the end.
+        TestSupport.serverDown();
+        list.fling(0, 10000);
+        TestSupport.waitUntil(() -> main.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.backend();
+        list.fling(0, 10000);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 7);
         // One moment fewer is a single page: the footer says there is no more.
         mBackend.table("moments").removeIf(m -> "extra3".equals(m.get("id")));
         main.findViewById(R.id.tv_all).performClick();
         list.scrollToPosition(5);
         TestSupport.waitUntil(() -> TestSupport.viewWithText(main, main.getString(R.string.app_load_no_more)) != null);
+
+        // A next page that comes back empty, its moment deleted meanwhile, leaves the feed shown.
+        Map<String, Object> another = new LinkedHashMap<>(ginkgo());
+        another.put("id", "extra4");
+        another.put("likes", new ArrayList<>());
+        another.put("comments", new ArrayList<>());
+        mBackend.table("moments").add(another);
+        main.findViewById(R.id.tv_all).performClick();
+        TestSupport.waitUntil(() -> {
+            list.scrollToPosition(5);
+            return TestSupport.viewWithText(main, main.getString(R.string.app_load_more)) != null;
+        });
+        mBackend.table("moments").remove(another);
+        list.fling(0, 10000);
+        TestSupport.waitUntil(() -> TestSupport.viewWithText(main, main.getString(R.string.app_load_no_more)) != null);
+        assertTrue(list.isShown());
     }
 
     @Test
