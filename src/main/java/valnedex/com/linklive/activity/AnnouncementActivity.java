@@ -153,23 +153,24 @@ public class AnnouncementActivity extends BaseActivity implements View.OnClickLi
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
                 if (httpResponse.isSuccess()) {
 
-                    // This list is the one the adapter reads. It is cleared and filled on the
-                    // worker thread, before notifyDataSetChanged runs on the UI thread.
-                    if (mCurrentPage == 1) {
-                        mAnnouncementList.clear();
-                    }
-
+                    List<Announcement> pageList = new ArrayList<>();
                     List mList = (List) httpResponse.getData();
                     for (int i = 0; i < mList.size(); i++) {
                         Announcement data = JacksonUtil.convertValue(mList.get(i), Announcement.class);
-                        mAnnouncementList.add(data);
+                        pageList.add(data);
                     }
 
                     runOnUiThread(() -> {
+                        // This list is the one the adapter reads. It is cleared and filled on the
+                        // UI thread, right before notifyDataSetChanged.
+                        if (mCurrentPage == 1) {
+                            mAnnouncementList.clear();
+                        }
+                        mAnnouncementList.addAll(pageList);
+                        mAdapter.notifyDataSetChanged();
                         // The empty-state view reflects the merged list, so a later empty page
                         // keeps it hidden while earlier rows remain.
                         if (!mAnnouncementList.isEmpty()) {
-                            mAdapter.notifyDataSetChanged();
                             mEmptyDataLL.setVisibility(View.GONE);
                         } else {
                             mEmptyDataLL.setVisibility(View.VISIBLE);

@@ -222,6 +222,12 @@ public class CommunitySelectActivity extends BaseActivity implements View.OnClic
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    Toast.makeText(getApplicationContext(), R.string.app_server_offline, Toast.LENGTH_SHORT).show();
+                    // With no list to choose from, the back button lets the user leave.
+                    mBackIV.setVisibility(View.VISIBLE);
+                    mBackIV.setOnClickListener(this);
+                });
             }
         });
     }

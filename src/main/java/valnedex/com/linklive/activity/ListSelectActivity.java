@@ -129,9 +129,11 @@ public class ListSelectActivity extends BaseActivity implements View.OnClickList
             Key key = mKeyList.get(position);
             holder.roomAddress.setText(key.getRoomAddress());
             // The marker is shown only on the preselected row, and only for types other than
-            // ADDRESS.
+            // ADDRESS; a reused row hides it again.
             if (mType != DataType.ADDRESS && mSelectPosition == position){
                 holder.location.setVisibility(View.VISIBLE);
+            } else if (mType != DataType.ADDRESS){
+                holder.location.setVisibility(View.INVISIBLE);
             }
             // The tag carries the row index that onClick reads back and returns to the caller.
             holder.itemView.setTag(position);

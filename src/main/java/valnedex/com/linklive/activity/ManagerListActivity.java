@@ -167,17 +167,21 @@ public class ManagerListActivity extends BaseActivity implements View.OnClickLis
                     String json = mHttpService.post("https://api.backend.example/property/manager/queryList.do", paramBuilder.toString());
                     HttpResponse response = JacksonUtil.readValue(json, HttpResponse.class);
                     if (response.isSuccess()) {
-                        if (mCurrentPage == 1) {
-                            mStuffList.clear();
-                        }
+                        List<Stuff> pageList = new ArrayList<>();
                         List list = (List) response.getData();
                         for (int i = 0; i < list.size(); i++) {
                             Stuff s = JacksonUtil.convertValue(list.get(i), Stuff.class);
-                            mStuffList.add(s);
+                            pageList.add(s);
                         }
+                        // The last page ends loading more.
+                        mAdapter.setCanLoadMore(response.getCurrentPage() < response.getTotalPage());
                         runOnUiThread(() -> {
+                            if (mCurrentPage == 1) {
+                                mStuffList.clear();
+                            }
+                            mStuffList.addAll(pageList);
+                            mAdapter.notifyDataSetChanged();
                             if (!mStuffList.isEmpty()) {
-                                mAdapter.notifyDataSetChanged();
                                 mEmptyDataLL.setVisibility(View.GONE);
                             } else {
                                 mEmptyDataLL.setVisibility(View.VISIBLE);
@@ -190,6 +194,8 @@ public class ManagerListActivity extends BaseActivity implements View.OnClickLis
                         });
                     }
                 } catch (IOException e) {
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.app_server_offline, Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
                 runOnUiThread(() -> mSwipeLayout.setRefreshing(false));

@@ -44,6 +44,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private volatile int mLastVisibleItem;
     private LinearLayoutManager mLinearLayoutManager;
     private int mCurrentPage;
+    /** A page request is in flight: no next page is asked for until it is back */
+    private boolean mIsLoading;
     private List<MessageData> mMessageList;
     private LinearLayout mEmptyLL;
 
@@ -78,7 +80,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && mMessageAdapter.getItemCount() == mLastVisibleItem + 1 &&
-                        mMessageAdapter.canLoadMore()) {
+                        mMessageAdapter.canLoadMore() && !mIsLoading) {
                     // 加载更多
                     mCurrentPage++;
                     requestMessageList();
@@ -127,6 +129,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void requestMessageList() {
+        mIsLoading = true;
         mCoreContext.executeAsyncTask(() -> {
             try {
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
@@ -141,13 +144,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         MessageData md = JacksonUtil.convertValue(list.get(i), MessageData.class);
                         messageList.add(md);
                     }
-                    if (mCurrentPage == 1) {
-                        mMessageList.clear();
-                    }
                     runOnUiThread(() -> {
-                        if (!messageList.isEmpty()) {
-                            mMessageList.addAll(messageList);
-                            mMessageAdapter.notifyDataSetChanged();
+                        if (mCurrentPage == 1) {
+                            mMessageList.clear();
+                        }
+                        mMessageList.addAll(messageList);
+                        mMessageAdapter.notifyDataSetChanged();
+                        if (!mMessageList.isEmpty()) {
                             mEmptyLL.setVisibility(View.INVISIBLE);
                         } else {
                             mEmptyLL.setVisibility(View.VISIBLE);
@@ -159,31 +162,37 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         mMessageAdapter.setCanLoadMore(true);
                     }
                 } else {
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
                     runOnUiThread(() -> {
                         mEmptyLL.setVisibility(View.VISIBLE);
                         Toast.makeText(getApplicationContext(), R.string.app_request_timeout, Toast.LENGTH_SHORT).show();
                     });
                 }
             } catch (IOException e) {
+                mCurrentPage = Math.max(1, mCurrentPage - 1);
                 e.printStackTrace();
             }
-            runOnUiThread(() -> mSwipeLayout.setRefreshing(false));
+            runOnUiThread(() -> {
+                mSwipeLayout.setRefreshing(false);
+                mIsLoading = false;
+            });
         });
     }
 
     private void requestDeleteMessage(int pos) {
+        // The message tapped, taken now: the list may change before the reply comes.
+        MessageData mData = mMessageList.get(pos);
         mCoreContext.executeAsyncTask(() -> {
             try {
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                 JSONArray idList = new JSONArray();
-                MessageData mData = mMessageList.get(pos);
                 idList.put(mData.getId());
                 paramBuilder.addAttribute("idList", idList);
                 String json = mHttpService.post("https://api.backend.example/message/delete.do", paramBuilder.toString());
                 HttpResponse response = JacksonUtil.readValue(json, HttpResponse.class);
                 runOnUiThread(() -> {
                     if (response.isSuccess()) {
-                        mMessageList.remove(mMessageList.get(pos));
+                        mMessageList.remove(mData);
                         mMessageAdapter.notifyDataSetChanged();
                         Toast.makeText(getApplicationContext(), R.string.app_delete_success, Toast.LENGTH_SHORT).show();
                     } else {

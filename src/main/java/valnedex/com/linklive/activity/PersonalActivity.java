@@ -310,6 +310,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.personal_update_fail, Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -346,6 +347,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.personal_update_fail, Toast.LENGTH_SHORT).show());
             }
         });
     }

@@ -104,7 +104,14 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
             mRootView = inflater.inflate(R.layout.fragment_home, container, false);
         }
         mSwipeRefreshLayout = mRootView.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setOnRefreshListener(() -> mRefreshListener.onRefresh());
+        // Without a host that refreshes, the pull only ends the spinner.
+        mSwipeRefreshLayout.setOnRefreshListener(() -> {
+            if (mRefreshListener != null) {
+                mRefreshListener.onRefresh();
+            } else {
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+        });
 
         // 公告栏
         mAnnounceLL = mRootView.findViewById(R.id.ll_announcement);

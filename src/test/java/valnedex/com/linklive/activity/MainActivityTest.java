@@ -128,6 +128,14 @@ public class MainActivityTest {
         Intent again = TestSupport.nextStarted(main, CommunitySelectActivity.class);
         assertNotNull(again);
         assertTrue(again.getBooleanExtra("canBack", true));
+
+        // When the list can't be had, the choice says so and gives a way back.
+        TestSupport.serverDown();
+        CommunitySelectActivity offline = Robolectric.buildActivity(CommunitySelectActivity.class, select).setup().get();
+        TestSupport.waitUntil(() -> offline.findViewById(R.id.toolbar_back).isShown());
+        assertEquals(offline.getString(R.string.app_server_offline), ShadowToast.getTextOfLatestToast());
+        offline.findViewById(R.id.toolbar_back).performClick();
+        assertTrue(offline.isFinishing());
     }
 
     @Test

@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -127,6 +130,25 @@ public class NoticesMessagesTest {
         shadowOf(express).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         TestSupport.waitUntil(() -> TestSupport.nextStarted(express, ExpressDetailActivity.class) != null);
         assertEquals("SF1234567890", ((EditText) express.findViewById(R.id.edit_text_number)).getText().toString());
+    }
+
+    @Test
+    public void aFullPageOfManagersIsTheLast() {
+        List<Map<String, Object>> before = new ArrayList<>(mBackend.table("managers"));
+        try {
+            for (int i = 0; i < 6; i++) {
+                Map<String, Object> manager = new LinkedHashMap<>(before.get(0));
+                manager.put("name", "管家" + i);
+                mBackend.table("managers").add(manager);
+            }
+            ManagerListActivity managers = Robolectric.buildActivity(ManagerListActivity.class).setup().get();
+            RecyclerView list = managers.findViewById(R.id.swipe_target);
+            TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 9);
+            list.scrollToPosition(8);
+            TestSupport.waitUntil(() -> TestSupport.viewWithText(managers, managers.getString(R.string.app_load_no_more)) != null);
+        } finally {
+            mBackend.table("managers").retainAll(before);
+        }
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void theProfileIsChangedSavedAndShownOnTheMineTab() throws IOException {
+    public void theProfileIsChangedSavedAndShownOnTheMineTab() throws Exception {
         Object nickBefore = account().get("account");
         try {
             PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
@@ -73,6 +73,21 @@ public class ProfileSettingsTest {
             AlertDialog gender = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(gender).clickOnItem(1);
             TestSupport.waitUntil(() -> "1".equals(account().get("gender")));
+
+            // Unreachable, neither a change nor a new photo is saved, and the user is told so.
+            TestSupport.serverDown();
+            String failed = personal.getString(R.string.personal_update_fail);
+            personal.findViewById(R.id.rl_gender).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            TestSupport.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            personal.findViewById(R.id.rl_head_image).performClick();
+            shadowOf(personal).receiveResult(shadowOf(personal).getNextStartedActivity(), Activity.RESULT_OK,
+                    RepairsTest.picked(RepairsTest.photo("avatar", new byte[]{5, 5, 5, 5})));
+            TestSupport.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.backend();
+            // The gallery opens at most once in 0.8 s.
+            Thread.sleep(900);
 
             personal.findViewById(R.id.rl_head_image).performClick();
             shadowOf(personal).receiveResult(shadowOf(personal).getNextStartedActivity(), Activity.RESULT_OK,

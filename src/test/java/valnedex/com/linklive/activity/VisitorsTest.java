@@ -9,9 +9,12 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +30,14 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.TestSupport;
 import valnedex.com.linklive.backend.LocalBackend;
+import valnedex.com.linklive.bean.Key;
 import valnedex.com.linklive.google.zxing.encoding.EncodingHandler;
 
 /**
@@ -126,5 +131,27 @@ public class VisitorsTest {
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
         Bitmap logo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         assertNotNull(EncodingHandler.createQRCode("123456", 200, 200, logo));
+    }
+
+    @Test
+    public void onlyThePreselectedAreaIsMarked() {
+        ArrayList<Key> areas = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            Key key = new Key();
+            key.setRoomAddress(i + "栋101");
+            areas.add(key);
+        }
+        ListSelectActivity select = Robolectric.buildActivity(ListSelectActivity.class,
+                new Intent().putExtra("list", areas).putExtra("position", 0).putExtra("title", "通行区域")).setup().get();
+        RecyclerView list = select.findViewById(R.id.recycler_view);
+        // Rows are reused as the list moves: only row 0 shows the marker, wherever it is.
+        for (int position : new int[]{11, 0, 11, 0}) {
+            list.scrollToPosition(position);
+            TestSupport.idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                assertEquals(list.getChildAdapterPosition(row) == 0, row.findViewById(R.id.iv_location_icon).isShown());
+            }
+        }
     }
 }
