@@ -145,7 +145,7 @@ final class BillPaths {
                 try {
                     long time = padded.parse(str(bill.get("createTime"))).getTime();
                     if (body.containsKey("startTime") && time < lenient.parse(str(body.get("startTime"))).getTime()
-                            || body.containsKey("endTime") && time >= lenient.parse(str(body.get("endTime"))).getTime() + 86400000L) {
+                            || body.containsKey("endTime") && time > lenient.parse(str(body.get("endTime"))).getTime()) {
                         continue;
                     }
                 } catch (ParseException e) {

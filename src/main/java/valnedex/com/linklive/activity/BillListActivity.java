@@ -196,12 +196,12 @@ public class BillListActivity extends BaseActivity implements
                         billList.add((BillCollection) JacksonUtil.convertValue(list.get(i), BillCollection.class));
                     }
                     runOnUiThread(() -> {
-                        // A successful but empty result shows the empty-record view and hides the
-                        // pay bar.
+                        // A successful but empty result empties the list, shows the empty-record
+                        // view and hides the pay bar.
+                        mBillList.clear();
+                        mBillList.addAll(billList);
+                        mAdapter.notifyDataSetChanged();
                         if (!billList.isEmpty()) {
-                            mBillList.clear();
-                            mBillList.addAll(billList);
-                            mAdapter.notifyDataSetChanged();
                             mEmptyRecordLL.setVisibility(View.GONE);
                             mPayRL.setVisibility(View.VISIBLE);
                             updateViewAndData();

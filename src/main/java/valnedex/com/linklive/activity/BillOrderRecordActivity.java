@@ -54,6 +54,10 @@ public class BillOrderRecordActivity extends BaseActivity implements View.OnClic
 
 	private static final int PAGE_SIZE = 10;
 	private int mCurrentPage;
+	/**
+	 * A page request is in flight: no next page is asked for until it is back.
+	 */
+	private boolean mIsLoading;
 	private List<BillCollection> mBillList;
 	private String mStartTime;
 	private String mEndTime;
@@ -108,7 +112,7 @@ public class BillOrderRecordActivity extends BaseActivity implements View.OnClic
 				// includes the footer, so with 10 records the count is 11 and position 10 must be
 				// visible.
 				if (newState == RecyclerView.SCROLL_STATE_IDLE && mAdapter.getItemCount() == mLastVisibleItem + 1) {
-					if (mAdapter.canLoadMore()) {
+					if (mAdapter.canLoadMore() && !mIsLoading) {
 						// The page is advanced before the request because the request reads
 						// mCurrentPage.
 						mCurrentPage++;
@@ -139,10 +143,9 @@ public class BillOrderRecordActivity extends BaseActivity implements View.OnClic
 				MonthYearPickerDialog dialog = new MonthYearPickerDialog();
 				dialog.setListener((view, year, month, dayOfMonth) -> {
 					// The month is used as the picker gives it, without padding. Year Y and month
-					// 3 give "Y-3-1 00:00:00" to "Y-3-31 00:00:00", so the end is midnight at the
-					// start of the last day.
+					// 3 give "Y-3-1 00:00:00" to "Y-3-31 23:59:59", so the last day is included.
 					mStartTime = year + "-" + month + "-" + "1 00:00:00";
-					mEndTime = year + "-" + month + "-" + CalendarUtil.getMaxDayOfSpecialMonthYear(year, month) + " 00:00:00";
+					mEndTime = year + "-" + month + "-" + CalendarUtil.getMaxDayOfSpecialMonthYear(year, month) + " 23:59:59";
 					// The range stays in the fields, so later refreshes and pages keep the same
 					// filter.
 					mSwipeLayout.setRefreshing(true);
@@ -169,7 +172,7 @@ public class BillOrderRecordActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void requestBillCollectionList() {
-
+		mIsLoading = true;
 		mCoreContext.executeAsyncTask(() ->
 
 			mCoreContext.executeAsyncTask(() -> {
@@ -187,15 +190,18 @@ public class BillOrderRecordActivity extends BaseActivity implements View.OnClic
 					HttpResponse httpResponse = JacksonUtil.readValue(mHttpService.post("https://api.property.example/property/billCollection/queryList.do", builder.toString()), HttpResponse.class);
 					if (httpResponse.isSuccess()) {
 						List data = (List) httpResponse.getData();
-						// Page 1 replaces the list and later pages are appended to it.
-						if (mCurrentPage == 1) {
-							mBillList.clear();
-						}
+						List<BillCollection> pageList = new ArrayList<>();
 						for (int i = 0; i < data.size(); i++) {
 							BillCollection feeSchedule = JacksonUtil.convertValue(data.get(i), BillCollection.class);
-							mBillList.add(feeSchedule);
+							pageList.add(feeSchedule);
 						}
 						runOnUiThread(() -> {
+							// Page 1 replaces the list and later pages are appended to it.
+							if (mCurrentPage == 1) {
+								mBillList.clear();
+							}
+							mBillList.addAll(pageList);
+							mAdapter.notifyDataSetChanged();
 							if (!mBillList.isEmpty()) {
 								// Only the first record of each month shows the month header
 								String prevMonth = "";
@@ -214,8 +220,6 @@ public class BillOrderRecordActivity extends BaseActivity implements View.OnClic
 										feeSchedule.setDeadlineTime("");
 									}
 								}
-								mAdapter.notifyDataSetChanged();
-
 								mEmptyLL.setVisibility(View.GONE);
 							} else {
 								mEmptyLL.setVisibility(View.VISIBLE);
@@ -229,18 +233,24 @@ public class BillOrderRecordActivity extends BaseActivity implements View.OnClic
 							mAdapter.setCanLoadMore(true);
 						}
 					} else {
+						mCurrentPage = Math.max(1, mCurrentPage - 1);
 						runOnUiThread(() -> {
 							mEmptyLL.setVisibility(View.VISIBLE);
 							Toast.makeText(getApplicationContext(), httpResponse.getMsg(), Toast.LENGTH_SHORT).show();
 						});
 					}
 				} catch (IOException e) {
-					// Only logged; the list keeps what it had.
+					// The list keeps what it had; the page that failed is asked for again.
+					mCurrentPage = Math.max(1, mCurrentPage - 1);
+					runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.app_server_offline, Toast.LENGTH_SHORT).show());
 					e.printStackTrace();
 				}
 				// Runs after success, failure and IOException alike, so the indicator always
 				// stops.
-				runOnUiThread(() -> mSwipeLayout.setRefreshing(false));
+				runOnUiThread(() -> {
+					mSwipeLayout.setRefreshing(false);
+					mIsLoading = false;
+				});
 			}));
 	}
 

@@ -132,6 +132,10 @@ public class CebPayWebActivity extends BaseActivity implements
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    Toast.makeText(getApplicationContext(), R.string.app_server_offline, Toast.LENGTH_SHORT).show();
+                    finish();
+                });
             }
         });
     }

@@ -140,11 +140,16 @@ public class OnlineChargeActivity extends BaseActivity implements View.OnClickLi
                 if (httpResponse.isSuccess()) {
                     List feeList = (List) httpResponse.getData();
                     if (!feeList.isEmpty()) {
-                        mFeeItemList.clear();
+                        List<FeeItem> feeItems = new ArrayList<>();
                         for (Object val : feeList) {
-                            mFeeItemList.add(JacksonUtil.convertValue(val, FeeItem.class));
-                            runOnUiThread(() -> mAdapter.notifyDataSetChanged());
+                            feeItems.add(JacksonUtil.convertValue(val, FeeItem.class));
                         }
+                        // The grid's list changes on the UI thread, where the grid reads it.
+                        runOnUiThread(() -> {
+                            mFeeItemList.clear();
+                            mFeeItemList.addAll(feeItems);
+                            mAdapter.notifyDataSetChanged();
+                        });
                     }
                 } else {
                     runOnUiThread(() -> {

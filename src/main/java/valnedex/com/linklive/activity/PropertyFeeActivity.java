@@ -275,6 +275,8 @@ public class PropertyFeeActivity extends BaseActivity implements View.OnClickLis
                 updateRoomUI();
             } catch (IOException e) {
                 e.printStackTrace();
+                // mRoomData is null: the old room's fields are cleared and the failure reported.
+                updateRoomUI();
             }
             runOnUiThread(() -> {
                 mLoadingAvi.smoothToHide();
@@ -286,6 +288,13 @@ public class PropertyFeeActivity extends BaseActivity implements View.OnClickLis
      * 确认订单
      */
     private void requestConfirmOrder() {
+        // Without a room loaded there is nothing to order; while one loads, the tap is ignored.
+        if (mRoomData == null) {
+            if (!mLoadingAvi.isShown()) {
+                Toast.makeText(getApplicationContext(), "获取住房信息失败", Toast.LENGTH_SHORT).show();
+            }
+            return;
+        }
         if (!mLoadingAvi.isShown()) {
             mLoadingAvi.smoothToShow();
         } else {

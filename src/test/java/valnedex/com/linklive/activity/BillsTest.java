@@ -58,6 +58,23 @@ public class BillsTest {
         TextView total = fee.findViewById(R.id.text_view);
         TestSupport.waitUntil(() -> total.getText().toString().contains("738.75"));
         assertEquals("98.50平", ((TextView) fee.findViewById(R.id.tv_area)).getText().toString());
+
+        // Unreachable, choosing the address again reports the failure, clears the room and
+        // orders nothing.
+        TextView area = fee.findViewById(R.id.tv_area);
+        TestSupport.serverDown();
+        fee.findViewById(R.id.rl_address).performClick();
+        Intent choose = shadowOf(fee).getNextStartedActivityForResult().intent;
+        shadowOf(fee).receiveResult(choose, android.app.Activity.RESULT_OK, new Intent().putExtra("position", 0));
+        TestSupport.waitUntil(() -> area.getText().length() == 0 && !fee.findViewById(R.id.avi).isShown());
+        assertEquals("获取住房信息失败", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        fee.findViewById(R.id.fl_confirm).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("获取住房信息失败", ShadowToast.getTextOfLatestToast());
+        TestSupport.backend();
+        shadowOf(fee).receiveResult(choose, android.app.Activity.RESULT_OK, new Intent().putExtra("position", 0));
+        TestSupport.waitUntil(() -> "98.50平".equals(area.getText().toString()));
         RecyclerView plans = fee.findViewById(R.id.recycler_view);
         plans.findViewHolderForAdapterPosition(1).itemView.performClick();
         TestSupport.idle();
@@ -70,12 +87,20 @@ public class BillsTest {
         TestSupport.waitUntil(() -> shadowOf((android.webkit.WebView) ceb.findViewById(R.id.web_view)).getLastLoadedUrl() != null);
         String url = shadowOf((android.webkit.WebView) ceb.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(mBackend.getOrigin() + "/linklive/mobile/cashier.html?feeCode=1&amount=1403.62"));
+
+        // Unreachable, the cashier says so and closes instead of staying blank.
+        TestSupport.serverDown();
+        CebPayWebActivity offline = Robolectric.buildActivity(CebPayWebActivity.class, cashier[0]).setup().get();
+        TestSupport.waitUntil(offline::isFinishing);
+        assertEquals(offline.getString(R.string.app_server_offline), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void billsArePaidThroughTheSdksAndStayUnpaid() {
         int paymentsBefore = mBackend.table("payments").size();
-        BillListActivity bills = Robolectric.buildActivity(BillListActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<BillListActivity> controller =
+                Robolectric.buildActivity(BillListActivity.class).setup();
+        BillListActivity bills = controller.get();
         TestSupport.waitUntil(() -> TestSupport.viewWithText(bills, "2026年11月水费") != null);
         bills.findViewById(R.id.ll_select_all).performClick();
         assertEquals("合计：¥156.50", ((TextView) bills.findViewById(R.id.tv_total_fee)).getText().toString());
@@ -93,6 +118,18 @@ public class BillsTest {
         assertEquals("0", mBackend.table("bills").get(0).get("state"));
         assertEquals("0", mBackend.table("bills").get(1).get("state"));
         assertEquals(paymentsBefore + 2, mBackend.table("payments").size());
+
+        // Paid elsewhere meanwhile, the bills leave the list when the screen comes back.
+        try {
+            mBackend.table("bills").get(0).put("state", "1");
+            mBackend.table("bills").get(1).put("state", "1");
+            controller.pause().resume();
+            TestSupport.waitUntil(() -> bills.findViewById(R.id.ll_empty_record).isShown());
+            assertEquals(0, ((RecyclerView) bills.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        } finally {
+            mBackend.table("bills").get(0).put("state", "0");
+            mBackend.table("bills").get(1).put("state", "0");
+        }
     }
 
     @Test
@@ -115,8 +152,27 @@ public class BillsTest {
         picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         findPicker(picker, 0).setValue(2026);
         findPicker(picker, 1).setValue(10);
-        picker.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> TestSupport.viewWithText(records, "2026年9月水费") != null);
+        // A bill paid on the month's last day belongs to it, one paid the next day doesn't.
+        java.util.Map<String, Object> lastDay = new java.util.LinkedHashMap<>(
+                mBackend.table("bills").stream().filter(b -> "b4".equals(b.get("id"))).findFirst().get());
+        lastDay.put("id", "b31");
+        lastDay.put("scheduleName", "2026年10月水费");
+        lastDay.put("createTime", "2026-10-31 18:00:00");
+        java.util.Map<String, Object> nextDay = new java.util.LinkedHashMap<>(lastDay);
+        nextDay.put("id", "b32");
+        nextDay.put("scheduleName", "2026年11月水费");
+        nextDay.put("createTime", "2026-11-01 08:00:00");
+        mBackend.table("bills").add(lastDay);
+        mBackend.table("bills").add(nextDay);
+        try {
+            picker.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            TestSupport.waitUntil(() -> TestSupport.viewWithText(records, "2026年10月水费") != null);
+            // The month's three: its last day's, the quarter's fee and September's water.
+            assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) records.findViewById(R.id.swipe_target)).getAdapter().getItemCount());
+        } finally {
+            mBackend.table("bills").remove(lastDay);
+            mBackend.table("bills").remove(nextDay);
+        }
     }
 
     /** The dialog's year (0) or month (1) picker. */

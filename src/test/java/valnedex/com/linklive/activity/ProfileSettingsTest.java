@@ -80,11 +80,12 @@ public class ProfileSettingsTest {
             personal.findViewById(R.id.rl_gender).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             TestSupport.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-            ShadowToast.reset();
+            int toasts = ShadowToast.shownToastCount();
             personal.findViewById(R.id.rl_head_image).performClick();
             shadowOf(personal).receiveResult(shadowOf(personal).getNextStartedActivity(), Activity.RESULT_OK,
                     RepairsTest.picked(RepairsTest.photo("avatar", new byte[]{5, 5, 5, 5})));
-            TestSupport.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
+            assertEquals(failed, ShadowToast.getTextOfLatestToast());
             TestSupport.backend();
             // The gallery opens at most once in 0.8 s.
             Thread.sleep(900);
