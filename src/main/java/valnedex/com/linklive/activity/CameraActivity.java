@@ -395,6 +395,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    Toast.makeText(getApplicationContext(), R.string.image_upload_fail, Toast.LENGTH_SHORT).show();
+                    mLoadingAvi.smoothToHide();
+                });
             }
         });
     }

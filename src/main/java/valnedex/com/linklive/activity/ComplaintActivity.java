@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.LayoutRes;
 
@@ -141,6 +142,12 @@ public class ComplaintActivity extends BaseActivity implements View.OnClickListe
                 startActivity(intent);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Not sent: the screen stays, so the complaint can be sent again.
+                runOnUiThread(() -> {
+                    mLoadingAvi.smoothToHide();
+                    Toast.makeText(getApplicationContext(), R.string.app_server_offline, Toast.LENGTH_SHORT).show();
+                });
+                return;
             }
 
             runOnUiThread(() -> {
@@ -177,11 +184,12 @@ public class ComplaintActivity extends BaseActivity implements View.OnClickListe
         public View getView(int position, View convertView, ViewGroup parent) {
             if(convertView == null){
                 convertView = LayoutInflater.from(getApplicationContext()).inflate( R.layout.list_view_complaint_item, null);
-                convertView.setOnClickListener(v -> {
-                    mItemChecked = position;
-                    notifyDataSetChanged();
-                });
             }
+            // Set on every bind: a reused row checks the reason it now shows.
+            convertView.setOnClickListener(v -> {
+                mItemChecked = position;
+                notifyDataSetChanged();
+            });
 
             TextView itemNameTV = convertView.findViewById(R.id.tv_item_name);
             ImageView checkedIV = convertView.findViewById(R.id.iv_check);

@@ -175,12 +175,13 @@ public class Face2Activity extends BaseActivity
             case R.id.iv_right:
                 if (3 == mFaceIdList.size()) {
                     FaceId faceId = null;
-                    if (view.getId() == R.id.iv_center && mFaceIdList.size() > 0) {
-                        faceId = mFaceIdList.get(FaceIndex.LEFT);
-                    } else if (view.getId() == R.id.iv_left && mFaceIdList.size() > 1) {
-                        faceId = mFaceIdList.get(FaceIndex.CENTER);
-                    } else if (view.getId() == R.id.iv_right && mFaceIdList.size() > 2) {
-                        faceId = mFaceIdList.get(FaceIndex.RIGHT);
+                    // Each image opens the face registered at its place, wherever the list has it.
+                    int index = view.getId() == R.id.iv_center ? FaceIndex.CENTER
+                            : view.getId() == R.id.iv_left ? FaceIndex.LEFT : FaceIndex.RIGHT;
+                    for (FaceId face : mFaceIdList) {
+                        if (Integer.valueOf(face.getRegisterIndex()) == index) {
+                            faceId = face;
+                        }
                     }
                     if (null != faceId) {
                         Intent delete = new Intent(this, FaceBigActivity.class);
@@ -247,8 +248,9 @@ public class Face2Activity extends BaseActivity
                 if (response.isSuccess()) {
                     // 数据回显
                     List list = (List) response.getData();
+                    // An empty list means every face was deleted: none stays shown.
+                    mFaceIdList.clear();
                     if (!list.isEmpty()) {
-                        mFaceIdList.clear();
                         Iterator iterator = list.iterator();
                         while (iterator.hasNext()) {
                             FaceId faceId = JacksonUtil.convertValue(iterator.next(), FaceId.class);

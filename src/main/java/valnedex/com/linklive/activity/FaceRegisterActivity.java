@@ -365,19 +365,33 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 												if (httpResponseUpload.isSuccess()) {
 													mFaceState = FaceState.EXIST;
 													Toast.makeText(getApplicationContext(), R.string.image_upload_success, Toast.LENGTH_SHORT).show();
+													// The saved face, with its id and address, comes back with the
+													// list, which then redraws the view.
+													faceIdOperate(null, Operation.LIST);
 												} else {
 													Toast.makeText(getApplicationContext(), R.string.image_upload_fail, Toast.LENGTH_SHORT).show();
+													enableFaceActions();
 												}
 											});
 										} catch (IOException e) {
 											e.printStackTrace();
+											runOnUiThread(() -> {
+												Toast.makeText(getApplicationContext(), R.string.image_upload_fail, Toast.LENGTH_SHORT).show();
+												enableFaceActions();
+											});
 										}
 									});
 								} else {
 									Toast.makeText(getApplicationContext(), R.string.image_upload_fail, Toast.LENGTH_SHORT).show();
 									Logger.d(TAG, "上传失败");
+									enableFaceActions();
 								}
 							}, null);
+						} else {
+							runOnUiThread(() -> {
+								Toast.makeText(getApplicationContext(), R.string.image_upload_fail, Toast.LENGTH_SHORT).show();
+								enableFaceActions();
+							});
 						}
 						break;
 
@@ -400,9 +414,18 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 				updateView();
 			} catch (IOException e) {
 				e.printStackTrace();
+				runOnUiThread(this::enableFaceActions);
 			}
 			runOnUiThread(() -> mLoadingAvi.smoothToHide());
 		});
+	}
+
+	/**
+	 * After a failed upload the photo can be confirmed or dropped again.
+	 */
+	private void enableFaceActions() {
+		mConfirmCV.setEnabled(true);
+		mDeleteIV.setEnabled(true);
 	}
 
 

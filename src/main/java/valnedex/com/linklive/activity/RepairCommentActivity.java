@@ -162,14 +162,18 @@ public class RepairCommentActivity extends BaseActivity implements View.OnClickL
                         Toast.makeText(getApplicationContext(), R.string.repair_comment_success, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
-                        // Cleared only when the server answers with failure, so the user can
-                        // retry. On success the screen closes instead.
+                        // Cleared when the server answers with failure, or can't be reached, so the
+                        // user can retry. On success the screen closes instead.
                         isProcessing = false;
                         Toast.makeText(getApplicationContext(), R.string.repair_comment_failed, Toast.LENGTH_SHORT).show();
                     }
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    isProcessing = false;
+                    Toast.makeText(getApplicationContext(), R.string.repair_comment_failed, Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }

@@ -312,8 +312,8 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Queries the report list endpoint with this id and uses only the first element; an empty list
-     * or a failed response shows a toast and closes the screen.
+     * Queries the report list endpoint with this id and uses only the first element; an empty list,
+     * a failed response or an unreachable server shows a toast and closes the screen.
      */
     private void requestRepairReportById(String id) {
         mCoreContext.executeAsyncTask(() -> {
@@ -343,6 +343,10 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    Toast.makeText(getApplicationContext(), R.string.app_server_offline, Toast.LENGTH_SHORT).show();
+                    finish();
+                });
             }
         });
     }

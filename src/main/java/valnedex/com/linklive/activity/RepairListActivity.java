@@ -45,6 +45,8 @@ public class RepairListActivity extends BaseActivity implements
     private List<RepairReport> mRepairReportList;
     private RepairListAdapter mListAdapter;
     private int mCurrentPage;
+    /** A page request is in flight: no next page is asked for until it is back */
+    private boolean mIsLoading;
     private volatile int mLastVisibleItem;
 
     @Override
@@ -84,7 +86,7 @@ public class RepairListActivity extends BaseActivity implements
                 super.onScrollStateChanged(recyclerView, newState);
                 // 判断RecyclerView的状态是空闲时，同时，是最后一个可见的ITEM时才加载
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && mListAdapter.getItemCount() == mLastVisibleItem + 1) {
-                    if (mListAdapter.canLoadMore()) {
+                    if (mListAdapter.canLoadMore() && !mIsLoading) {
                         mCurrentPage++;
                         requestDataList();
                     }
@@ -135,6 +137,7 @@ public class RepairListActivity extends BaseActivity implements
     }
 
     private void requestDataList() {
+        mIsLoading = true;
         mCoreContext.executeAsyncTask(() -> {
             try {
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
@@ -144,19 +147,21 @@ public class RepairListActivity extends BaseActivity implements
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
                 if (httpResponse.isSuccess()) {
                     List items = (List) httpResponse.getData();
-                    if (mCurrentPage == 1) {
-                        mRepairReportList.clear();
-                    }
+                    List<RepairReport> pageList = new ArrayList<>();
                     for (int i = 0; i < items.size(); i++) {
                         RepairReport repairReport = JacksonUtil.convertValue(items.get(i), RepairReport.class);
-                        mRepairReportList.add(repairReport);
+                        pageList.add(repairReport);
                     }
                     runOnUiThread(() -> {
+                        if (mCurrentPage == 1) {
+                            mRepairReportList.clear();
+                        }
+                        mRepairReportList.addAll(pageList);
+                        mListAdapter.notifyDataSetChanged();
                         if (mRepairReportList.isEmpty()) {
                             mEmptyRecordLL.setVisibility(View.VISIBLE);
                         } else {
                             mEmptyRecordLL.setVisibility(View.GONE);
-                            mListAdapter.notifyDataSetChanged();
                         }
                     });
                     //根据当前页码和总页数判断是否继续加载下一页
@@ -166,16 +171,20 @@ public class RepairListActivity extends BaseActivity implements
                         mListAdapter.setCanLoadMore(true);
                     }
                 } else {
+                    mCurrentPage = Math.max(1, mCurrentPage - 1);
                     runOnUiThread(() -> {
                         mEmptyRecordLL.setVisibility(View.VISIBLE);
                         Toast.makeText(getApplicationContext(), R.string.app_request_timeout, Toast.LENGTH_SHORT).show();
                     });
                 }
             } catch (IOException e) {
+                mCurrentPage = Math.max(1, mCurrentPage - 1);
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.app_server_offline, Toast.LENGTH_SHORT).show());
                 e.printStackTrace();
             }
             runOnUiThread(() -> {
                 mSwipeLayout.setRefreshing(false);
+                mIsLoading = false;
             });
         });
     }

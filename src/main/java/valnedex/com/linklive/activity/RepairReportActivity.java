@@ -623,28 +623,37 @@ public class RepairReportActivity extends BaseActivity
                                                         builder.addAttribute("image" + i, images.get(i));
                                                     }
                                                     requestUploadReport(builder);
+                                                    runOnUiThread(() -> mLoadingAvi.smoothToHide());
                                                 });
                                             }
                                         } else {
                                             Toast.makeText(getApplicationContext(),
                                                     R.string.app_upload_failed, Toast.LENGTH_SHORT).show();
+                                            mLoadingAvi.smoothToHide();
                                         }
                                     }
                                 }, null);
                             } else {
-                                runOnUiThread(() -> Toast.makeText(getApplicationContext(),
-                                        R.string.app_upload_failed, Toast.LENGTH_SHORT).show());
+                                runOnUiThread(() -> {
+                                    Toast.makeText(getApplicationContext(),
+                                            R.string.app_upload_failed, Toast.LENGTH_SHORT).show();
+                                    mLoadingAvi.smoothToHide();
+                                });
                             }
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> mLoadingAvi.smoothToHide());
                 }
-                // This runs as soon as the tokens are fetched and the uploads are queued, which is
-                // before any upload has finished.
-                runOnUiThread(() -> {
-                    mLoadingAvi.smoothToHide();
-                });
+                // Without images the report has been answered by now. With images the indicator,
+                // which keeps a second tap out, stays until the report is answered or an upload
+                // fails.
+                if (mSelectedImageList.isEmpty()) {
+                    runOnUiThread(() -> {
+                        mLoadingAvi.smoothToHide();
+                    });
+                }
             });
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_info_incomplete, Toast.LENGTH_SHORT).show();

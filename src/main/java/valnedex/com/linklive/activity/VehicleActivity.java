@@ -198,15 +198,20 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 
                 if (response.isSuccess()) {
                     List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) response.getData();
-                    if (mCurrentPage == 1) {
-                        mVehicleList.clear();
-                    }
+                    List<Vehicle> pageList = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         Vehicle vehicle = JacksonUtil.convertValue(list.get(i), Vehicle.class);
-                        mVehicleList.add(vehicle);
+                        pageList.add(vehicle);
                     }
 
-                    runOnUiThread(() -> updateView());
+                    // The list the adapter reads changes on the UI thread.
+                    runOnUiThread(() -> {
+                        if (mCurrentPage == 1) {
+                            mVehicleList.clear();
+                        }
+                        mVehicleList.addAll(pageList);
+                        updateView();
+                    });
 
                     // The footer follows the server's paging. Once currentPage reaches totalPage,
                     // scroll-to-end loads stop and the footer shows the no-more text.
@@ -327,10 +332,14 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
                 String text = vehicleNo.substring(0, 1) + " " + vehicleNo.substring(1, 2) + "·" +
                         vehicleNo.substring(2, vehicleNo.length());
                 itemViewHolder.vehicleNo.setText(text);
-                // Eight-character numbers get dark text on the electric-vehicle background.
+                // Eight-character numbers get dark text on the electric-vehicle background; a reused
+                // row with another number goes back to the regular plate's style.
                 if (vehicle.getNumber().length() == 8) {
                     itemViewHolder.vehicleNo.setTextColor(Color.parseColor("#333333"));
                     itemViewHolder.vehicleBg.setBackgroundResource(R.mipmap.vehicle_electric);
+                } else {
+                    itemViewHolder.vehicleNo.setTextColor(getResources().getColor(R.color.text_main));
+                    itemViewHolder.vehicleBg.setBackgroundResource(0);
                 }
                 itemViewHolder.deleteLL.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(VehicleActivity.this);

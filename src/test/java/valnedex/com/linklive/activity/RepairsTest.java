@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -97,7 +98,10 @@ public class RepairsTest {
 
         int before = mBackend.table("repairs").size();
         report.findViewById(R.id.fl_confirm).performClick();
-        TestSupport.waitUntil(report::isFinishing);
+        // The indicator, which keeps a second tap out, stays until the report has gone up.
+        View loading = report.findViewById(R.id.avi);
+        TestSupport.waitUntil(() -> report.isFinishing() || !loading.isShown());
+        assertTrue(report.isFinishing());
         assertNotNull(TestSupport.nextStarted(report, RepairListActivity.class));
         Map<String, Object> saved = mBackend.table("repairs").get(before);
         assertEquals("卫生间灯不亮", saved.get("description"));
@@ -156,6 +160,39 @@ public class RepairsTest {
         detail.findViewById(R.id.toolbar_menu).performClick();
         TestSupport.waitUntil(() -> detail.getString(R.string.repair_cancel_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("4", mBackend.table("repairs").get(1).get("reportState"));
+
+        // Unreachable, the detail says so and closes instead of staying blank.
+        TestSupport.serverDown();
+        RepairDetailActivity offline = Robolectric.buildActivity(RepairDetailActivity.class, open).setup().get();
+        TestSupport.waitUntil(offline::isFinishing);
+        assertEquals(offline.getString(R.string.app_server_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedNextPageOfRepairsIsToldAndAskedForAgain() {
+        List<Map<String, Object>> before = new ArrayList<>(mBackend.table("repairs"));
+        try {
+            for (int i = 0; i < 5; i++) {
+                Map<String, Object> repair = new java.util.LinkedHashMap<>(before.get(0));
+                repair.put("id", "rpx" + i);
+                repair.put("description", "第" + i + "次报修");
+                mBackend.table("repairs").add(repair);
+            }
+            RepairListActivity list = Robolectric.buildActivity(RepairListActivity.class).setup().get();
+            androidx.recyclerview.widget.RecyclerView rows = list.findViewById(R.id.swipe_target);
+            // Seven reports: a page of six and the footer.
+            TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 7);
+            rows.scrollToPosition(6);
+            TestSupport.idle();
+            TestSupport.serverDown();
+            rows.fling(0, 10000);
+            TestSupport.waitUntil(() -> list.getString(R.string.app_server_offline).equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.backend();
+            rows.fling(0, 10000);
+            TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 8);
+        } finally {
+            mBackend.table("repairs").retainAll(before);
+        }
     }
 
     @Test
@@ -169,6 +206,11 @@ public class RepairsTest {
         RepairCommentActivity comment = Robolectric.buildActivity(RepairCommentActivity.class, rate).setup().get();
         ((RadioButton) comment.findViewById(R.id.radio_button_2)).setChecked(true);
         ((EditText) comment.findViewById(R.id.edit_text)).setText("修得很快");
+        // Unreachable, the rating fails, says so, and can be sent again.
+        TestSupport.serverDown();
+        comment.findViewById(R.id.card_view).performClick();
+        TestSupport.waitUntil(() -> comment.getString(R.string.repair_comment_failed).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.backend();
         comment.findViewById(R.id.card_view).performClick();
         TestSupport.waitUntil(() -> comment.getString(R.string.repair_comment_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2", mBackend.table("repairs").get(0).get("score"));
@@ -187,6 +229,13 @@ public class RepairsTest {
                 new Intent().putExtra(ComplaintActivity.BUNDLE_DATA, moment)).setup().get();
         TestSupport.clickRow(complaint, "广告骚扰");
         ((EditText) complaint.findViewById(R.id.edit_text_addon)).setText("一直发广告");
+        // Unreachable, the complaint isn't sent: the screen says so and stays for another try.
+        TestSupport.serverDown();
+        complaint.findViewById(R.id.toolbar_menu).performClick();
+        TestSupport.waitUntil(() -> !complaint.findViewById(R.id.avi).isShown());
+        assertEquals(complaint.getString(R.string.app_server_offline), ShadowToast.getTextOfLatestToast());
+        assertFalse(complaint.isFinishing());
+        TestSupport.backend();
         complaint.findViewById(R.id.toolbar_menu).performClick();
         Intent result = null;
         for (int i = 0; i < 500 && result == null; i++) {

@@ -114,6 +114,64 @@ public class VehiclesFacesTest {
         return out.toByteArray();
     }
 
+    @Test
+    public void onlyANewEnergyPlateShowsItsBackground() {
+        for (int i = 0; i < 10; i++) {
+            String plate = i == 0 ? "京A123456" : "京A1234" + i;
+            Map<String, Object> car = new java.util.LinkedHashMap<>();
+            car.put("id", plate);
+            car.put("accountId", "a1");
+            car.put("number", plate);
+            mBackend.table("cars").add(car);
+        }
+        VehicleActivity vehicles = Robolectric.buildActivity(VehicleActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = vehicles.findViewById(R.id.swipe_target);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        TestSupport.waitUntil(() -> {
+            list.fling(0, 10000);
+            return list.getAdapter().getItemCount() == 11;
+        });
+        // Rows are reused as the list moves: each takes the style of the plate it shows.
+        for (int step = 0; step < 40; step++) {
+            list.scrollBy(0, step < 20 ? -150 : 150);
+            TestSupport.idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView number = list.getChildAt(i).findViewById(R.id.tv_vehicle_no);
+                if (number != null) {
+                    assertEquals(number.getText().toString().equals("京 A·123456"),
+                            list.getChildAt(i).findViewById(R.id.iv_vehicle_bg).getBackground() != null);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aFaceIsRegisteredAfterAFailedUploadAndDeleted() throws java.io.IOException {
+        FaceRegisterActivity register = Robolectric.buildActivity(FaceRegisterActivity.class).setup().get();
+        TestSupport.waitUntil(() -> !register.findViewById(R.id.avi).isShown());
+        register.findViewById(R.id.card_face_upload).performClick();
+        Intent take = shadowOf(register).getNextStartedActivityForResult().intent;
+        shadowOf(register).receiveResult(take, android.app.Activity.RESULT_OK, null);
+        Intent crop = shadowOf(register).getNextStartedActivityForResult().intent;
+        // The crop leaves the photo where the screen reads it.
+        java.nio.file.Files.write(new java.io.File(register.getExternalCacheDir(), "image_output.jpg").toPath(), picture());
+        shadowOf(register).receiveResult(crop, android.app.Activity.RESULT_OK, null);
+        View confirm = register.findViewById(R.id.card_view);
+        assertTrue(confirm.isShown());
+
+        // Unreachable, the upload fails and the photo can be confirmed again.
+        TestSupport.serverDown();
+        confirm.performClick();
+        TestSupport.waitUntil(() -> confirm.isEnabled() && !register.findViewById(R.id.avi).isShown());
+        TestSupport.backend();
+        confirm.performClick();
+        TestSupport.waitUntil(() -> !confirm.isShown() && register.findViewById(R.id.iv_delete).isShown());
+        assertEquals(1, mBackend.table("faces").size());
+
+        register.findViewById(R.id.iv_delete).performClick();
+        TestSupport.waitUntil(() -> mBackend.table("faces").isEmpty());
+    }
+
     /** The camera takes a picture, and the photo is confirmed and uploaded. */
     private static void shoot(CameraActivity camera) {
         camera.mPictureCallback.onPictureTaken(picture(), null);
@@ -132,7 +190,16 @@ public class VehiclesFacesTest {
         assertNotNull(capture);
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, capture).setup().get();
-        for (int i = 0; i < 3; i++) {
+        // Unreachable, the upload fails and says so; the same photo goes up on the next tap.
+        TestSupport.serverDown();
+        camera.mPictureCallback.onPictureTaken(picture(), null);
+        camera.findViewById(R.id.iv_take_photo).performClick();
+        TestSupport.waitUntil(() -> !camera.findViewById(R.id.avi).isShown());
+        assertEquals(camera.getString(R.string.image_upload_fail), ShadowToast.getTextOfLatestToast());
+        TestSupport.backend();
+        camera.findViewById(R.id.iv_take_photo).performClick();
+        TestSupport.waitUntil(() -> mBackend.table("faces").size() == 1 && !camera.findViewById(R.id.avi).isShown());
+        for (int i = 1; i < 3; i++) {
             int taken = i + 1;
             shoot(camera);
             TestSupport.waitUntil(() -> mBackend.table("faces").size() == taken);
@@ -143,7 +210,9 @@ public class VehiclesFacesTest {
         assertEquals("2", stored.get(2).get("registerIndex"));
         assertNotNull(mBackend.getFile((String) stored.get(1).get("faceUrl")));
 
-        Face2Activity done = Robolectric.buildActivity(Face2Activity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Face2Activity> doneController =
+                Robolectric.buildActivity(Face2Activity.class).setup();
+        Face2Activity done = doneController.get();
         TestSupport.waitUntil(() -> !done.findViewById(R.id.card_view).isShown() && !done.findViewById(R.id.avi).isShown());
         done.findViewById(R.id.iv_center).performClick();
         Intent big = TestSupport.nextStarted(done, FaceBigActivity.class);
@@ -167,5 +236,12 @@ public class VehiclesFacesTest {
 
         done.findViewById(R.id.tv_face_register).performClick();
         assertNotNull(TestSupport.nextStarted(done, FaceRegisterActivity.class));
+
+        // The other faces deleted too, the screen comes back with none and offers to begin again.
+        mBackend.table("faces").clear();
+        doneController.pause().resume();
+        TestSupport.waitUntil(() -> done.findViewById(R.id.card_view).isShown());
+        assertEquals(done.getString(R.string.activity_face_2_begin),
+                ((android.widget.TextView) done.findViewById(R.id.text_view)).getText().toString());
     }
 }
