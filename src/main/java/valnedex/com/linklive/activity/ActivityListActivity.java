@@ -295,7 +295,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
 
         /**
          * Copies the entries into the adapter's own list. Later changes the activity makes to its
-         * list on the worker thread stay invisible until the next call.
+         * list stay invisible until the next call.
          */
         public void setActivityDataList(List<ActivityData> dataList) {
             activityDataList.clear();
