@@ -56,11 +56,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mVersionTV = (TextView) fvb(R.id.tv_version);
-        mCheckUpdateRL = (RelativeLayout) fvb(R.id.rl_check_update);
-        mAgreementRL = (RelativeLayout) fvb(R.id.rl_agreement);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mVersionTV = fvb(R.id.tv_version);
+        mCheckUpdateRL = fvb(R.id.rl_check_update);
+        mAgreementRL = fvb(R.id.rl_agreement);
     }
 
     @Override

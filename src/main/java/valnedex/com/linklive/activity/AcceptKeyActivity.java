@@ -82,15 +82,15 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mEmptyKeyLL = (LinearLayout) fvb(R.id.ll_empty_keys);
-        mAcceptTV = (TextView) fvb(R.id.tv_accept);
-        mNotAcceptTV = (TextView) fvb(R.id.tv_not_accept);
-        mRecyclerView = (RecyclerView) fvb(R.id.swipe_target);
-        mSwipeLayout = (SwipeToLoadLayout) fvb(R.id.swipe_layout);
-        mEmptyTV = (TextView) fvb(R.id.tv_empty_tip);
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mEmptyKeyLL = fvb(R.id.ll_empty_keys);
+        mAcceptTV = fvb(R.id.tv_accept);
+        mNotAcceptTV = fvb(R.id.tv_not_accept);
+        mRecyclerView = fvb(R.id.swipe_target);
+        mSwipeLayout = fvb(R.id.swipe_layout);
+        mEmptyTV = fvb(R.id.tv_empty_tip);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override
@@ -398,10 +398,10 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
 
         public ItemViewHolder(View view) {
             super(view);
-            roomAddress = (TextView) view.findViewById(R.id.tv_room_address);
-            shareName = (TextView) view.findViewById(R.id.tv_share_name);
-            validDate = (TextView) view.findViewById(R.id.tv_valid_date);
-            share = (TextView) view.findViewById(R.id.tv_share);
+            roomAddress = view.findViewById(R.id.tv_room_address);
+            shareName = view.findViewById(R.id.tv_share_name);
+            validDate = view.findViewById(R.id.tv_valid_date);
+            share = view.findViewById(R.id.tv_share);
         }
     }
 

@@ -66,32 +66,32 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void viewAffairs() {
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mMenuIV = (ImageView) fvb(R.id.toolbar_menu);
-        mActivityStateIV = (ImageView) fvb(R.id.iv_activity_state);
-        mPosterIV = (CachedImageView) fvb(R.id.iv_activity_poster);
-        mActivityTitleTV = (TextView) fvb(R.id.tv_activity_title);
-        mActivityContentTV = (TextView) fvb(R.id.tv_activity_content);
-        mBeginTV = (TextView) fvb(R.id.tv_begin_time);
-        mEndTV = (TextView) fvb(R.id.tv_end_time);
-        mAddressTV = (TextView) fvb(R.id.tv_address);
-        mTotalTV = (TextView) fvb(R.id.tv_total);
-        mFeeTV = (TextView) fvb(R.id.tv_fee);
-        mChargerTV = (TextView) fvb(R.id.tv_charger);
-        mTelephone = (TextView) fvb(R.id.tv_telephone);
-        mDeadlineTV = (TextView) fvb(R.id.tv_deadline_time);
-        mParticipateTV = (TextView) fvb(R.id.tv_count);
-        mCircle0 = (AvatarCircleView) fvb(R.id.circle_view_0);
-        mCircle1 = (AvatarCircleView) fvb(R.id.circle_view_1);
-        mCircle2 = (AvatarCircleView) fvb(R.id.circle_view_2);
-        mCircle3 = (AvatarCircleView) fvb(R.id.circle_view_3);
-        mCircle4 = (AvatarCircleView) fvb(R.id.circle_view_4);
-        mCircle5 = (AvatarCircleView) fvb(R.id.circle_view_5);
-        mActionFL = (FrameLayout) fvb(R.id.fl_action);
-        mActionTV = (TextView) fvb(R.id.tv_action);
-        mJoinedListLL = (LinearLayout) fvb(R.id.ll_join_list);
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mBackIV = fvb(R.id.toolbar_back);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mMenuIV = fvb(R.id.toolbar_menu);
+        mActivityStateIV = fvb(R.id.iv_activity_state);
+        mPosterIV = fvb(R.id.iv_activity_poster);
+        mActivityTitleTV = fvb(R.id.tv_activity_title);
+        mActivityContentTV = fvb(R.id.tv_activity_content);
+        mBeginTV = fvb(R.id.tv_begin_time);
+        mEndTV = fvb(R.id.tv_end_time);
+        mAddressTV = fvb(R.id.tv_address);
+        mTotalTV = fvb(R.id.tv_total);
+        mFeeTV = fvb(R.id.tv_fee);
+        mChargerTV = fvb(R.id.tv_charger);
+        mTelephone = fvb(R.id.tv_telephone);
+        mDeadlineTV = fvb(R.id.tv_deadline_time);
+        mParticipateTV = fvb(R.id.tv_count);
+        mCircle0 = fvb(R.id.circle_view_0);
+        mCircle1 = fvb(R.id.circle_view_1);
+        mCircle2 = fvb(R.id.circle_view_2);
+        mCircle3 = fvb(R.id.circle_view_3);
+        mCircle4 = fvb(R.id.circle_view_4);
+        mCircle5 = fvb(R.id.circle_view_5);
+        mActionFL = fvb(R.id.fl_action);
+        mActionTV = fvb(R.id.tv_action);
+        mJoinedListLL = fvb(R.id.ll_join_list);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override

@@ -67,11 +67,11 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mRecyclerView = (RecyclerView) fvb(R.id.swipe_target);
-        mSwipeLayout = (SwipeToLoadLayout) fvb(R.id.swipe_layout);
-        mEmptyDataLL = (LinearLayout) fvb(R.id.ll_empty);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mRecyclerView = fvb(R.id.swipe_target);
+        mSwipeLayout = fvb(R.id.swipe_layout);
+        mEmptyDataLL = fvb(R.id.ll_empty);
     }
 
     @Override
@@ -267,9 +267,9 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
 
         public ItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            headImageIV = (CachedImageView) itemView.findViewById(R.id.iv_head_image);
-            nameTV = (TextView) itemView.findViewById(R.id.tv_name);
-            timeTV = (TextView) itemView.findViewById(R.id.tv_time);
+            headImageIV = itemView.findViewById(R.id.iv_head_image);
+            nameTV = itemView.findViewById(R.id.tv_name);
+            timeTV = itemView.findViewById(R.id.tv_time);
         }
     }
 }

@@ -192,7 +192,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                     // at a time.
                     List mList = (List) httpResponse.getData();
                     for (int i = 0; i < mList.size(); i++) {
-                        ActivityData activityData = (ActivityData) JacksonUtil.convertValue(mList.get(i),ActivityData.class);
+                        ActivityData activityData = JacksonUtil.convertValue(mList.get(i),ActivityData.class);
                         tempList.add(activityData);
                     }
 

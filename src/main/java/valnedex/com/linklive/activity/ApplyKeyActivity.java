@@ -56,13 +56,13 @@ public class ApplyKeyActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mNextCardView = (ShadowView) fvb(R.id.card_view);
-        mNextStepTV = (TextView) fvb(R.id.text_view);
-        mIDET = (EditText) fvb(R.id.edit_text);
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mNextCardView = fvb(R.id.card_view);
+        mNextStepTV = fvb(R.id.text_view);
+        mIDET = fvb(R.id.edit_text);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override

@@ -106,17 +106,17 @@ public class BillListActivity extends BaseActivity implements
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mMenuTV = (TextView) fvb(R.id.toolbar_menu);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mRecyclerView = (RecyclerView) fvb(R.id.recycler_view);
-        mSelectAllLL = (LinearLayout) fvb(R.id.ll_select_all);
-        mTotalFeeTV = (TextView) fvb(R.id.tv_total_fee);
-        mPayTV = (TextView) fvb(R.id.tv_pay);
-        mCheckAllIV = (ImageView) fvb(R.id.iv_check_all);
-        mPayRL = (RelativeLayout) fvb(R.id.rl_pay);
-        mEmptyRecordLL = (LinearLayout) fvb(R.id.ll_empty_record);
-        mPayBgFL = (FrameLayout) fvb(R.id.fl_pay_bg);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mMenuTV = fvb(R.id.toolbar_menu);
+        mBackIV = fvb(R.id.toolbar_back);
+        mRecyclerView = fvb(R.id.recycler_view);
+        mSelectAllLL = fvb(R.id.ll_select_all);
+        mTotalFeeTV = fvb(R.id.tv_total_fee);
+        mPayTV = fvb(R.id.tv_pay);
+        mCheckAllIV = fvb(R.id.iv_check_all);
+        mPayRL = fvb(R.id.rl_pay);
+        mEmptyRecordLL = fvb(R.id.ll_empty_record);
+        mPayBgFL = fvb(R.id.fl_pay_bg);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class BillListActivity extends BaseActivity implements
                     List<BillCollection> billList = new ArrayList<>();
                     List list = (List) response.getData();
                     for (int i = 0; i < list.size(); i++) {
-                        billList.add((BillCollection) JacksonUtil.convertValue(list.get(i), BillCollection.class));
+                        billList.add(JacksonUtil.convertValue(list.get(i), BillCollection.class));
                     }
                     runOnUiThread(() -> {
                         // A successful but empty result empties the list, shows the empty-record
@@ -394,11 +394,11 @@ public class BillListActivity extends BaseActivity implements
 
         public ViewHolder(View view) {
             super(view);
-            communityName = (TextView) view.findViewById(R.id.tv_community_name);
-            scheduleName = (TextView) view.findViewById(R.id.tv_bill_title);
-            roomAddress = (TextView) view.findViewById(R.id.tv_bill_address);
-            fee = (TextView) view.findViewById(R.id.tv_bill_value);
-            checked = (ImageView) view.findViewById(R.id.iv_check);
+            communityName = view.findViewById(R.id.tv_community_name);
+            scheduleName = view.findViewById(R.id.tv_bill_title);
+            roomAddress = view.findViewById(R.id.tv_bill_address);
+            fee = view.findViewById(R.id.tv_bill_value);
+            checked = view.findViewById(R.id.iv_check);
         }
     }
 

@@ -177,20 +177,20 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     protected void viewAffairs() {
         try {
             mCameraPreview = new CameraPreview(this, 1);
-            mPreviewFL = (FrameLayout) fvb(R.id.fl_camera_preview);
+            mPreviewFL = fvb(R.id.fl_camera_preview);
             mPreviewFL.addView(mCameraPreview);
-            mBackIV = (ImageView) fvb(R.id.toolbar_back);
-            mFaceIndicatorLL = (LinearLayout) fvb(R.id.ll_face_indicator);
-            mTipsTV = (TextView) fvb(R.id.tv_tip);
-            mFaceIV0 = (ImageView) fvb(R.id.iv_face_0);
-            mFaceIV1 = (ImageView) fvb(R.id.iv_face_1);
-            mFaceIV2 = (ImageView) fvb(R.id.iv_face_2);
-            mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
-            mTurnIV = (ImageView) fvb(R.id.iv_menu);
-            mOutlineIV = (ImageView) fvb(R.id.iv_outline);
-            mCameraFL = (FrameLayout) fvb(R.id.fl_camera);
-            mTakePhotoIV = (ImageView) fvb(R.id.iv_take_photo);
-            mBackLL = (LinearLayout) fvb(R.id.ll_back);
+            mBackIV = fvb(R.id.toolbar_back);
+            mFaceIndicatorLL = fvb(R.id.ll_face_indicator);
+            mTipsTV = fvb(R.id.tv_tip);
+            mFaceIV0 = fvb(R.id.iv_face_0);
+            mFaceIV1 = fvb(R.id.iv_face_1);
+            mFaceIV2 = fvb(R.id.iv_face_2);
+            mLoadingAvi = fvb(R.id.avi);
+            mTurnIV = fvb(R.id.iv_menu);
+            mOutlineIV = fvb(R.id.iv_outline);
+            mCameraFL = fvb(R.id.fl_camera);
+            mTakePhotoIV = fvb(R.id.iv_take_photo);
+            mBackLL = fvb(R.id.ll_back);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "相机开启失败", Toast.LENGTH_SHORT).show();
             finish();

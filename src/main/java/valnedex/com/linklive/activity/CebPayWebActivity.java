@@ -44,8 +44,8 @@ public class CebPayWebActivity extends BaseActivity implements
 
     @Override
     protected void viewAffairs() {
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mWebView = (X5WebView) fvb(R.id.web_view);
+        mBackIV = fvb(R.id.toolbar_back);
+        mWebView = fvb(R.id.web_view);
     }
 
     @Override

@@ -74,9 +74,9 @@ public class KeyListActivity extends BaseActivity implements View.OnClickListene
     protected void viewAffairs() {
         mTitleTV = fvb(R.id.toolbar_title);
         mEmptyKeyLL = fvb(R.id.ll_empty_keys);
-        mCardView = (ShadowView) fvb(R.id.card_view);
+        mCardView = fvb(R.id.card_view);
         mCardTV = fvb(R.id.text_view);
-        mRecyclerView = (RecyclerView) fvb(R.id.swipe_target);
+        mRecyclerView = fvb(R.id.swipe_target);
         mSwipeLayout = fvb(R.id.swipe_layout);
     }
 

@@ -211,11 +211,11 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 	@Override
 	protected void viewAffairs()
 	{
-		mHomeButton = (Button) fvb(R.id.button_home);
-		mServiceButton = (Button) fvb(R.id.button_service);
-		mShoppingButton = (Button) fvb(R.id.button_shopping);
-		mMineButton = (Button) fvb(R.id.button_mine);
-		mOneStepButton = (Button) fvb(R.id.button_center_open);
+		mHomeButton = fvb(R.id.button_home);
+		mServiceButton = fvb(R.id.button_service);
+		mShoppingButton = fvb(R.id.button_shopping);
+		mMineButton = fvb(R.id.button_mine);
+		mOneStepButton = fvb(R.id.button_center_open);
 	}
 
 	@Override
@@ -625,7 +625,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			if (!TextUtils.isEmpty(communityName))
 			{
 				mHomeFragment.onActivityResult(requestCode, resultCode, data);
-				TextView tvCommunityName = (TextView) fvb(R.id.tv_community_name);
+				TextView tvCommunityName = fvb(R.id.tv_community_name);
 				tvCommunityName.setText(communityName);
 				syncDataFromServer();
 			}
@@ -696,7 +696,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			{
 				MessageData msg = (MessageData) intent.getSerializableExtra("data");
 				if (msg != null && (TextUtils.isEmpty(msg.getCid())
-						|| msg.getCid().equals("null") || ((String)mPreferencesManager.get("commnunity_id", "")).equals(msg.getCid())))
+						|| msg.getCid().equals("null") || mPreferencesManager.get("commnunity_id", "").equals(msg.getCid())))
 				{
 					Intent messageIntent = null;
 					switch (msg.getNotifyValue())
@@ -1240,7 +1240,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 				if (!updateVersion.getVersion().equals(currentVersionName))
 				{
 					runOnUiThread(() -> {
-						AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
+						AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 						dialog.setTitle(R.string.app_update_title);
 						dialog.setMessage(R.string.app_update_message);
 						dialog.setPositiveButton(R.string.app_update_confirm, (dialog1, which) -> {
@@ -1257,7 +1257,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			{
 				e.printStackTrace();
 			}
-			catch (android.content.pm.PackageManager.NameNotFoundException e)
+			catch (PackageManager.NameNotFoundException e)
 			{
 				e.printStackTrace();
 			}

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -164,18 +163,18 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mRelativeLL = (LinearLayout) fvb(R.id.ll_relative);
-        mMineLL = (LinearLayout) fvb(R.id.ll_mine);
-        mEmptyContentLL = (LinearLayout) fvb(R.id.ll_empty);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mRelativeLL = fvb(R.id.ll_relative);
+        mMineLL = fvb(R.id.ll_mine);
+        mEmptyContentLL = fvb(R.id.ll_empty);
         mRelativeIndicator = fvb(R.id.v_indicator_relative);
         mMineIndicator = fvb(R.id.v_indicator_mine);
-        mRelativeTV = (TextView) fvb(R.id.tv_relative);
-        mMineTV = (TextView) fvb(R.id.tv_mine);
-        mRecyclerView = (RecyclerView) fvb(R.id.swipe_target);
-        mSwipeLayout = (SwipeToLoadLayout) fvb(R.id.swipe_layout);
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mRelativeTV = fvb(R.id.tv_relative);
+        mMineTV = fvb(R.id.tv_mine);
+        mRecyclerView = fvb(R.id.swipe_target);
+        mSwipeLayout = fvb(R.id.swipe_layout);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override
@@ -569,9 +568,9 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
 
                 itemHolder.itemView.setOnClickListener(v -> {
                     final Intent intent = new Intent(MineMomentActivity.this, MomentDetailActivity.class);
-                    // The item is cast to Parcelable to pass it to the detail screen, so
+                    // The item travels to the detail screen as a Parcelable extra, so
                     // FriendMomentData must implement it.
-                    intent.putExtra("friend_moment", (Parcelable) mMomentDataList.get(position));
+                    intent.putExtra("friend_moment", mMomentDataList.get(position));
                     startActivity(intent);
                 });
             } else if (holder instanceof FooterViewHolder) {
@@ -624,17 +623,17 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            headImageIV = (AvatarCircleView) itemView.findViewById(R.id.iv_head_image);
-            accountIV = (AvatarCircleView) itemView.findViewById(R.id.iv_account_image);
-            nameTV = (TextView) itemView.findViewById(R.id.tv_name);
-            communityNameTV = (TextView) itemView.findViewById(R.id.tv_community_name);
-            contentTV = (TextView) itemView.findViewById(R.id.tv_content);
-            createTimeTV = (TextView) itemView.findViewById(R.id.tv_create_time);
-            likeTV = (TextView) itemView.findViewById(R.id.tv_like);
-            countTV = (TextView) itemView.findViewById(R.id.tv_comment_count);
-            likeIV = (ImageView) itemView.findViewById(R.id.iv_like);
-            imageRecyclerView = (RecyclerView) itemView.findViewById(R.id.recycler_view_image);
-            commentRecyclerView = (RecyclerView) itemView.findViewById(R.id.recycler_view_comment);
+            headImageIV = itemView.findViewById(R.id.iv_head_image);
+            accountIV = itemView.findViewById(R.id.iv_account_image);
+            nameTV = itemView.findViewById(R.id.tv_name);
+            communityNameTV = itemView.findViewById(R.id.tv_community_name);
+            contentTV = itemView.findViewById(R.id.tv_content);
+            createTimeTV = itemView.findViewById(R.id.tv_create_time);
+            likeTV = itemView.findViewById(R.id.tv_like);
+            countTV = itemView.findViewById(R.id.tv_comment_count);
+            likeIV = itemView.findViewById(R.id.iv_like);
+            imageRecyclerView = itemView.findViewById(R.id.recycler_view_image);
+            commentRecyclerView = itemView.findViewById(R.id.recycler_view_comment);
         }
     }
 
@@ -742,7 +741,7 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
 
         public ImageHolder(View itemView) {
             super(itemView);
-            imageView = (RoundImageView) itemView.findViewById(R.id.iv_image);
+            imageView = itemView.findViewById(R.id.iv_image);
         }
     }
 
@@ -807,7 +806,7 @@ public class MineMomentActivity extends BaseActivity implements View.OnClickList
 
         public CommentHolder(View itemView) {
             super(itemView);
-            textView = (TextView)itemView.findViewById(R.id.tv_content);
+            textView = itemView.findViewById(R.id.tv_content);
         }
     }
 }

@@ -94,23 +94,23 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mMenuTV = (TextView) fvb(R.id.toolbar_menu);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mRecyclerView = (RecyclerView) fvb(R.id.swipe_target);
-        mHeadImageIV = (AvatarCircleView) fvb(R.id.iv_head_image);
-        mAccountHeadImageIV = (AvatarCircleView) fvb(R.id.iv_account_image);
-        mNameTV = (TextView) fvb(R.id.tv_name);
-        mCommunityTV = (TextView) fvb(R.id.tv_community_name);
-        mContentTV = (TextView) fvb(R.id.tv_content);
-        mLikeIV = (ImageView) fvb(R.id.iv_like);
-        mLikeCountTV = (TextView) fvb(R.id.tv_like);
-        mCommentCountTV = (TextView) fvb(R.id.tv_comment_count);
-        mCommentET = (EditText) fvb(R.id.edit_text_comment);
-        mImageRecyclerView = (RecyclerView) fvb(R.id.recycler_view_image);
-        mCreateTimeTV = (TextView) fvb(R.id.tv_create_time);
-        mScrollView = (NestedScrollView) fvb(R.id.scroll_view);
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mMenuTV = fvb(R.id.toolbar_menu);
+        mBackIV = fvb(R.id.toolbar_back);
+        mRecyclerView = fvb(R.id.swipe_target);
+        mHeadImageIV = fvb(R.id.iv_head_image);
+        mAccountHeadImageIV = fvb(R.id.iv_account_image);
+        mNameTV = fvb(R.id.tv_name);
+        mCommunityTV = fvb(R.id.tv_community_name);
+        mContentTV = fvb(R.id.tv_content);
+        mLikeIV = fvb(R.id.iv_like);
+        mLikeCountTV = fvb(R.id.tv_like);
+        mCommentCountTV = fvb(R.id.tv_comment_count);
+        mCommentET = fvb(R.id.edit_text_comment);
+        mImageRecyclerView = fvb(R.id.recycler_view_image);
+        mCreateTimeTV = fvb(R.id.tv_create_time);
+        mScrollView = fvb(R.id.scroll_view);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override
@@ -531,10 +531,10 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            headImageIV = (AvatarCircleView) itemView.findViewById(R.id.iv_head_image);
-            nameTV = (TextView) itemView.findViewById(R.id.tv_name);
-            contentTV = (TextView) itemView.findViewById(R.id.tv_content);
-            timeTV = (TextView) itemView.findViewById(R.id.tv_time);
+            headImageIV = itemView.findViewById(R.id.iv_head_image);
+            nameTV = itemView.findViewById(R.id.tv_name);
+            contentTV = itemView.findViewById(R.id.tv_content);
+            timeTV = itemView.findViewById(R.id.tv_time);
         }
     }
 

@@ -112,15 +112,15 @@ public class MomentPublishActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mMenuTV = (TextView) fvb(R.id.toolbar_menu);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mCountTV = (TextView) fvb(R.id.tv_count);
-        mRecyclerView = (RecyclerView) fvb(R.id.recycler_view);
-        mSwitch = (Switch) fvb(R.id.switch_only_in);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mMenuTV = fvb(R.id.toolbar_menu);
+        mBackIV = fvb(R.id.toolbar_back);
+        mCountTV = fvb(R.id.tv_count);
+        mRecyclerView = fvb(R.id.recycler_view);
+        mSwitch = fvb(R.id.switch_only_in);
 
-        mContentET = (EditText) fvb(R.id.edit_text_content);
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mContentET = fvb(R.id.edit_text_content);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override

@@ -57,12 +57,12 @@ public class MomentResultActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void viewAffairs() {
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mCompleteTV = (TextView) fvb(R.id.text_view);
-        mStateIV = (ImageView) fvb(R.id.iv_state);
-        mTipTV = (TextView) fvb(R.id.tv_tip);
-        mCompleteFL = (FrameLayout) fvb(R.id.fl_confirm);
+        mBackIV = fvb(R.id.toolbar_back);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mCompleteTV = fvb(R.id.text_view);
+        mStateIV = fvb(R.id.iv_state);
+        mTipTV = fvb(R.id.tv_tip);
+        mCompleteFL = fvb(R.id.fl_confirm);
     }
 
     @Override

@@ -71,25 +71,25 @@ public class NewVehicleActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mKeyboardView = (KeyboardView) fvb(R.id.key_board_view);
-        mGeneralTV = (TextView) fvb(R.id.tv_general);
-        mElectricTV = (TextView) fvb(R.id.tv_electric);
-        mLoadingAvi = (AVLoadingIndicatorView)fvb(R.id.avi);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mKeyboardView = fvb(R.id.key_board_view);
+        mGeneralTV = fvb(R.id.tv_general);
+        mElectricTV = fvb(R.id.tv_electric);
+        mLoadingAvi = fvb(R.id.avi);
 
         provinceKeyboard = new Keyboard(mContext, R.xml.key_board_province);
         letterDigitKeyboard = new Keyboard(mContext,R.xml.key_board_letter_digit);
 
-        mEdits[0] = (EditText) fvb(R.id.edit_text_0);
-        mEdits[1] = (EditText) fvb(R.id.edit_text_1);
-        mEdits[2] = (EditText) fvb(R.id.edit_text_2);
-        mEdits[3] = (EditText) fvb(R.id.edit_text_3);
-        mEdits[4] = (EditText) fvb(R.id.edit_text_4);
-        mEdits[5] = (EditText) fvb(R.id.edit_text_5);
-        mEdits[6] = (EditText) fvb(R.id.edit_text_6);
+        mEdits[0] = fvb(R.id.edit_text_0);
+        mEdits[1] = fvb(R.id.edit_text_1);
+        mEdits[2] = fvb(R.id.edit_text_2);
+        mEdits[3] = fvb(R.id.edit_text_3);
+        mEdits[4] = fvb(R.id.edit_text_4);
+        mEdits[5] = fvb(R.id.edit_text_5);
+        mEdits[6] = fvb(R.id.edit_text_6);
         // 第八位仅在新能源车牌时显示
-        mEdits[7] = (EditText) fvb(R.id.edit_text_7);
+        mEdits[7] = fvb(R.id.edit_text_7);
     }
 
     @Override

@@ -111,10 +111,10 @@ public class OneStepOpenActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mOneStepOpenIV = (ImageView) fvb(R.id.iv_one_step_open);
-        mToolbarBack = (ImageView) fvb(R.id.toolbar_back);
-        mEKeyListTV = (TextView) fvb(R.id.iv_e_key_list);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mOneStepOpenIV = fvb(R.id.iv_one_step_open);
+        mToolbarBack = fvb(R.id.toolbar_back);
+        mEKeyListTV = fvb(R.id.iv_e_key_list);
     }
 
     @Override

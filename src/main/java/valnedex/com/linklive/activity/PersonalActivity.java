@@ -124,17 +124,17 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mHeadImageView = (AvatarCircleView) fvb(R.id.iv_head_image);
-        mHeadImageRL = (RelativeLayout) fvb(R.id.rl_head_image);
-        mNickNameRL = (RelativeLayout) fvb(R.id.rl_nick_name);
-        mGenderRL = (RelativeLayout) fvb(R.id.rl_gender);
-        mAddressRL = (RelativeLayout) fvb(R.id.rl_address);
-        mNickNameTV = (TextView) fvb(R.id.tv_nick_name);
-        mGenderTV = (TextView) fvb(R.id.tv_gender);
-        mAddressTV = (TextView) fvb(R.id.tv_address);
-        mTelephoneTV = (TextView) fvb(R.id.tv_telephone);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mHeadImageView = fvb(R.id.iv_head_image);
+        mHeadImageRL = fvb(R.id.rl_head_image);
+        mNickNameRL = fvb(R.id.rl_nick_name);
+        mGenderRL = fvb(R.id.rl_gender);
+        mAddressRL = fvb(R.id.rl_address);
+        mNickNameTV = fvb(R.id.tv_nick_name);
+        mGenderTV = fvb(R.id.tv_gender);
+        mAddressTV = fvb(R.id.tv_address);
+        mTelephoneTV = fvb(R.id.tv_telephone);
     }
 
     @Override

@@ -378,7 +378,7 @@ public class PropertyFeeActivity extends BaseActivity implements View.OnClickLis
                 holder.month.setText(data.getMonthCount() + "个月");
                 // Rate per square metre per month times area times months, e.g. 2.5 × 100 × 12 =
                 // 3000.
-                holder.feeValue = (Double.valueOf(mRoomData.getFeeValue()) * Double.valueOf(mRoomData.getArea())) * (double) Integer.valueOf(data.getMonthCount());
+                holder.feeValue = (Double.valueOf(mRoomData.getFeeValue()) * Double.valueOf(mRoomData.getArea())) * Integer.valueOf(data.getMonthCount());
                 String feeString = "<font><small>¥</small></font>" + decimalFormat.format(holder.feeValue);
                 holder.fee.setText(Html.fromHtml(feeString));
                 // A fixed discount other than "0.00" takes precedence over a rate. "0.00" falls

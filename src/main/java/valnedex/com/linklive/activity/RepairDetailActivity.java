@@ -105,29 +105,29 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void viewAffairs() {
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mMenuTV = (TextView) fvb(R.id.toolbar_menu);
+        mBackIV = fvb(R.id.toolbar_back);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mMenuTV = fvb(R.id.toolbar_menu);
 
-        mIconIV = (ImageView) fvb(R.id.iv_icon);
-        mTypeTV = (TextView) fvb(R.id.tv_type);
-        mStateTV = (TextView) fvb(R.id.tv_state);
-        mDescriptionTV = (TextView) fvb(R.id.tv_description);
-        mImageListLL = (LinearLayout) fvb(R.id.ll_image);
-        mImage0 = (RoundImageView) fvb(R.id.iv_image_0);
-        mImage1 = (RoundImageView) fvb(R.id.iv_image_1);
-        mImage2 = (RoundImageView) fvb(R.id.iv_image_2);
-        mAddressTV = (TextView) fvb(R.id.tv_address);
+        mIconIV = fvb(R.id.iv_icon);
+        mTypeTV = fvb(R.id.tv_type);
+        mStateTV = fvb(R.id.tv_state);
+        mDescriptionTV = fvb(R.id.tv_description);
+        mImageListLL = fvb(R.id.ll_image);
+        mImage0 = fvb(R.id.iv_image_0);
+        mImage1 = fvb(R.id.iv_image_1);
+        mImage2 = fvb(R.id.iv_image_2);
+        mAddressTV = fvb(R.id.tv_address);
 
-        mRecyclerView = (RecyclerView) fvb(R.id.recycler_view);
-        mCommentSV = (ShadowView) fvb(R.id.card_view);
-        mCommentTV = (TextView) fvb(R.id.text_view);
+        mRecyclerView = fvb(R.id.recycler_view);
+        mCommentSV = fvb(R.id.card_view);
+        mCommentTV = fvb(R.id.text_view);
 
-        mCommentDetailSV = (ShadowView) fvb(R.id.shadow_view_comment);
-        mScoreButton = (Button) fvb(R.id.button_comment);
-        mCommentContentTV = (TextView) fvb(R.id.tv_comment_content);
+        mCommentDetailSV = fvb(R.id.shadow_view_comment);
+        mScoreButton = fvb(R.id.button_comment);
+        mCommentContentTV = fvb(R.id.tv_comment_content);
 
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override
@@ -426,11 +426,11 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            event = (TextView) itemView.findViewById(R.id.tv_event);
-            time = (TextView) itemView.findViewById(R.id.tv_event_time);
-            upLine = (FrameLayout) itemView.findViewById(R.id.fl_up);
-            downLine = (FrameLayout) itemView.findViewById(R.id.fl_down);
-            dot = (ImageView) itemView.findViewById(R.id.iv_dot);
+            event = itemView.findViewById(R.id.tv_event);
+            time = itemView.findViewById(R.id.tv_event_time);
+            upLine = itemView.findViewById(R.id.fl_up);
+            downLine = itemView.findViewById(R.id.fl_down);
+            dot = itemView.findViewById(R.id.iv_dot);
         }
     }
 

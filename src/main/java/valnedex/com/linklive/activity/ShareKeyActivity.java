@@ -111,7 +111,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
         mStartET = fvb(R.id.edit_text_start);
         mEndET = fvb(R.id.edit_text_end);
         mCustomTimeLL = fvb(R.id.ll_custom_time);
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override

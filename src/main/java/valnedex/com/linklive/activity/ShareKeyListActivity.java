@@ -347,12 +347,12 @@ public class ShareKeyListActivity extends BaseActivity
 
 		public ItemViewHolder(View view) {
 			super(view);
-			headImage = (AvatarCircleView) view.findViewById(R.id.avatar_head_image);
-			roomAddress = (TextView) view.findViewById(R.id.tv_address);
-			shareName = (TextView) view.findViewById(R.id.tv_share_name);
-			shareTelephone = (TextView) view.findViewById(R.id.tv_share_telephone);
-			validDate = (TextView) view.findViewById(R.id.tv_time_span);
-			delete = (TextView) view.findViewById(R.id.tv_delete);
+			headImage = view.findViewById(R.id.avatar_head_image);
+			roomAddress = view.findViewById(R.id.tv_address);
+			shareName = view.findViewById(R.id.tv_share_name);
+			shareTelephone = view.findViewById(R.id.tv_share_telephone);
+			validDate = view.findViewById(R.id.tv_time_span);
+			delete = view.findViewById(R.id.tv_delete);
 		}
 	}
 }

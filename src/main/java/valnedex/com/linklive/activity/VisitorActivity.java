@@ -114,7 +114,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
         mCardTV.setText(R.string.pass_port_preview);
         mMenuTV.setText(R.string.visitor_record);
         // Inviter name comes from preferences and is blank if "nick_name" was never saved.
-        mInviteTV.setText((String)mPreferencesManager.get("nick_name",""));//邀请人
+        mInviteTV.setText(mPreferencesManager.get("nick_name",""));//邀请人
 
         // The default window runs from now to the same hour and minute one day later. MONTH is
         // zero-based, hence the +1. Minutes are not zero-padded, so 9:05 is written as "9:5:00".
@@ -165,7 +165,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 // The user may not send a pass to the number stored under "telephone".
-                if (((String)(mPreferencesManager.get("telephone",""))).equals(telephone)){
+                if (mPreferencesManager.get("telephone","").equals(telephone)){
                     Toast.makeText(getApplicationContext(),R.string.incorrect_telephone_share_self, Toast.LENGTH_SHORT).show();
                     return;
                 }

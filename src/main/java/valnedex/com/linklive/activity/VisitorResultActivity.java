@@ -124,19 +124,19 @@ public class VisitorResultActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mQRIV = (ImageView) fvb(R.id.iv_qr);
-        mCardView = (ShadowView) fvb(R.id.card_view);
-        mCardTV = (TextView) fvb(R.id.text_view);
-        mPassCodeTV = (TextView) fvb(R.id.tv_pass_code);
-        mVisitorNameTV = (TextView) fvb(R.id.tv_visitor_name);
-        mVisitorTelephoneTV = (TextView) fvb(R.id.tv_visitor_telephone);
-        mStartTimeTV = (TextView) fvb(R.id.tv_start_time);
-        mEndTimeTV = (TextView) fvb(R.id.tv_end_time);
-        mInviteTV = (TextView) fvb(R.id.tv_invite);
-        mPassAreaTV = (TextView) fvb(R.id.tv_pass_area);
-        mLoadingAvi = (AVLoadingIndicatorView) fvb(R.id.avi);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mQRIV = fvb(R.id.iv_qr);
+        mCardView = fvb(R.id.card_view);
+        mCardTV = fvb(R.id.text_view);
+        mPassCodeTV = fvb(R.id.tv_pass_code);
+        mVisitorNameTV = fvb(R.id.tv_visitor_name);
+        mVisitorTelephoneTV = fvb(R.id.tv_visitor_telephone);
+        mStartTimeTV = fvb(R.id.tv_start_time);
+        mEndTimeTV = fvb(R.id.tv_end_time);
+        mInviteTV = fvb(R.id.tv_invite);
+        mPassAreaTV = fvb(R.id.tv_pass_area);
+        mLoadingAvi = fvb(R.id.avi);
     }
 
     @Override

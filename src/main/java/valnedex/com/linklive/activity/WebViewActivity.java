@@ -36,9 +36,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void viewAffairs() {
-        mTitleTV = (TextView) fvb(R.id.toolbar_title);
-        mBackIV = (ImageView) fvb(R.id.toolbar_back);
-        mWebView = (X5WebView) fvb(R.id.web_view);
+        mTitleTV = fvb(R.id.toolbar_title);
+        mBackIV = fvb(R.id.toolbar_back);
+        mWebView = fvb(R.id.web_view);
     }
 
     @Override

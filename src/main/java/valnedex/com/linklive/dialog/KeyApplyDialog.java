@@ -37,10 +37,10 @@ public class KeyApplyDialog extends Dialog implements View.OnClickListener {
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
 
-        mStateIV = (ImageView) findViewById(R.id.iv_state);
-        mStateTV = (TextView) findViewById(R.id.tv_state);
-        mTipTV = (TextView) findViewById(R.id.tv_tip);
-        mHideTV = (TextView) findViewById(R.id.tv_hide);
+        mStateIV = findViewById(R.id.iv_state);
+        mStateTV = findViewById(R.id.tv_state);
+        mTipTV = findViewById(R.id.tv_tip);
+        mHideTV = findViewById(R.id.tv_hide);
         // Same effect as passing this, since the dialog's own onClick only hides it.
         mHideTV.setOnClickListener(this::onClick);
 

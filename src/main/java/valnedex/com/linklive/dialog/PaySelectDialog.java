@@ -52,12 +52,12 @@ public class PaySelectDialog extends Dialog implements View.OnClickListener {
 
         // The label sits inside the ShadowView, and the click listener is set on the ShadowView,
         // so the whole card acts as the confirm button.
-        mConfirmTV = (TextView) findViewById(R.id.text_view);
-        mAlipayLL = (LinearLayout) findViewById(R.id.ll_alipay);
-        mWeChatLL = (LinearLayout) findViewById(R.id.ll_wechat_pay);
-        mConfirmSW = (ShadowView) findViewById(R.id.card_view);
-        mAlipayIndicatorIV = (ImageView) findViewById(R.id.iv_alipay_indicator);
-        mWeChatPayIndicatorIV = (ImageView) findViewById(R.id.iv_wechat_indicator);
+        mConfirmTV = findViewById(R.id.text_view);
+        mAlipayLL = findViewById(R.id.ll_alipay);
+        mWeChatLL = findViewById(R.id.ll_wechat_pay);
+        mConfirmSW = findViewById(R.id.card_view);
+        mAlipayIndicatorIV = findViewById(R.id.iv_alipay_indicator);
+        mWeChatPayIndicatorIV = findViewById(R.id.iv_wechat_indicator);
         mConfirmTV.setText(R.string.dialog_confirm);
         mAlipayLL.setOnClickListener(this);
         mWeChatLL.setOnClickListener(this);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -109,8 +108,8 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_moment, container, false);
         mSwipeLayout=  mRootView.findViewById(R.id.swipe_layout);
-        mEmptyLL = (LinearLayout) mRootView.findViewById(R.id.ll_empty);
-        mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.swipe_target);
+        mEmptyLL = mRootView.findViewById(R.id.ll_empty);
+        mRecyclerView = mRootView.findViewById(R.id.swipe_target);
         mRecyclerView.setHasFixedSize(true);
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
@@ -141,9 +140,9 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                 mLastVisibleItem = mLinearLayoutManager.findLastVisibleItemPosition();
             }
         });
-        mAllTV = (TextView) mRootView.findViewById(R.id.tv_all);
-        mCurrentTV = (TextView) mRootView.findViewById(R.id.tv_current);
-        mNewMomentIV = (ImageView) mRootView.findViewById(R.id.iv_new_moment);
+        mAllTV = mRootView.findViewById(R.id.tv_all);
+        mCurrentTV = mRootView.findViewById(R.id.tv_current);
+        mNewMomentIV = mRootView.findViewById(R.id.iv_new_moment);
         mAllTV.setOnClickListener(this);
         mCurrentTV.setOnClickListener(this);
         mNewMomentIV.setOnClickListener(this);
@@ -565,7 +564,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                     Intent intent = new Intent(getActivity(), MomentDetailActivity.class);
                     // The moment is passed to the detail screen as a Parcelable extra under
                     // "friend_moment".
-                    intent.putExtra("friend_moment", (Parcelable) mMomentDataList.get(position));
+                    intent.putExtra("friend_moment", mMomentDataList.get(position));
                     startActivity(intent);
                 });
             } else if (holder instanceof RecyclerViewFooterAdapter.FooterViewHolder) {
@@ -624,18 +623,18 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
 
         public ItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            headImageIV = (AvatarCircleView) itemView.findViewById(R.id.iv_head_image);
-            accountIV = (AvatarCircleView) itemView.findViewById(R.id.iv_account_image);
-            nameTV = (TextView) itemView.findViewById(R.id.tv_name);
-            communityNameTV = (TextView) itemView.findViewById(R.id.tv_community_name);
-            contentTV = (TextView) itemView.findViewById(R.id.tv_content);
-            createTimeTV = (TextView) itemView.findViewById(R.id.tv_create_time);
-            likeTV = (TextView) itemView.findViewById(R.id.tv_like);
-            countTV = (TextView) itemView.findViewById(R.id.tv_comment_count);
-            likeIV = (ImageView) itemView.findViewById(R.id.iv_like);
-            recyclerViewImage = (RecyclerView) itemView.findViewById(R.id.recycler_view_image);
-            recyclerViewComment = (RecyclerView) itemView.findViewById(R.id.recycler_view_comment);
-            commentET = (EditText) itemView.findViewById(R.id.edit_text_comment);
+            headImageIV = itemView.findViewById(R.id.iv_head_image);
+            accountIV = itemView.findViewById(R.id.iv_account_image);
+            nameTV = itemView.findViewById(R.id.tv_name);
+            communityNameTV = itemView.findViewById(R.id.tv_community_name);
+            contentTV = itemView.findViewById(R.id.tv_content);
+            createTimeTV = itemView.findViewById(R.id.tv_create_time);
+            likeTV = itemView.findViewById(R.id.tv_like);
+            countTV = itemView.findViewById(R.id.tv_comment_count);
+            likeIV = itemView.findViewById(R.id.iv_like);
+            recyclerViewImage = itemView.findViewById(R.id.recycler_view_image);
+            recyclerViewComment = itemView.findViewById(R.id.recycler_view_comment);
+            commentET = itemView.findViewById(R.id.edit_text_comment);
             // Both adapters stay null until the first bind creates them, which onBindViewHolder
             // uses as its one-time setup check.
             imageAdapter = null;

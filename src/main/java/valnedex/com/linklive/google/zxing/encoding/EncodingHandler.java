@@ -65,7 +65,7 @@ public final class EncodingHandler {
             hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
             // Level H keeps the code readable while the logo covers part of its centre.
             hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-            com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
+            QRCodeWriter writer = new QRCodeWriter();
             BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hst);
 
             // The loops use the requested size, so the writer must return a matrix at least that
