@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.LayoutRes;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
             mDeadlineTV.setText(DateTimeUtil.SDF_CHARACTOR.format(data.getDeadLineTime()));
             Date now = new Date();
             //已参与、报名截止或满员时不可报名
-            if(data.getJoined() == 1 ||
+            if(data.getJoined() == ActivityListActivity.JoinState.IN ||
                     data.getDeadLineTime().before(now) ||
                     data.getParticipatePeople() >= data.getAvailablePeople()) {
                 mActivityStateIV.setVisibility(View.VISIBLE);
@@ -138,13 +139,13 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                     } else {
                         mActionTV.setText(R.string.activity_state_join_finish);
                         //是否已参与或满员
-                        if(data.getJoined() == 1) {
+                        if(data.getJoined() == ActivityListActivity.JoinState.IN) {
                             mActivityStateIV.setImageResource(R.mipmap.activity_state_in);
                         } else if(data.getParticipatePeople() >= data.getAvailablePeople()) {
                             mActivityStateIV.setImageResource(R.mipmap.activity_state_full);
                         }
                     }
-                } else if(data.getJoined() == 1) {
+                } else if(data.getJoined() == ActivityListActivity.JoinState.IN) {
                     mActivityStateIV.setImageResource(R.mipmap.activity_state_in);
                     mActionFL.setBackground(getResources().getDrawable(R.drawable.radius_rectangle_bg_focused));
                     mActionTV.setEnabled(true);
@@ -261,7 +262,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 if(mActivityData == null) {
                     break;
                 }
-                if(mActivityData.getJoined() == 1) {
+                if(mActivityData.getJoined() == ActivityListActivity.JoinState.IN) {
                     requestJoinOut();
                 } else {
                     Intent intent2 = new Intent(ActivityDetailActivity.this, JoinInActivity.class);
@@ -278,14 +279,14 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
     public void onShareFriend() {
         String descriptionStr = getString(R.string.activity_share_description);
         String url = "https://admin.linklive.example/linklive/mobile/activity/activityInfo.html?id=" + mActivityData.getId();
-        WeChatUtil.shareToWeChat(getApplicationContext(), url, mActivityData.getName(), descriptionStr, "https://img.linklive.example/" + mActivityData.getImageUrl(), 0);
+        WeChatUtil.shareToWeChat(getApplicationContext(), url, mActivityData.getName(), descriptionStr, "https://img.linklive.example/" + mActivityData.getImageUrl(), SendMessageToWX.Req.WXSceneSession);
     }
 
     @Override
     public void onShareMoment() {
         String descriptionStr = getString(R.string.activity_share_description);
         String url = "https://admin.linklive.example/linklive/mobile/activity/activityInfo.html?id=" + mActivityData.getId();
-        WeChatUtil.shareToWeChat(getApplicationContext(), url, mActivityData.getName(), descriptionStr, "https://img.linklive.example/" + mActivityData.getImageUrl(), 1);
+        WeChatUtil.shareToWeChat(getApplicationContext(), url, mActivityData.getName(), descriptionStr, "https://img.linklive.example/" + mActivityData.getImageUrl(), SendMessageToWX.Req.WXSceneTimeline);
     }
 
     private void showChooseDialogWindow() {

@@ -357,7 +357,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
 
                 // The badge shows when the user has joined, registration has closed, or the
                 // activity is full. The button then reads "see" instead of "join".
-                if ((item.getJoined() != null && item.getJoined() == 1) || item.getDeadLineTime().before(nowTime) ||
+                if ((item.getJoined() != null && item.getJoined() == JoinState.IN) || item.getDeadLineTime().before(nowTime) ||
                         item.getParticipatePeople() >= item.getAvailablePeople()) {
                     holder.joinedIV.setVisibility(View.VISIBLE);
                     // Clears any drawable left by a recycled row. If only the deadline has passed
@@ -368,7 +368,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                     // "finish" even if the user joined it.
                     if (item.getEndTime().before(nowTime)) {
                         holder.joinedIV.setImageResource(R.mipmap.activity_state_finish);
-                    } else if (item.getJoined() != null && item.getJoined() == 1) {
+                    } else if (item.getJoined() != null && item.getJoined() == JoinState.IN) {
                         holder.joinedIV.setImageResource(R.mipmap.activity_state_in);
                     } else if (item.getParticipatePeople() >= item.getAvailablePeople()){
                         holder.joinedIV.setImageResource(R.mipmap.activity_state_full);

@@ -17,6 +17,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import valnedex.com.linklive.R;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.view.AutoLoadImageView;
 
@@ -52,10 +53,10 @@ public class CallComingActivity extends BaseActivity implements View.OnClickList
 	 * The request code must match the one passed to requestPermissions so this method runs again
 	 * after a grant.
 	 */
-	@AfterPermissionGranted(105)
+	@AfterPermissionGranted(PermissionConst.CAMERA_VIBRATE)
 	private void askPermissions() {
 		if (!hasRequiredPermissions()) {
-			EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), 105, REQUIRED_PERMISSIONS);
+			EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), PermissionConst.CAMERA_VIBRATE, REQUIRED_PERMISSIONS);
 		}
 	}
 

@@ -41,6 +41,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.FaceId;
 import valnedex.com.linklive.bean.HttpResponse;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.JacksonUtil;
@@ -62,11 +63,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     /**
      * Requests the permissions in {@link #REQUIRED_PERMISSIONS} if any of them is missing.
      */
-    @AfterPermissionGranted(105)
+    @AfterPermissionGranted(PermissionConst.CAMERA_VIBRATE)
     private void askPermissions() {
         if (!hasRequiredPermissions()) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message),
-                    105, REQUIRED_PERMISSIONS);
+                    PermissionConst.CAMERA_VIBRATE, REQUIRED_PERMISSIONS);
         }
     }
 
@@ -260,19 +261,19 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     }
                     switch (mFilePathList.size()) {
                         case 1:
-                            registerIndex = 1;
+                            registerIndex = Face2Activity.FaceIndex.CENTER;
                             break;
                         case 2:
-                            registerIndex = 0;
+                            registerIndex = Face2Activity.FaceIndex.LEFT;
                             break;
                         case 3:
-                            registerIndex = 2;
+                            registerIndex = Face2Activity.FaceIndex.RIGHT;
                             break;
                         default:
-                            registerIndex = 3;
+                            registerIndex = Face2Activity.FaceIndex.UNKNOWN;
                             break;
                     }
-                    if (registerIndex != 3 && !TextUtils.isEmpty(filePath)) {
+                    if (registerIndex != Face2Activity.FaceIndex.UNKNOWN && !TextUtils.isEmpty(filePath)) {
                         requestImageUpload(filePath, registerIndex);
                     } else {
                         if (!mFilePathList.isEmpty()) {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.annotation.LayoutRes;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.io.IOException;
@@ -25,6 +26,7 @@ import valnedex.com.linklive.alipay.AlipayApi;
 import valnedex.com.linklive.alipay.IPayResult;
 import valnedex.com.linklive.bean.CommodityData;
 import valnedex.com.linklive.bean.HttpResponse;
+import valnedex.com.linklive.dialog.PaySelectDialog;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.JacksonUtil;
 import valnedex.com.linklive.utils.QiniuImageUtil;
@@ -169,7 +171,7 @@ public class CommodityWebActivity extends BaseActivity implements View.OnClickLi
                                     + mCommodityData.getId(), mCommodityData.getName(), desc,
                             "https://img.image-cdn.example/" + mCommodityData.getImage0() +
                                     QiniuImageUtil.getFixSizeSquareImageAppender(getBaseContext(), 120),
-                            shareFlag != 0 ? 1 : 0);
+                            shareFlag != 0 ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -177,7 +179,7 @@ public class CommodityWebActivity extends BaseActivity implements View.OnClickLi
             case "2": // 微信、支付宝支付
                 try {
                     PayPackage pp = JacksonUtil.convertValue(jsData.getData(), PayPackage.class);
-                    if (pp.getPayFlag() == 0) {
+                    if (pp.getPayFlag() == PaySelectDialog.PayType.ALIPAY) {
                         payByAlipay(pp);
                     } else {
                         mPreferencesManager.put("pay_result", -1);
@@ -223,13 +225,13 @@ public class CommodityWebActivity extends BaseActivity implements View.OnClickLi
         X5WebView.JsData response = new X5WebView.JsData();
         response.setFlag("3");
         switch (payResult) {
-            case 2:
+            case UnifyPayResult.CANCEL:
                 response.setData("cancel");
                 break;
-            case 1:
+            case UnifyPayResult.FAIL:
                 response.setData("fail");
                 break;
-            case 0:
+            case UnifyPayResult.SUCCESS:
                 response.setData("ok");
                 mWebView.clearHistory();
                 break;

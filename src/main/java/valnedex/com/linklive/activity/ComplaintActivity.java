@@ -136,7 +136,7 @@ public class ComplaintActivity extends BaseActivity implements View.OnClickListe
                 HttpResponse httpResponse = JacksonUtil.readValue(response, HttpResponse.class);
 
                 Intent intent = new Intent(this, MomentResultActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", MomentResultActivity.ResultType.COMPLAINT);
                 intent.putExtra("data", httpResponse.isSuccess());
 
                 startActivity(intent);

@@ -25,6 +25,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.FaceId;
 import valnedex.com.linklive.bean.HttpResponse;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.JacksonUtil;
@@ -66,11 +67,11 @@ public class Face2Activity extends BaseActivity
 
     }
 
-    @AfterPermissionGranted(105)
+    @AfterPermissionGranted(PermissionConst.CAMERA_VIBRATE)
     private void askPermissions() {
         if (!hasRequiredPermissions()) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message),
-                    105, REQUIRED_PERMISSIONS);
+                    PermissionConst.CAMERA_VIBRATE, REQUIRED_PERMISSIONS);
         }
     }
     private boolean hasRequiredPermissions() {

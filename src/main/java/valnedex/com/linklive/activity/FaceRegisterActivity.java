@@ -42,6 +42,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.FaceId;
 import valnedex.com.linklive.bean.HttpResponse;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.DensityUtil;
@@ -72,10 +73,10 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void parseNonNullBundle(Bundle bundle) { /* Empty */ }
 
-	@AfterPermissionGranted(105)
+	@AfterPermissionGranted(PermissionConst.CAMERA_VIBRATE)
 	private void askPermissions() {
 		if (!hasRequiredPermissions()) {
-			EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), 105, REQUIRED_PERMISSIONS);
+			EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), PermissionConst.CAMERA_VIBRATE, REQUIRED_PERMISSIONS);
 		}
 	}
 
@@ -357,7 +358,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 									// 上传成功，请求上传FaceId的URL
 									mCoreContext.executeAsyncTask(() -> {
 										try {
-											builder.addAttribute("registerIndex", 1);
+											builder.addAttribute("registerIndex", Face2Activity.FaceIndex.CENTER);
 											builder.addAttribute("faceUrl", key);
 											HttpResponse httpResponseUpload = JacksonUtil.readValue(
 													mHttpService.post("https://api.example/property/face/saveOrUpdate.do", builder.toString()), HttpResponse.class);

@@ -295,7 +295,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             mPreferencesManager.put("nick_name", accountData.getAccount());
 
                             //每次登陆时清除最近使用过的数据
-                            for(int i = 0; i < 4; i++){
+                            for(int i = 0; i < MainActivity.MAX_RECENT_USE_SIZE; i++){
                                 mPreferencesManager.writeObject("recent_use" + i, null);
                             }
 

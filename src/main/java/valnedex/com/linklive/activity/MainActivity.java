@@ -73,6 +73,9 @@ import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.bean.MessageData;
 import valnedex.com.linklive.bean.MomentInteraction;
 import valnedex.com.linklive.bean.UpdateVersion;
+import valnedex.com.linklive.constant.CodeConst;
+import valnedex.com.linklive.constant.FunctionConst;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.fragment.FragmentOnClickListener;
 import valnedex.com.linklive.fragment.HomeFragment;
@@ -82,6 +85,7 @@ import valnedex.com.linklive.fragment.PersonalFragment;
 import valnedex.com.linklive.fragment.ServiceFragment;
 import valnedex.com.linklive.fragment.ServiceFragmentCallback;
 import valnedex.com.linklive.http.ParamBuilder;
+import valnedex.com.linklive.service.BasePushService;
 import valnedex.com.linklive.utils.JacksonUtil;
 import valnedex.com.linklive.utils.NetworkUtil;
 import valnedex.com.linklive.utils.NotificationUtil;
@@ -127,14 +131,14 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 	}
 
 	// 缺少权限时发起申请，授权后由EasyPermissions通过@AfterPermissionGranted再次调用
-	@AfterPermissionGranted(100)
+	@AfterPermissionGranted(PermissionConst.MAIN_ACTIVITY)
 	private void askPermissions()
 	{
 		if (!hasRequiredPermissions())
 		{
 			EasyPermissions.requestPermissions(this,
 					getString(R.string.app_rational_message),
-					100, REQUIRED_PERMISSIONS);
+					PermissionConst.MAIN_ACTIVITY, REQUIRED_PERMISSIONS);
 		}
 	}
 
@@ -380,39 +384,39 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 		}
 		switch (data.getId())
 		{
-			case 1:
+			case FunctionConst.ServiceItem.DOOR_SERVICE:
 				startActivity(new Intent(this, EKeyListActivity.class));
 				break;
 
-			case 2:
+			case FunctionConst.ServiceItem.REPAIR_SERVICE:
 				startActivity(new Intent(this, RepairReportActivity.class));
 				break;
 
-			case 3:
+			case FunctionConst.ServiceItem.ONLINE_CHARGE:
 				startActivity(new Intent(this, OnlineChargeActivity.class));
 				break;
 
-			case 4:
+			case FunctionConst.ServiceItem.VISITOR_SERVICE:
 				startActivity(new Intent(this, VisitorActivity.class));
 				break;
 
-			case 5:
+			case FunctionConst.ServiceItem.EXPRESS_SERVICE:
 				startActivity(new Intent(this, ExpressActivity.class));
 				break;
 
-			case 6:
+			case FunctionConst.ServiceItem.VEHICLE_SERVICE:
 				startActivity(new Intent(this, VehicleActivity.class));
 				break;
 
-			case 7:
+			case FunctionConst.ServiceItem.FACE_REGISTER_SERVICE:
 				startActivity(new Intent(this, Face2Activity.class));
 				break;
 
-			case 8:
+			case FunctionConst.ServiceItem.WU_YE_MANAGER:
 				startActivity(new Intent(this, ManagerListActivity.class));
 				break;
 
-			case 9:
+			case FunctionConst.ServiceItem.MY_KEYS_SERVICE:
 				startActivity(new Intent(this, KeyListActivity.class));
 				break;
 
@@ -497,7 +501,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 				switch (momentInteraction.getActionType())
 				{
 					// query moment list
-					case 0:
+					case MomentInteraction.ActionType.MOMENT_DATA_LIST:
 					{
 						paramBuilder.addAttribute("page", momentInteraction.getCurrentPage());
 						paramBuilder.addAttribute("pageSize", momentInteraction.getPageSize());
@@ -526,7 +530,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 					}
 
 					// like the specified moment id when data is true, otherwise cancel the like
-					case 1:
+					case MomentInteraction.ActionType.MOMENT_LIKE:
 					{
 						boolean like = (boolean) momentInteraction.getData();
 						String url;
@@ -558,7 +562,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 					}
 
 					// add comment to specified moment id
-					case 2:
+					case MomentInteraction.ActionType.MOMENT_COMMENT:
 					{
 						paramBuilder.addAttribute("contentId", momentInteraction.getFiled0());
 						paramBuilder.addAttribute("content", momentInteraction.getFiled1());
@@ -701,21 +705,21 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 					Intent messageIntent = null;
 					switch (msg.getNotifyValue())
 					{
-						case 0:
+						case BasePushService.PushValue.PUSH_VALUE_BILL:
 							messageIntent = new Intent(getApplicationContext(), OnlineChargeActivity.class);
 							break;
 
-						case 1:
+						case BasePushService.PushValue.PUSH_VALUE_KEY:
 							messageIntent = new Intent(getApplicationContext(), AcceptKeyActivity.class);
 							break;
 
-						case 2:
+						case BasePushService.PushValue.PUSH_VALUE_ANNOUNCEMENT:
 							messageIntent = new Intent(getApplicationContext(), WebViewActivity.class);
 							messageIntent.putExtra("url", "https://admin.community-app.example/linklive/mobile/gginfo.html");
 							messageIntent.putExtra("data_id", msg.getNotifyData());
 							break;
 
-						case 3:
+						case BasePushService.PushValue.PUSH_VALUE_REPAIR:
 							messageIntent = new Intent(getApplicationContext(), RepairDetailActivity.class);
 							messageIntent.putExtra("data", msg.getNotifyData());
 							break;
@@ -964,7 +968,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 				else
 				{
 					runOnUiThread(() -> {
-						if ("0007".equals(httpResponse.getCode()))
+						if (CodeConst.CODE_LOGIN_EXPIRE.equals(httpResponse.getCode()))
 						{
 							Toast.makeText(getApplicationContext(), R.string.app_login_expire, Toast.LENGTH_SHORT).show();
 							startLoginActivity();
@@ -1354,7 +1358,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 	{
 		if (apkPath != null && apkPath.endsWith(".apk"))
 		{
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				File file = new File(apkPath);
 				Uri apkUri = FileProvider.getUriForFile(getApplicationContext(),

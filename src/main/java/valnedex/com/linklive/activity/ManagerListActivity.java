@@ -29,6 +29,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.bean.Stuff;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.JacksonUtil;
@@ -52,10 +53,10 @@ public class ManagerListActivity extends BaseActivity implements View.OnClickLis
     private List<Stuff> mStuffList;
     private int mCurrentPage;
 
-    @AfterPermissionGranted(102)
+    @AfterPermissionGranted(PermissionConst.CALL_PHONE)
     private void askPermissions() {
         if (!hasRequiredPermissions()) {
-            EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), 102, REQUIRED_PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), PermissionConst.CALL_PHONE, REQUIRED_PERMISSIONS);
         }
     }
 

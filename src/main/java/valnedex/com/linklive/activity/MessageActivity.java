@@ -26,6 +26,7 @@ import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.bean.MessageData;
 import valnedex.com.linklive.http.ParamBuilder;
+import valnedex.com.linklive.service.BasePushService;
 import valnedex.com.linklive.utils.DateTimeUtil;
 import valnedex.com.linklive.utils.JacksonUtil;
 import valnedex.com.linklive.utils.NetworkUtil;
@@ -247,10 +248,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 int iconId = R.mipmap.home_repair_report;
                 if (messageData.getNotifyType().equals("0")) {
                     switch (messageData.getNotifyValue()) {
-                        case 0:
+                        case BasePushService.PushValue.PUSH_VALUE_BILL:
                             iconId = R.mipmap.home_online_charge;
                             break;
-                        case 1:
+                        case BasePushService.PushValue.PUSH_VALUE_KEY:
                             iconId = R.mipmap.home_keys;
                             break;
                     }
@@ -261,15 +262,15 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 itemViewHolder.timeTV.setText(DateTimeUtil.YYYY_MM_DD.format(messageData.getCreateTime()));
                 itemViewHolder.itemRL.setOnClickListener(v -> {
                     switch (messageData.getNotifyValue()) {
-                        case 0:
+                        case BasePushService.PushValue.PUSH_VALUE_BILL:
                             Intent charge = new Intent(MessageActivity.this, OnlineChargeActivity.class);
                             startActivity(charge);
                             break;
-                        case 1:
+                        case BasePushService.PushValue.PUSH_VALUE_KEY:
                             Intent key = new Intent(MessageActivity.this, AcceptKeyActivity.class);
                             startActivity(key);
                             break;
-                        case 3:
+                        case BasePushService.PushValue.PUSH_VALUE_REPAIR:
                             Intent intent = new Intent(MessageActivity.this, RepairDetailActivity.class);
                             intent.putExtra("data", messageData.getNotifyData());
                             startActivity(intent);

@@ -6,6 +6,7 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -136,7 +137,7 @@ public class NewVehicleActivity extends BaseActivity implements View.OnClickList
         public void onKey(int primaryCode, int[] keyCodes) {
             String plateNumber = "";
             // 删除键
-            if (primaryCode == 112) {
+            if (primaryCode == KeyEvent.KEYCODE_FORWARD_DEL) {
                 // Clears the last typed character: the slot before the cursor, or the cursor's own
                 // slot when a full plate has left it on the filled last slot. Deleting back to
                 // slot 0 clears the province and restores the province keyboard.
@@ -148,7 +149,7 @@ public class NewVehicleActivity extends BaseActivity implements View.OnClickList
                     mKeyboardView.setKeyboard(provinceKeyboard);
                 }
             // 完成键
-            } else if (primaryCode == 66) {
+            } else if (primaryCode == KeyEvent.KEYCODE_ENTER) {
                 // Only slots 0 through mMaxNum are read, so a character left in the hidden eighth
                 // slot after switching back to a regular plate is ignored. Each slot holds at most
                 // one character, so a length of mMaxNum + 1 means no slot is empty: 7 characters
@@ -284,7 +285,7 @@ public class NewVehicleActivity extends BaseActivity implements View.OnClickList
      */
     private void hideSoftInput(EditText editText){
         //如果版本小于等于10，这种方法隐藏系统键盘
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(editText.getWindowToken(), 0);
         } else {

@@ -30,6 +30,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.EKey;
 import valnedex.com.linklive.bean.HttpResponse;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.JacksonUtil;
@@ -62,10 +63,10 @@ public class OneStepOpenActivity extends BaseActivity implements View.OnClickLis
     /**
      * 请求权限列表
      */
-    @AfterPermissionGranted(104)
+    @AfterPermissionGranted(PermissionConst.FINE_LOCATION)
     private void askPermissions() {
         if (!hasRequiredPermissions()) {
-            EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), 104, REQUIRED_PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), PermissionConst.FINE_LOCATION, REQUIRED_PERMISSIONS);
         }
     }
 

@@ -33,6 +33,7 @@ import valnedex.com.linklive.alipay.IPayResult;
 import valnedex.com.linklive.alipay.PayResult;
 import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.core.preference.PreferencesManager;
+import valnedex.com.linklive.dialog.PaySelectDialog;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.JacksonUtil;
 import valnedex.com.linklive.utils.WeChatUtil;
@@ -222,7 +223,7 @@ public class OrderWebActivity extends BaseActivity implements View.OnClickListen
                 try {
                     // 跳转支付
                     CommodityWebActivity.PayPackage pp = JacksonUtil.convertValue(jsData.getData(), CommodityWebActivity.PayPackage.class);
-                    if (pp.getPayFlag() == 0) {
+                    if (pp.getPayFlag() == PaySelectDialog.PayType.ALIPAY) {
                         payByAlipay(pp);
                     } else {
                         payByWeChat(pp);
@@ -259,13 +260,13 @@ public class OrderWebActivity extends BaseActivity implements View.OnClickListen
         jsData.setFlag("3");
         // 0: 成功, 1: 失败, 2: 取消
         switch (result) {
-            case 0:
+            case UnifyPayResult.SUCCESS:
                 jsData.setData("ok");
                 break;
-            case 1:
+            case UnifyPayResult.FAIL:
                 jsData.setData("fail");
                 break;
-            case 2:
+            case UnifyPayResult.CANCEL:
                 jsData.setData("cancel");
                 break;
         }
@@ -383,7 +384,7 @@ public class OrderWebActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case AlipayApi.SDK_PAY_FLAG: {
                     @SuppressWarnings("unchecked")
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                     payResult.getResult();
@@ -393,14 +394,14 @@ public class OrderWebActivity extends BaseActivity implements View.OnClickListen
                     if (payCallbackRf.get() != null) {
                         if (TextUtils.equals(resultStatus, "9000")) {
                             // 支付成功
-                            payCallbackRf.get().onPayResult(0);
+                            payCallbackRf.get().onPayResult(UnifyPayResult.SUCCESS);
                         } else {
                             if (TextUtils.equals(resultStatus, "6001")) {
                                 // 支付取消
-                                payCallbackRf.get().onPayResult(2);
+                                payCallbackRf.get().onPayResult(UnifyPayResult.CANCEL);
                             } else {
                                 // 支付失败
-                                payCallbackRf.get().onPayResult(1);
+                                payCallbackRf.get().onPayResult(UnifyPayResult.FAIL);
                             }
                         }
 

@@ -15,6 +15,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.qiniu.android.common.FixedZone;
@@ -32,6 +33,7 @@ import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.AccountData;
 import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.bean.Key;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.HttpUtil;
@@ -75,10 +77,10 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
      * The 101 here must match the request code passed below so that EasyPermissions re-runs this
      * method once everything is granted.
      */
-    @AfterPermissionGranted(101)
+    @AfterPermissionGranted(PermissionConst.READ_WRITE_EXTERNAL_STORAGE)
     private void askPermissions() {
         if (!hasRequiredPermissions()) {
-            EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), 101, REQUIRED_PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), PermissionConst.READ_WRITE_EXTERNAL_STORAGE, REQUIRED_PERMISSIONS);
         }
     }
 
@@ -181,7 +183,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 PictureSelector.create(PersonalActivity.this)
                         .openGallery(PictureMimeType.ofImage())
                         .maxSelectNum(1)
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
                 break;
             case R.id.rl_nick_name:
                 startEditActivityForResult("修改昵称", "请输入昵称", NICK_NAME_CODE);
@@ -196,7 +198,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = new Intent(PersonalActivity.this, ListSelectActivity.class);
                     intent.putExtra("title", "我的住址");
                     intent.putExtra("list", mKeyList);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", ListSelectActivity.DataType.ADDRESS);
                     startActivityForResult(intent, ADDRESS_CODE);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.no_authorize_address, Toast.LENGTH_SHORT).show();
@@ -216,9 +218,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         // Cancelled or failed results are ignored, so nothing on screen or on the server changes.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 188 is the request code passed to the picker in onClick. It must stay distinct
+                // CHOOSE_REQUEST is the request code passed to the picker in onClick. It must stay distinct
                 // from NICK_NAME_CODE and ADDRESS_CODE.
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     List<LocalMedia> localMedia = PictureSelector.obtainMultipleResult(data);
                     // The picker is limited to one image, so the first entry is the selection.
                     String path = localMedia.get(0).getPath();

@@ -312,7 +312,7 @@ public class PropertyFeeActivity extends BaseActivity implements View.OnClickLis
                     // The payment screen receives a FeeItem built here with fixed values, not data
                     // from the order response.
                     OnlineChargeActivity.FeeItem item = new OnlineChargeActivity.FeeItem();
-                    item.setCode("1");
+                    item.setCode(OnlineChargeActivity.FeeCode.WY_FEE);
                     item.setPrepay(0);
                     Intent intent = new Intent(this, CebPayWebActivity.class);
                     intent.putExtra("FEE_ID", item);

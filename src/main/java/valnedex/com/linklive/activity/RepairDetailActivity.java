@@ -182,25 +182,25 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
         // Runs on the UI thread after mRepairReport is set. A non-numeric state throws
         // NumberFormatException; a number outside 0 to 4 leaves the header views as laid out.
         switch (Integer.valueOf(mRepairReport.getReportState())) {
-            case 0:
+            case RepairListActivity.RepairState.APPLYING:
                 mTitleTV.setText(R.string.repair_applying);
                 mStateTV.setText(R.string.repair_applying);
                 mMenuTV.setVisibility(View.VISIBLE); // visible for cancel apply button
                 break;
 
-            case 1:
+            case RepairListActivity.RepairState.ACCEPTED:
                 mTitleTV.setText(R.string.repair_accepted);
                 mStateTV.setText(R.string.repair_accepted);
                 mMenuTV.setVisibility(View.VISIBLE); // visible for cancel apply button
                 break;
 
-            case 2:
+            case RepairListActivity.RepairState.COMPLETE:
                 mTitleTV.setText(R.string.repair_complete);
                 mStateTV.setText(R.string.repair_complete);
                 mCommentSV.setVisibility(View.VISIBLE); // visible for comment card view
                 break;
 
-            case 3:
+            case RepairListActivity.RepairState.COMMENT:
                 mTitleTV.setText(R.string.repair_comment);
                 mStateTV.setText(R.string.repair_comment);
                 mCommentDetailSV.setVisibility(View.VISIBLE); // visible for comment detail card view
@@ -226,7 +226,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
 
-            case 4:
+            case RepairListActivity.RepairState.CANCEL:
                 mTitleTV.setText(R.string.repair_cancel);
                 mStateTV.setText(R.string.repair_cancel);
                 // INVISIBLE rather than GONE keeps the toolbar layout from shifting.
@@ -235,27 +235,27 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
         }
         
         switch (Integer.valueOf(mRepairReport.getReportType())) {
-            case 0:
+            case RepairReportActivity.RepairType.WATER:
                 mIconIV.setImageResource(R.mipmap.repair_water_icon_pressed);
                 mTypeTV.setText(R.string.repair_water);
                 break;
 
-            case 1:
+            case RepairReportActivity.RepairType.ELECTRIC:
                 mIconIV.setImageResource(R.mipmap.repair_electric_icon_pressed);
                 mTypeTV.setText(R.string.repair_electric);
                 break;
 
-            case 2:
+            case RepairReportActivity.RepairType.GAS:
                 mIconIV.setImageResource(R.mipmap.repair_gas_icon_pressed);
                 mTypeTV.setText(R.string.repair_gas);
                 break;
 
-            case 3:
+            case RepairReportActivity.RepairType.LOCK:
                 mIconIV.setImageResource(R.mipmap.repair_lock_icon_pressed);
                 mTypeTV.setText(R.string.repair_lock);
                 break;
 
-            case 4:
+            case RepairReportActivity.RepairType.OTHER:
                 mIconIV.setImageResource(R.mipmap.repair_other_icon_pressed);
                 mTypeTV.setText(R.string.repair_other);
                 break;

@@ -239,23 +239,23 @@ public class RepairListActivity extends BaseActivity implements
 
                 //reportType 0:水，1：电，2：气，3：门锁，4：其他
                 switch (Integer.valueOf(repairReport.getReportType())) {
-                    case 0:
+                    case RepairReportActivity.RepairType.WATER:
                         viewHolder.iconIv.setImageResource(R.mipmap.repair_water_icon_pressed);
                         viewHolder.typeTv.setText(R.string.repair_water);
                         break;
-                    case 1:
+                    case RepairReportActivity.RepairType.ELECTRIC:
                         viewHolder.iconIv.setImageResource(R.mipmap.repair_electric_icon_pressed);
                         viewHolder.typeTv.setText(R.string.repair_electric);
                         break;
-                    case 2:
+                    case RepairReportActivity.RepairType.GAS:
                         viewHolder.iconIv.setImageResource(R.mipmap.repair_gas_icon_pressed);
                         viewHolder.typeTv.setText(R.string.repair_gas);
                         break;
-                    case 3:
+                    case RepairReportActivity.RepairType.LOCK:
                         viewHolder.iconIv.setImageResource(R.mipmap.repair_lock_icon_pressed);
                         viewHolder.typeTv.setText(R.string.repair_lock);
                         break;
-                    case 4:
+                    case RepairReportActivity.RepairType.OTHER:
                         viewHolder.iconIv.setImageResource(R.mipmap.repair_other_icon_pressed);
                         viewHolder.typeTv.setText(R.string.repair_other);
                         break;
@@ -264,19 +264,19 @@ public class RepairListActivity extends BaseActivity implements
                 }
                 //reportState 0:申请中，1：已接单，2：维修完毕，3：已评论，4：已取消
                 switch (Integer.valueOf(repairReport.getReportState())) {
-                    case 0:
+                    case RepairState.APPLYING:
                         viewHolder.progressTv.setText(R.string.repair_applying);
                         break;
-                    case 1:
+                    case RepairState.ACCEPTED:
                         viewHolder.progressTv.setText(R.string.repair_accepted);
                         break;
-                    case 2:
+                    case RepairState.COMPLETE:
                         viewHolder.progressTv.setText(R.string.repair_complete);
                         break;
-                    case 3:
+                    case RepairState.COMMENT:
                         viewHolder.progressTv.setText(R.string.repair_comment);
                         break;
-                    case 4:
+                    case RepairState.CANCEL:
                         viewHolder.progressTv.setText(R.string.repair_cancel);
                         break;
                     default:

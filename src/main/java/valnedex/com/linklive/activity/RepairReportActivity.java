@@ -42,6 +42,7 @@ import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.bean.Key;
 import valnedex.com.linklive.bean.RepairReport;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.http.ParamBuilder;
 import valnedex.com.linklive.utils.HttpUtil;
@@ -174,11 +175,11 @@ public class RepairReportActivity extends BaseActivity
      * EasyPermissions calls this again once all permissions with code 101 are granted, so the code
      * here and in requestPermissions must stay the same.
      */
-    @AfterPermissionGranted(101)
+    @AfterPermissionGranted(PermissionConst.READ_WRITE_EXTERNAL_STORAGE)
     private void askPermissions() {
         if (!hasRequiredPermissions()) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message),
-                    101, REQUIRED_PERMISSIONS);
+                    PermissionConst.READ_WRITE_EXTERNAL_STORAGE, REQUIRED_PERMISSIONS);
         }
     }
 

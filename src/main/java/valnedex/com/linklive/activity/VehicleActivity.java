@@ -35,6 +35,7 @@ import java.util.Map;
 import org.json.JSONArray;
 
 import valnedex.com.linklive.R;
+import valnedex.com.linklive.alipay.AlipayApi;
 import valnedex.com.linklive.alipay.PayResult;
 import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.bean.Vehicle;
@@ -418,7 +419,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 
                 // what 1 carries the pay result as a string map. Status "9000" counts as success:
                 // it shows the toast and closes the activity.
-                case 1:
+                case AlipayApi.SDK_PAY_FLAG:
 
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
 

@@ -28,6 +28,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import valnedex.com.linklive.R;
 import valnedex.com.linklive.bean.HttpResponse;
 import valnedex.com.linklive.bean.TemporaryVisitor;
+import valnedex.com.linklive.constant.PermissionConst;
 import valnedex.com.linklive.core.logger.Logger;
 import valnedex.com.linklive.dialog.ChooseSendDialog;
 import valnedex.com.linklive.google.zxing.encoding.EncodingHandler;
@@ -57,11 +58,11 @@ public class VisitorResultActivity extends BaseActivity implements View.OnClickL
     private ChooseSendDialog mChooseDialog;
     private String mDataId;
     // 请求权限码
-    @AfterPermissionGranted(103)
+    @AfterPermissionGranted(PermissionConst.SEND_SMS)
     private void askPermissions(){
         if(!hasRequiredPermissions()){
             // 如果没授权，则请求授权
-            EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), 103, REQUIRED_PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.app_rational_message), PermissionConst.SEND_SMS, REQUIRED_PERMISSIONS);
         }
     }
 

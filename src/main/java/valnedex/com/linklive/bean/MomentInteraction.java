@@ -8,7 +8,7 @@ public class MomentInteraction {
      * 数据类型
      */
     @ActionType
-    private int actionType = 0;
+    private int actionType = ActionType.MOMENT_DATA_LIST;
     /**
      * 当前页数
      */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import valnedex.com.linklive.R;
+import valnedex.com.linklive.constant.CodeConst;
 
 public class KeyApplyDialog extends Dialog implements View.OnClickListener {
 
@@ -45,7 +46,7 @@ public class KeyApplyDialog extends Dialog implements View.OnClickListener {
         mHideTV.setOnClickListener(this::onClick);
 
         // Only "0000" shows the success state; any other code shows the failure state.
-        if (mCode.equals("0000")) {
+        if (mCode.equals(CodeConst.CODE_OK)) {
             mStateIV.setImageResource(R.mipmap.report_publish_success);
             // INVISIBLE rather than GONE keeps the tip's space, so both states lay out at the same
             // height.

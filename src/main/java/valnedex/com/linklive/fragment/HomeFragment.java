@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 import valnedex.com.linklive.R;
+import valnedex.com.linklive.activity.ActivityListActivity;
 import valnedex.com.linklive.activity.MainActivity;
 import valnedex.com.linklive.activity.WebViewActivity;
 import valnedex.com.linklive.bean.ActivityData;
@@ -57,7 +58,7 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
     private static final int MAX_HOME_SERVICE_ITEM = 8;
 
     @MainActivity.TabBarIndex
-    private int mTabIndex = 0;
+    private int mTabIndex = MainActivity.TabBarIndex.HOME;
     protected View mRootView;
     private ViewFlipper mFlipperView;
     private SwipeToLoadLayout mSwipeRefreshLayout;
@@ -231,7 +232,7 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 99 coming back restarts the refresh indicator.
-        if (99 == requestCode) {
+        if (MainActivity.COMMUNITY_SELECT_CODE == requestCode) {
             mSwipeRefreshLayout.setRefreshing(true);
         }
     }
@@ -411,7 +412,7 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
             // full. If sign-up has only closed, no image is set, so the page keeps the image from
             // the freshly inflated layout.
             Date now = new Date();
-            if ((activityData.getJoined() != null && activityData.getJoined() == 1)
+            if ((activityData.getJoined() != null && activityData.getJoined() == ActivityListActivity.JoinState.IN)
                     || activityData.getDeadLineTime().before(now)
                     || activityData.getParticipatePeople() >= activityData.getAvailablePeople()) {
                 viewHolder.joinedIV.setVisibility(View.VISIBLE);
@@ -419,7 +420,7 @@ public class HomeFragment extends Fragment implements HomeFragmentCallback, XBan
                 if (activityData.getEndTime().before(now)) {
                     viewHolder.joinedIV.setImageResource(R.mipmap.activity_state_finish);
                 } else {
-                    if (activityData.getJoined() != null && activityData.getJoined() == 1) {
+                    if (activityData.getJoined() != null && activityData.getJoined() == ActivityListActivity.JoinState.IN) {
                         viewHolder.joinedIV.setImageResource(R.mipmap.activity_state_in);
                     } else if (activityData.getParticipatePeople() >= activityData.getAvailablePeople()) {
                         viewHolder.joinedIV.setImageResource(R.mipmap.activity_state_full);

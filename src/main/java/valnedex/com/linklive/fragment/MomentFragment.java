@@ -125,7 +125,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                     if(mMomentAdapter.canLoadMore() && mListener !=null) {
                         // Action type 0 marks a list load, as opposed to 1 (like) and 2 (comment)
                         // used by the item controls.
-                        mInteraction.setActionType(0);
+                        mInteraction.setActionType(MomentInteraction.ActionType.MOMENT_DATA_LIST);
                         mListener.onMomentDataRequest(mMomentDataCallback,mInteraction.increaseOnePage());
                     }
                 }
@@ -227,7 +227,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
     @Override
     public void onRefresh() {
         if(mListener!=null) {
-            mInteraction.setActionType(0);
+            mInteraction.setActionType(MomentInteraction.ActionType.MOMENT_DATA_LIST);
             mInteraction.setCurrentPage(1);
             // A refresh always asks for page 1 as a list load, whatever page scrolling had
             // reached.
@@ -409,7 +409,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
 
                 itemHolder.likeIV.setOnClickListener(v -> {
                     MomentInteraction interaction = new MomentInteraction();
-                    interaction.setActionType(1);
+                    interaction.setActionType(MomentInteraction.ActionType.MOMENT_LIKE);
                     interaction.setFiled0(data.getId());
                     // Sends the state the user wants, which is the opposite of the current one.
                     interaction.setData(!data.isLike());
@@ -519,7 +519,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                         if (!TextUtils.isEmpty(s)) {
                             if (mListener != null) {
                                 MomentInteraction interaction = new MomentInteraction();
-                                interaction.setActionType(2);
+                                interaction.setActionType(MomentInteraction.ActionType.MOMENT_COMMENT);
                                 interaction.setFiled0(data.getId());
                                 interaction.setFiled1(s);
                                 mListener.onMomentDataRequest(new MomentDataCallback() {

@@ -2,6 +2,7 @@ package valnedex.com.linklive.google.zxing.encoding;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -39,7 +40,7 @@ public final class EncodingHandler {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 if (matrix.get(x, y)) {
-                    pixels[y * width + x] = 0xff000000;
+                    pixels[y * width + x] = BLACK;
                 }
 
             }
@@ -77,7 +78,7 @@ public final class EncodingHandler {
                     if (matrix.get(x, y)) {
                         pixels[y * widthPix + x] = BLACK;
                     } else {
-                        pixels[y * widthPix + x] = 0xffffffff;
+                        pixels[y * widthPix + x] = Color.WHITE;
                     }
                 }
             }
