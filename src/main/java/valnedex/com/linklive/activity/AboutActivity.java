@@ -183,18 +183,18 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        File file1 = new File(file, fileName);
+                        File apkFile = new File(file, fileName);
                         // fileName comes from the server, so the resolved file must stay inside
                         // the linklive directory. The separator is appended so that a sibling such
                         // as "linklive2/x.apk" does not pass as a prefix match of "linklive".
-                        if (!file1.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+                        if (!apkFile.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
                             Log.d(TAG, "Invalid apk file name: " + fileName);
                             // The connection stream is already open at this point, so it is closed
                             // before returning.
                             is.close();
                             return;
                         }
-                        FileOutputStream output = new FileOutputStream(file1);
+                        FileOutputStream output = new FileOutputStream(apkFile);
                         // 读取大文件
                         BufferedInputStream bis=new BufferedInputStream(is);
                         byte[] buffer = new byte[1024];
@@ -213,13 +213,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // All three streams are closed before the check, so the archive is read
                         // from a fully written file. A file that fails the check is deleted rather
                         // than left on storage.
-                        if (!matchesInstalledPackage(file1)) {
+                        if (!matchesInstalledPackage(apkFile)) {
                             Log.d(TAG, "Downloaded apk does not match installed package signature");
-                            file1.delete();
+                            apkFile.delete();
                             return;
                         }
                         // 下载完成 安装
-                        runOnUiThread(() -> installAPk(file1.getAbsolutePath())
+                        runOnUiThread(() -> installApk(apkFile.getAbsolutePath())
                         );
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -252,7 +252,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void installAPk(String filePathname) {
+    private void installApk(String filePathname) {
         // Paths that are null or do not end in ".apk" are ignored without any feedback.
         if (null != filePathname && filePathname.endsWith(".apk")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -119,7 +119,7 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
                     if (mAdapter.canLoadMore()) {
                         mCurrentPage++;
                         //请求刷新data列表
-                        requestShareKeyList();
+                        requestKeyList();
                     }
                 }
             }
@@ -170,17 +170,17 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRefresh() {
         if (NetworkUtil.isNetworkConnected(getApplicationContext())) {
-            // Setting the page back to 1 makes requestShareKeyList clear the accumulated keys
+            // Setting the page back to 1 makes requestKeyList clear the accumulated keys
             // instead of appending to them.
             mCurrentPage = 1;
-            requestShareKeyList();
+            requestKeyList();
         } else {
             Toast.makeText(getApplicationContext(), R.string.app_network_offline, Toast.LENGTH_SHORT).show();
             mSwipeLayout.setRefreshing(false);
         }
     }
 
-    private void requestShareKeyList() {
+    private void requestKeyList() {
         mCoreContext.executeAsyncTask(() -> {
             ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
             builder.addAttribute("page", mCurrentPage);
@@ -259,7 +259,7 @@ public class AcceptKeyActivity extends BaseActivity implements View.OnClickListe
                     }
                     // Reloads from the first page so the card reflects the server's accepted state.
                     mCurrentPage = 1;
-                    requestShareKeyList();
+                    requestKeyList();
                 });
 
             } catch (IOException e) {

@@ -311,8 +311,8 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("id", mActivityID);
                 String params = builder.toString();
-                String buffer = mHttpService.post("https://api.linklive.example/shop/activity/queryList.do", params);
-                HttpResponse response = JacksonUtil.readValue(buffer, HttpResponse.class);
+                String body = mHttpService.post("https://api.linklive.example/shop/activity/queryList.do", params);
+                HttpResponse response = JacksonUtil.readValue(body, HttpResponse.class);
                 if(response.isSuccess()) {
                     List list = (List) response.getData();
                     if(!list.isEmpty()) {
@@ -343,8 +343,8 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
             try {
                 ParamBuilder builder = ParamBuilder.newInstance(mPreferencesManager);
                 builder.addAttribute("id", mActivityID);
-                String buffer = mHttpService.post("https://api.linklive.example/shop/activity/cancel.do", builder.toString());
-                HttpResponse response = JacksonUtil.readValue(buffer, HttpResponse.class);
+                String body = mHttpService.post("https://api.linklive.example/shop/activity/cancel.do", builder.toString());
+                HttpResponse response = JacksonUtil.readValue(body, HttpResponse.class);
                 runOnUiThread(() -> {
                     if(response.isSuccess()) {
                         requestActivityList(true);

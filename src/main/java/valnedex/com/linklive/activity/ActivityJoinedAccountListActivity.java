@@ -142,8 +142,8 @@ public class ActivityJoinedAccountListActivity extends BaseActivity implements V
                 builder.addAttribute("pageSize", PAGE_SIZE);
                 builder.addAttribute("activityId", mActivityId);
                 String params = builder.toString();
-                String buffer = mHttpService.post("https://api.linklive.example/shop/activityRecord/queryList.do", params);
-                HttpResponse response = JacksonUtil.readValue(buffer, HttpResponse.class);
+                String body = mHttpService.post("https://api.linklive.example/shop/activityRecord/queryList.do", params);
+                HttpResponse response = JacksonUtil.readValue(body, HttpResponse.class);
                 if(response.isSuccess()) {
                     List list = (List) response.getData();
                     List<ActivityRecordData> pageList = new ArrayList<>();

@@ -190,9 +190,9 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                     List<ActivityData> tempList = new ArrayList<>();
                     // The data arrives untyped, so each element is converted to ActivityData one
                     // at a time.
-                    List mList = (List) httpResponse.getData();
-                    for (int i = 0; i < mList.size(); i++) {
-                        ActivityData activityData = JacksonUtil.convertValue(mList.get(i),ActivityData.class);
+                    List list = (List) httpResponse.getData();
+                    for (int i = 0; i < list.size(); i++) {
+                        ActivityData activityData = JacksonUtil.convertValue(list.get(i),ActivityData.class);
                         tempList.add(activityData);
                     }
 
@@ -315,11 +315,11 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // view type 1 is the footer
             if (viewType == 1) {
-                View mFooterView = getFooterView(contextRf.get(), parent);
-                return new FooterViewHolder(mFooterView);
+                View footerView = getFooterView(contextRf.get(), parent);
+                return new FooterViewHolder(footerView);
             } else {
-                View mItemView = LayoutInflater.from(contextRf.get()).inflate(R.layout.layout_list_activity, parent, false);
-                return new ItemViewHolder(mItemView);
+                View itemView = LayoutInflater.from(contextRf.get()).inflate(R.layout.layout_list_activity, parent, false);
+                return new ItemViewHolder(itemView);
             }
         }
 

@@ -154,9 +154,9 @@ public class AnnouncementActivity extends BaseActivity implements View.OnClickLi
                 if (httpResponse.isSuccess()) {
 
                     List<Announcement> pageList = new ArrayList<>();
-                    List mList = (List) httpResponse.getData();
-                    for (int i = 0; i < mList.size(); i++) {
-                        Announcement data = JacksonUtil.convertValue(mList.get(i), Announcement.class);
+                    List list = (List) httpResponse.getData();
+                    for (int i = 0; i < list.size(); i++) {
+                        Announcement data = JacksonUtil.convertValue(list.get(i), Announcement.class);
                         pageList.add(data);
                     }
 
@@ -229,8 +229,8 @@ public class AnnouncementActivity extends BaseActivity implements View.OnClickLi
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // view type 1 is the footer
             if (viewType == 1) {
-                View mFooterView = getFooterView(context, parent);
-                return new RecyclerViewFooterAdapter.FooterViewHolder(mFooterView);
+                View footerView = getFooterView(context, parent);
+                return new RecyclerViewFooterAdapter.FooterViewHolder(footerView);
             } else {
                 View view;
                 view = LayoutInflater.from(AnnouncementActivity.this).inflate(R.layout.recycler_view_card_announcement, parent, false);

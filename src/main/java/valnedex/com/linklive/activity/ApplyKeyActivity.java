@@ -105,9 +105,9 @@ public class ApplyKeyActivity extends BaseActivity implements View.OnClickListen
         }
         mKeyApplyDialog = new KeyApplyDialog(ApplyKeyActivity.this, R.style.TransparentDialog, code);
         mKeyApplyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window mWindow = mKeyApplyDialog.getWindow();
-        mWindow.setGravity(Gravity.CENTER);
-        mWindow.setWindowAnimations(R.style.CustomPopupWindowStyle);
+        Window window = mKeyApplyDialog.getWindow();
+        window.setGravity(Gravity.CENTER);
+        window.setWindowAnimations(R.style.CustomPopupWindowStyle);
         mKeyApplyDialog.show();
     }
 

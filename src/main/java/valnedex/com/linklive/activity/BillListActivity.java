@@ -265,9 +265,9 @@ public class BillListActivity extends BaseActivity implements
             mChooseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mChooseDialog.setPayCallback(this);
         }
-        Window mWindow = mChooseDialog.getWindow();
-        mWindow.setGravity(Gravity.BOTTOM);
-        mWindow.setWindowAnimations(R.style.CustomPopupWindowStyle);
+        Window window = mChooseDialog.getWindow();
+        window.setGravity(Gravity.BOTTOM);
+        window.setWindowAnimations(R.style.CustomPopupWindowStyle);
         mChooseDialog.show();
     }
 

@@ -224,9 +224,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         int width = outMetrics.widthPixels;
-        int mCameraHeight = width/3*4;
+        int cameraHeight = width/3*4;
         // 重置父容器宽高
-        mCameraFL.getLayoutParams().height = mCameraHeight;
+        mCameraFL.getLayoutParams().height = cameraHeight;
         mCameraFL.requestLayout();
         mCameraFL.invalidate();
     }
@@ -315,18 +315,18 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             try {
                 // 将拍照数据写入文件中
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                Bitmap bimap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 // 处理图片角度问题
                 ExifInterface exif = new ExifInterface(pictureFile.toString());
                 if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
-                    bimap = rotateBitmap(bimap, 90);
+                    bitmap = rotateBitmap(bitmap, 90);
                 } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
                 } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
-                    bimap = rotateBitmap(bimap, 180);
+                    bitmap = rotateBitmap(bitmap, 180);
                 } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0")) {
-                    bimap = rotateBitmap(bimap, 270);
+                    bitmap = rotateBitmap(bitmap, 270);
                 }
-                bimap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
                 fos.close();
                 // 添加已拍摄的图片
                 mFilePathList.add(pictureFile.getAbsolutePath());
@@ -346,8 +346,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // 获取token，上传图片
         mCoreContext.executeAsyncTask(() -> {
             try {
-                String tokenS = mHttpService.get("https://api.service.example/property/qiniu/getToken.do?type=0");
-                HttpResponse tokenResp = JacksonUtil.readValue(tokenS, HttpResponse.class);
+                String tokenBody = mHttpService.get("https://api.service.example/property/qiniu/getToken.do?type=0");
+                HttpResponse tokenResp = JacksonUtil.readValue(tokenBody, HttpResponse.class);
                 if (tokenResp.isSuccess()) {
                     String imageName = UUIDUtil.createRandomUUID() + "_face.jpg";
                     String token = (String) tokenResp.getData();
@@ -362,8 +362,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     }
                                     params.addAttribute("registerIndex", registerIndex);
                                     params.addAttribute("faceUrl", key);
-                                    String faceS = mHttpService.post("https://api.service.example/property/face/saveOrUpdate.do", params.toString());
-                                    HttpResponse faceResp = JacksonUtil.readValue(faceS, HttpResponse.class);
+                                    String faceBody = mHttpService.post("https://api.service.example/property/face/saveOrUpdate.do", params.toString());
+                                    HttpResponse faceResp = JacksonUtil.readValue(faceBody, HttpResponse.class);
                                     runOnUiThread(() -> {
                                         if (faceResp.isSuccess()) {
                                             // 开始下一次预览
@@ -422,8 +422,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             Logger.d(TAG, "failed to create directory");
             return null;
         }
-        String mImageName = "IMG_FACE_" + mFilePathList.size() + ".jpg";
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
+        String imageName = "IMG_FACE_" + mFilePathList.size() + ".jpg";
+        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageName);
         if (mediaFile.exists()) {
             mediaFile.delete();
         }

@@ -65,7 +65,7 @@ public class CebPayWebActivity extends BaseActivity implements
 
     @Override
     protected void initDataAfterUiAffairs() {
-        requestCelPay();
+        requestCebPay();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CebPayWebActivity extends BaseActivity implements
         finish();
     }
 
-    private void requestCelPay() {
+    private void requestCebPay() {
         String telephone = mPreferencesManager.get("telephone", "");
         mCoreContext.executeAsyncTask(()-> {
             try {
@@ -119,8 +119,8 @@ public class CebPayWebActivity extends BaseActivity implements
                 if(mFeeItem.getPrepay() == 1) {
                     params.addAttribute("prepay", "true");
                 }
-                String payS = mHttpService.post("https://api.service.example/pay/ceb/v2/getPayUrl.do", params.toString());
-                HttpResponse payResp = JacksonUtil.readValue(payS, HttpResponse.class);
+                String payBody = mHttpService.post("https://api.service.example/pay/ceb/v2/getPayUrl.do", params.toString());
+                HttpResponse payResp = JacksonUtil.readValue(payBody, HttpResponse.class);
                 if(payResp.isSuccess()) {
                     String url = String.valueOf(payResp.getData());
                     runOnUiThread(() -> loadCebWeb(url));

@@ -66,11 +66,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		mConfirmCV.setOnClickListener(this);
 		mEditText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { /* Empty */ }
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { /* Empty */ }
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-				Log.d("############", charSequence + ",count:" + i2);
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+				Log.d("############", charSequence + ",count:" + count);
 				mCountCharactersTV.setText(charSequence.length() + "/" + MAX_INPUT);
 			}
 

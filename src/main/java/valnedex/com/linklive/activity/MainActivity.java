@@ -505,9 +505,9 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 					{
 						paramBuilder.addAttribute("page", momentInteraction.getCurrentPage());
 						paramBuilder.addAttribute("pageSize", momentInteraction.getPageSize());
-						if (!TextUtils.isEmpty(momentInteraction.getFiled0()))
+						if (!TextUtils.isEmpty(momentInteraction.getField0()))
 						{
-							paramBuilder.addAttribute("onlyCurrent", momentInteraction.getFiled0());
+							paramBuilder.addAttribute("onlyCurrent", momentInteraction.getField0());
 						}
 						String res = mHttpService.post("https://api.community-app.example/shop/moment/queryList.do", paramBuilder.toString());
 						HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
@@ -542,7 +542,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 						{
 							url = "https://api.community-app.example/shop/moment/like.do";
 						}
-						paramBuilder.addAttribute("contentId", momentInteraction.getFiled0());
+						paramBuilder.addAttribute("contentId", momentInteraction.getField0());
 						String res = mHttpService.post(url, paramBuilder.toString());
 						HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 						if (callback != null)
@@ -564,8 +564,8 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 					// add comment to specified moment id
 					case MomentInteraction.ActionType.MOMENT_COMMENT:
 					{
-						paramBuilder.addAttribute("contentId", momentInteraction.getFiled0());
-						paramBuilder.addAttribute("content", momentInteraction.getFiled1());
+						paramBuilder.addAttribute("contentId", momentInteraction.getField0());
+						paramBuilder.addAttribute("content", momentInteraction.getField1());
 						String res = mHttpService.post("https://api.community-app.example/shop/moment/addComment.do", paramBuilder.toString());
 						HttpResponse httpResponse = JacksonUtil.readValue(res, HttpResponse.class);
 						if (callback != null)
@@ -666,8 +666,8 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 	protected void onStart()
 	{
 		super.onStart();
-		IntentFilter mFilter = new IntentFilter("valnedex.com.linklive.pushmessage");
-		registerReceiver(mPushMessageReceiver, mFilter);
+		IntentFilter filter = new IntentFilter("valnedex.com.linklive.pushmessage");
+		registerReceiver(mPushMessageReceiver, filter);
 	}
 
 	@Override
@@ -1022,23 +1022,23 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 					{
 						Community firstCommunity = communityList.get(0);
 						// request function list
-						ParamBuilder paramBuilder1 = ParamBuilder.newInstance(mPreferencesManager);
+						ParamBuilder functionParamBuilder = ParamBuilder.newInstance(mPreferencesManager);
 						final JSONArray jsonArray = new JSONArray();
 						Integer[] functionIds = firstCommunity.getFunctionConfig();
 						for (Integer id : functionIds)
 						{
 							jsonArray.put(id);
 						}
-						paramBuilder1.addAttribute("idList", jsonArray);
-						String functionQueryRes = mHttpService.post("https://api.community-app.example/property/appFunction/queryList.do", paramBuilder1.toString());
+						functionParamBuilder.addAttribute("idList", jsonArray);
+						String functionQueryRes = mHttpService.post("https://api.community-app.example/property/appFunction/queryList.do", functionParamBuilder.toString());
 						httpResponse = JacksonUtil.readValue(functionQueryRes, HttpResponse.class);
 						if (httpResponse.isSuccess())
 						{
-							List<LinkedHashMap> dataList1 = ((List<LinkedHashMap>) httpResponse.getData());
+							List<LinkedHashMap> functionDataList = ((List<LinkedHashMap>) httpResponse.getData());
 							List<AppFunctionData> functionList = new ArrayList<>();
-							for (int j = 0; j < dataList1.size(); j++)
+							for (int j = 0; j < functionDataList.size(); j++)
 							{
-								AppFunctionData dataItem = JacksonUtil.convertValue(dataList1.get(j), AppFunctionData.class);
+								AppFunctionData dataItem = JacksonUtil.convertValue(functionDataList.get(j), AppFunctionData.class);
 								functionList.add(dataItem);
 							}
 							runOnUiThread(() -> {
@@ -1198,8 +1198,8 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 			{
 				return;
 			}
-			LibDevModel mLibDevModel = mEKeyList.get(index).newLibDevModelInstance();
-			LibDevModel.openDoor(mContext, mLibDevModel, new LibInterface.ManagerCallback()
+			LibDevModel libDevModel = mEKeyList.get(index).newLibDevModelInstance();
+			LibDevModel.openDoor(mContext, libDevModel, new LibInterface.ManagerCallback()
 			{
 				@Override
 				public void setResult(int resultCode, Bundle bundle)
@@ -1247,12 +1247,12 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 						AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 						dialog.setTitle(R.string.app_update_title);
 						dialog.setMessage(R.string.app_update_message);
-						dialog.setPositiveButton(R.string.app_update_confirm, (dialog1, which) -> {
+						dialog.setPositiveButton(R.string.app_update_confirm, (dialogInterface, which) -> {
 							startDownloadApk(updateVersion.getFilePath(), updateVersion.getFileName());
-							dialog1.dismiss();
+							dialogInterface.dismiss();
 							Toast.makeText(getApplicationContext(), "已经开始下载...", Toast.LENGTH_SHORT).show();
 						});
-						dialog.setNegativeButton(R.string.app_update_cancel, (dialog12, which) -> dialog12.dismiss());
+						dialog.setNegativeButton(R.string.app_update_cancel, (dialogInterface, which) -> dialogInterface.dismiss());
 						dialog.create().show();
 					});
 				}
@@ -1300,8 +1300,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 				{
 					count += length;
 					outputStream.write(buffer, 0, length);
-					double v = (count * 1000D) / contentLength;
-					double actualProgress = Math.floor(v) / 10D;
+					double actualProgress = Math.floor((count * 1000D) / contentLength) / 10D;
 					notificationUtil.setContentText("下载进度:" + actualProgress + "%");
 					notificationUtil.setProgress((int) actualProgress);
 					notificationUtil.showNotify();
@@ -1313,7 +1312,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 				inputStream.close();
 				if (isSignedAsThisApp(savedFile))
 				{
-					runOnUiThread(() -> installAPk(savedFile.getAbsolutePath()));
+					runOnUiThread(() -> installApk(savedFile.getAbsolutePath()));
 				}
 				else
 				{
@@ -1354,7 +1353,7 @@ FragmentOnClickListener, OnRefreshListener, EasyPermissions.PermissionCallbacks,
 	/**
 	 * 安装APK文件
 	 */
-	private void installAPk(String apkPath)
+	private void installApk(String apkPath)
 	{
 		if (apkPath != null && apkPath.endsWith(".apk"))
 		{

@@ -171,8 +171,8 @@ public class ManagerListActivity extends BaseActivity implements View.OnClickLis
                         List<Stuff> pageList = new ArrayList<>();
                         List list = (List) response.getData();
                         for (int i = 0; i < list.size(); i++) {
-                            Stuff s = JacksonUtil.convertValue(list.get(i), Stuff.class);
-                            pageList.add(s);
+                            Stuff stuff = JacksonUtil.convertValue(list.get(i), Stuff.class);
+                            pageList.add(stuff);
                         }
                         // The last page ends loading more.
                         mAdapter.setCanLoadMore(response.getCurrentPage() < response.getTotalPage());

@@ -182,18 +182,18 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private void requestDeleteMessage(int pos) {
         // The message tapped, taken now: the list may change before the reply comes.
-        MessageData mData = mMessageList.get(pos);
+        MessageData message = mMessageList.get(pos);
         mCoreContext.executeAsyncTask(() -> {
             try {
                 ParamBuilder paramBuilder = ParamBuilder.newInstance(mPreferencesManager);
                 JSONArray idList = new JSONArray();
-                idList.put(mData.getId());
+                idList.put(message.getId());
                 paramBuilder.addAttribute("idList", idList);
                 String json = mHttpService.post("https://api.backend.example/message/delete.do", paramBuilder.toString());
                 HttpResponse response = JacksonUtil.readValue(json, HttpResponse.class);
                 runOnUiThread(() -> {
                     if (response.isSuccess()) {
-                        mMessageList.remove(mData);
+                        mMessageList.remove(message);
                         mMessageAdapter.notifyDataSetChanged();
                         Toast.makeText(getApplicationContext(), R.string.app_delete_success, Toast.LENGTH_SHORT).show();
                     } else {

@@ -198,8 +198,8 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setAdapter(mAdapter = new CommentListAdapter(getApplicationContext()));
-        mScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, i, i1, i2, i3) -> {
-            if (i1 == (view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight())) {
+        mScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+            if (scrollY == (view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight())) {
 //                滑到底部刷新数据
                 if (mAdapter.canLoadMore()) {
                     mCurrentPage++;
@@ -212,13 +212,13 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
             int screenWidth = DensityUtil.deviceDisplayWidth(getApplicationContext());
             int padding = DensityUtil.dip2px(getApplicationContext(), 15);
             int maxSize = (screenWidth - padding * 2) / 3;
-            int smallMpgSize = (screenWidth - padding * 4) / 3;
-            int space = (maxSize - smallMpgSize) / 2;
+            int smallImageSize = (screenWidth - padding * 4) / 3;
+            int space = (maxSize - smallImageSize) / 2;
             mImageRecyclerView.addItemDecoration(new MineMomentActivity.ImageItemDecoration(space,
                     DensityUtil.dip2px(getApplicationContext(), 10)));
             mImageRecyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
             mImageRecyclerView.setAdapter(mImageAdapter = new MineMomentActivity.ImageRecyclerViewAdapter(
-                    this, maxSize, smallMpgSize));
+                    this, maxSize, smallImageSize));
             List<String> list = new ArrayList<>();
             for (String s : mFriendMomentData.getImageList()) {
                 list.add("https://img.moment-app.example/" + s);
@@ -490,23 +490,23 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
             if (holder instanceof ItemViewHolder) {
-                ItemViewHolder holder1 = (ItemViewHolder) holder;
+                ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 FriendMomentCommentData data = mCommentDataList.get(position);
                 if (!TextUtils.isEmpty(data.getHeadImage())) {
-                    holder1.headImageIV.setImageUrl("https://img.moment-app.example/" + data.getHeadImage() +
+                    itemHolder.headImageIV.setImageUrl("https://img.moment-app.example/" + data.getHeadImage() +
                             QiniuImageUtil.getFixSizeSquareThumbnailAppender(contextRf.get(), 100));
                 }
-                holder1.nameTV.setText(data.getAccountName());
-                holder1.contentTV.setText(data.getContent());
-                holder1.timeTV.setText(DateTimeUtil.SDF_CHARACTOR.format(data.getCreateTime()));
+                itemHolder.nameTV.setText(data.getAccountName());
+                itemHolder.contentTV.setText(data.getContent());
+                itemHolder.timeTV.setText(DateTimeUtil.SDF_CHARACTOR.format(data.getCreateTime()));
             } else if (holder instanceof FooterViewHolder) {
-                FooterViewHolder holder1 = (FooterViewHolder) holder;
+                FooterViewHolder footerHolder = (FooterViewHolder) holder;
                 if (canLoadMore) {
-                    holder1.getProgressBar().setVisibility(View.VISIBLE);
-                    holder1.getLoadMoreTextView().setText(R.string.app_load_more);
+                    footerHolder.getProgressBar().setVisibility(View.VISIBLE);
+                    footerHolder.getLoadMoreTextView().setText(R.string.app_load_more);
                 } else {
-                    holder1.getProgressBar().setVisibility(View.INVISIBLE);
-                    holder1.getLoadMoreTextView().setText(R.string.app_load_no_more);
+                    footerHolder.getProgressBar().setVisibility(View.INVISIBLE);
+                    footerHolder.getLoadMoreTextView().setText(R.string.app_load_no_more);
                 }
             }
         }

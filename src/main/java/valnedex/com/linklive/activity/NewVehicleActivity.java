@@ -32,10 +32,10 @@ import valnedex.com.linklive.utils.JacksonUtil;
  */
 public class NewVehicleActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String[] mProvinceShort = new String[] {"京","津","冀","鲁","晋","蒙","辽","吉","黑","沪","苏","浙","皖",
+    private static final String[] PROVINCE_SHORT = new String[] {"京","津","冀","鲁","晋","蒙","辽","吉","黑","沪","苏","浙","皖",
            "闽","赣","豫","鄂","湘","粤","桂","渝","川","贵","云","藏","陕","甘","青","琼","新","港","澳","台","宁" };
 
-    private static final String[] mLetterAndDigit = new String[] {"0","1","2","3","4","5","6","7","8","9","Q","W","E","R","T","Y"
+    private static final String[] LETTER_AND_DIGIT = new String[] {"0","1","2","3","4","5","6","7","8","9","Q","W","E","R","T","Y"
          ,"U","I","O","P","A","S","D","F","G","H","J","K","L","Z","X","C","V","B","N","M"};
 
     /**
@@ -163,16 +163,16 @@ public class NewVehicleActivity extends BaseActivity implements View.OnClickList
                     Toast.makeText(getApplicationContext(),R.string.new_vehicle_complete_hint,Toast.LENGTH_SHORT).show();
                 }
             } else if (mCurrentEditText == 0) {
-                // primaryCode indexes mProvinceShort directly, so province key codes must lie in
-                // 0..33. Letter and digit key codes index mLetterAndDigit and must lie in 0..35.
-                mEdits[0].setText(mProvinceShort[primaryCode]);
+                // primaryCode indexes PROVINCE_SHORT directly, so province key codes must lie in
+                // 0..33. Letter and digit key codes index LETTER_AND_DIGIT and must lie in 0..35.
+                mEdits[0].setText(PROVINCE_SHORT[primaryCode]);
                 mCurrentEditText = 1;
                 mKeyboardView.setKeyboard(letterDigitKeyboard);
-            } else if (mCurrentEditText == 1 && !mLetterAndDigit[primaryCode].matches("[A-Z]{1}")){
+            } else if (mCurrentEditText == 1 && !LETTER_AND_DIGIT[primaryCode].matches("[A-Z]{1}")){
                 // 第二位只能是字母
                 return;
             } else {
-                mEdits[mCurrentEditText].setText(mLetterAndDigit[primaryCode]);
+                mEdits[mCurrentEditText].setText(LETTER_AND_DIGIT[primaryCode]);
                 mCurrentEditText++;
                 // Clamping keeps the index inside the active plate length, so typing past the end
                 // overwrites the last slot instead of reaching a hidden or missing slot.

@@ -219,12 +219,12 @@ public class OneStepOpenActivity extends BaseActivity implements View.OnClickLis
 
                 if(resultIndex >= 0 && resultIndex < mEKeyList.size()) {
 
-                    LibDevModel mDevModel = mEKeyList.get(resultIndex).newLibDevModelInstance();
+                    LibDevModel devModel = mEKeyList.get(resultIndex).newLibDevModelInstance();
 
-                    LibDevModel.openDoor(mContext, mDevModel, new LibInterface.ManagerCallback() {
+                    LibDevModel.openDoor(mContext, devModel, new LibInterface.ManagerCallback() {
                         @Override
-                        public void setResult(int i, Bundle bundle) {
-                            switch (i) {
+                        public void setResult(int resultCode, Bundle bundle) {
+                            switch (resultCode) {
                                 case 0:
                                     Log.d(TAG, getResources().getString(R.string.open_success));
                                     break;
@@ -248,7 +248,7 @@ public class OneStepOpenActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onScanResultAtOnce(String s, int i) {
+        public void onScanResultAtOnce(String sn, int rssi) {
 
         }
     };

@@ -298,7 +298,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                         // is what the server stores as "headImage".
                         String key = UUIDUtil.createRandomUUID() + ".jpg";
                         String token = (String) response.getData();
-                        mUploadManager.put(filePath, key, token, (key1, info, res) -> {
+                        mUploadManager.put(filePath, key, token, (uploadedKey, info, res) -> {
                             if (info.isOK()) {
                                 paramBuilder.addAttribute("headImage", key);
                                 synchroniseInfo(paramBuilder);

@@ -86,7 +86,7 @@ public class PropertyFeeActivity extends BaseActivity implements View.OnClickLis
      * rate, e.g. 9.5 becomes "9.5".
      */
     private DecimalFormat decimalFormat = new DecimalFormat("0.00");
-    private DecimalFormat decimalFormat2 = new DecimalFormat("0.0");
+    private DecimalFormat discountFormat = new DecimalFormat("0.0");
 
     @Override
     @LayoutRes
@@ -387,7 +387,7 @@ public class PropertyFeeActivity extends BaseActivity implements View.OnClickLis
                     holder.discountValue = Double.valueOf(data.getDiscountValue());
                     feeString = "优惠<font><small>¥</small></font>" + decimalFormat.format(holder.discountValue);
                 } else if (!TextUtils.isEmpty(data.getDiscount())) {
-                    feeString = "打" + decimalFormat2.format(Float.valueOf(data.getDiscount())) + "折";
+                    feeString = "打" + discountFormat.format(Float.valueOf(data.getDiscount())) + "折";
                     // The rate is in tenths: "9.5" gives 3000 × (1 − 0.95) = 150 off, shown as
                     // "打9.5折".
                     holder.discountValue = holder.feeValue * (1 - Double.valueOf(data.getDiscount()) / 10);

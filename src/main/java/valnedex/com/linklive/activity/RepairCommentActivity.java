@@ -145,7 +145,7 @@ public class RepairCommentActivity extends BaseActivity implements View.OnClickL
     /**
      * 发表评论
      */
-    public void requestCommentCommit(@NonNull String context) {
+    public void requestCommentCommit(@NonNull String content) {
         if (isProcessing) return;
         isProcessing = true;
         mCoreContext.executeAsyncTask(() -> {
@@ -154,7 +154,7 @@ public class RepairCommentActivity extends BaseActivity implements View.OnClickL
                 paramBuilder.addAttribute("id", mRepairReport.getId());
                 // Sent as 0, 1 or 2, following the mapping on mScore.
                 paramBuilder.addAttribute("score", mScore);
-                paramBuilder.addAttribute("remark", context);
+                paramBuilder.addAttribute("remark", content);
                 String body = mHttpService.post("https://api.linklive.example/property/maintenance/commentOrder.do", paramBuilder.toString());
                 HttpResponse response = JacksonUtil.readValue(body, HttpResponse.class);
                 runOnUiThread(() -> {

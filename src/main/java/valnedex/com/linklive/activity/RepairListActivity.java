@@ -216,9 +216,9 @@ public class RepairListActivity extends BaseActivity implements
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // 1 为底部加载更多的视图类型
-            if (i == 1) {
+            if (viewType == 1) {
                 View footerView = getFooterView(this.context, viewGroup);
                 return new FooterViewHolder(footerView);
             } else {

@@ -102,7 +102,7 @@ public class RepairReportActivity extends BaseActivity
 
     private TextView mTelephoneTV;
 
-    private EditText mDetailDT;
+    private EditText mDetailET;
 
     private Button mWaterBtn;
 
@@ -206,13 +206,13 @@ public class RepairReportActivity extends BaseActivity
     }
 
     @Override
-    public void onRationaleAccepted(int i) {
-        Logger.d(TAG, "onRationaleAccepted:" + i);
+    public void onRationaleAccepted(int requestCode) {
+        Logger.d(TAG, "onRationaleAccepted:" + requestCode);
     }
 
     @Override
-    public void onRationaleDenied(int i) {
-        Logger.d(TAG, "onRationaleDenied:" + i);
+    public void onRationaleDenied(int requestCode) {
+        Logger.d(TAG, "onRationaleDenied:" + requestCode);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class RepairReportActivity extends BaseActivity
         mAddressTV = fvb(R.id.tv_address);
         mNameTV = fvb(R.id.tv_name);
         mTelephoneTV = fvb(R.id.tv_telephone);
-        mDetailDT = fvb(R.id.edit_text);
+        mDetailET = fvb(R.id.edit_text);
         mWaterBtn = fvb(R.id.btn_water);
         mElectricBtn = fvb(R.id.btn_electric);
         mGasBtn = fvb(R.id.btn_gas);
@@ -430,12 +430,12 @@ public class RepairReportActivity extends BaseActivity
      * The same code is used as the request code and sent as the "code" extra, so the matching case
      * in onActivityResult receives the result.
      */
-    private void startEditActivityForResult(String title, String hint, int resultCode) {
+    private void startEditActivityForResult(String title, String hint, int requestCode) {
         Intent intent = new Intent(this, CommonEditActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("hint", hint);
-        intent.putExtra("code", resultCode);
-        startActivityForResult(intent, resultCode);
+        intent.putExtra("code", requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -562,7 +562,7 @@ public class RepairReportActivity extends BaseActivity
     private void uploadRepairReport() {
         String address = mAddressTV.getText().toString();
         String telephone = mTelephoneTV.getText().toString();
-        String content = mDetailDT.getText().toString();
+        String content = mDetailET.getText().toString();
         if (!MobileUtil.isMobileNO(telephone)) {
             Toast.makeText(getApplicationContext(), R.string.repair_edit_telephone_error, Toast.LENGTH_SHORT).show();
             return;

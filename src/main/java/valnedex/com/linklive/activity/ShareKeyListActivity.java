@@ -299,8 +299,8 @@ public class ShareKeyListActivity extends BaseActivity
 
 				if (entity.getValidEndTime() != null) {
 					String startTime = entity.getValidStartTime().split(" ")[0];
-					String depositTime = entity.getValidEndTime().split(" ")[0];
-					viewHolder.validDate.setText("有效期：" + startTime + "至" + depositTime);
+					String endTime = entity.getValidEndTime().split(" ")[0];
+					viewHolder.validDate.setText("有效期：" + startTime + "至" + endTime);
 				} else {
 					viewHolder.validDate.setText("有效期：永久");
 				}

@@ -222,15 +222,15 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_select_end://选择时间
                 // Both fields share one dialog. The clicked view id decides which field is
                 // written, and only the start updates mCalendarToday. The month is zero-based,
-                // hence i1 + 1.
+                // hence month + 1.
                 DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int year, int i1, int i2) {
-                        String selectTimeString = year + "-" + (i1 + 1) + "-" + i2;
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        String selectTimeString = year + "-" + (month + 1) + "-" + dayOfMonth;
 
                         //设置开始日期
                         if (v.getId() == R.id.tv_select_start){
-                            mCalendarToday.set(year, i1, i2);
+                            mCalendarToday.set(year, month, dayOfMonth);
                         }
 
                         //选择的是年月日，还需要选择时分

@@ -162,12 +162,12 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
                 builder.addAttribute("page", mCurrentPage);
                 builder.addAttribute("pageSize",PAGE_SIZE);
                 String result = mHttpService.post("https://api.visitor-service.example/facility/visitor/queryList.do",builder.toString());
-                HttpResponse basic = JacksonUtil.readValue(result, HttpResponse.class);
-                if (basic.isSuccess()){
+                HttpResponse response = JacksonUtil.readValue(result, HttpResponse.class);
+                if (response.isSuccess()){
                     // The data arrives as a plain list, and each element is converted to
                     // TemporaryVisitor one by one.
                     List<TemporaryVisitor> pageList = new ArrayList<>();
-                    List data=(List)basic.getData();
+                    List data=(List)response.getData();
                     for (int i=0;i<data.size();i++){
                         TemporaryVisitor visitor= JacksonUtil.convertValue(data.get(i), TemporaryVisitor.class);
                         pageList.add(visitor);
@@ -187,7 +187,7 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
                     });
 
                     //判断是否还可以加载更多数据
-                    if (basic.getCurrentPage().intValue()>=basic.getTotalPage()){//加载不了更多数据
+                    if (response.getCurrentPage().intValue()>=response.getTotalPage()){//加载不了更多数据
                         mAdapter.setCanLoadMore(false);
                     }else{
                         mAdapter.setCanLoadMore(true);

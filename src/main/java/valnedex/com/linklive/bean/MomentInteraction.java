@@ -20,11 +20,11 @@ public class MomentInteraction {
     /**
      * 自定义参数1
      */
-    private String filed0;
+    private String field0;
     /**
      * 自定义参数2
      */
-    private String filed1;
+    private String field1;
     /**
      * 每页个数
      */
@@ -68,20 +68,20 @@ public class MomentInteraction {
         this.pageSize = pageSize;
     }
 
-    public String getFiled0() {
-        return filed0;
+    public String getField0() {
+        return field0;
     }
 
-    public void setFiled0(String filed0) {
-        this.filed0 = filed0;
+    public void setField0(String field0) {
+        this.field0 = field0;
     }
 
-    public String getFiled1() {
-        return filed1;
+    public String getField1() {
+        return field1;
     }
 
-    public void setFiled1(String filed1) {
-        this.filed1 = filed1;
+    public void setField1(String field1) {
+        this.field1 = field1;
     }
 
     public Object getData() {

@@ -59,13 +59,13 @@ public class KeyApplyDialog extends Dialog implements View.OnClickListener {
 
             // Default tip for any failure code other than "0005" and "0009", which get their own
             // messages.
-            String mTip = getContext().getString(R.string.apply_key_fail_3);
+            String tip = getContext().getString(R.string.apply_key_fail_3);
             if (mCode.equals("0005")) {
-                mTip = getContext().getString(R.string.apply_key_fail_1);
+                tip = getContext().getString(R.string.apply_key_fail_1);
             } else if (mCode.equals("0009")) {
-                mTip = getContext().getString(R.string.apply_key_fail_2);
+                tip = getContext().getString(R.string.apply_key_fail_2);
             }
-            mTipTV.setText(mTip);
+            mTipTV.setText(tip);
 
         }
 

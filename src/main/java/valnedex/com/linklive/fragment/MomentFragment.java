@@ -201,19 +201,19 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                     mAllTV.setTextColor(Color.WHITE);
                     mCurrentTV.setBackground(null);
                     mCurrentTV.setTextColor(Color.parseColor("#999999"));
-                    // An empty filed0 selects all moments, and "true" selects the current filter.
+                    // An empty field0 selects all moments, and "true" selects the current filter.
                     // Both tabs reset to page 1 because the result set changes.
-                    mInteraction.setFiled0("");
+                    mInteraction.setField0("");
                 } else {
                     mCurrentTV.setBackgroundResource(R.drawable.radius_rectangle_bg_focused);
                     mCurrentTV.setTextColor(Color.WHITE);
                     mAllTV.setBackground(null);
                     mAllTV.setTextColor(Color.parseColor("#999999"));
-                    mInteraction.setFiled0("true");
+                    mInteraction.setField0("true");
                 }
                 mInteraction.setCurrentPage(1);
                 // No request is sent here. The reload goes through the refresh state set on
-                // mSwipeLayout, with the page already reset to 1 and the filter set in filed0.
+                // mSwipeLayout, with the page already reset to 1 and the filter set in field0.
                 mSwipeLayout.setRefreshing(true);
                 break;
             case R.id.iv_new_moment:
@@ -410,7 +410,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                 itemHolder.likeIV.setOnClickListener(v -> {
                     MomentInteraction interaction = new MomentInteraction();
                     interaction.setActionType(MomentInteraction.ActionType.MOMENT_LIKE);
-                    interaction.setFiled0(data.getId());
+                    interaction.setField0(data.getId());
                     // Sends the state the user wants, which is the opposite of the current one.
                     interaction.setData(!data.isLike());
                     if (mListener != null) {
@@ -513,15 +513,15 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                         if (imm.isActive()) {
                             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                         }
-                        final String s = itemHolder.commentET.getText().toString();
+                        final String comment = itemHolder.commentET.getText().toString();
                         // Empty input shows a toast and sends nothing, but the Enter key is still
                         // consumed.
-                        if (!TextUtils.isEmpty(s)) {
+                        if (!TextUtils.isEmpty(comment)) {
                             if (mListener != null) {
                                 MomentInteraction interaction = new MomentInteraction();
                                 interaction.setActionType(MomentInteraction.ActionType.MOMENT_COMMENT);
-                                interaction.setFiled0(data.getId());
-                                interaction.setFiled1(s);
+                                interaction.setField0(data.getId());
+                                interaction.setField1(comment);
                                 mListener.onMomentDataRequest(new MomentDataCallback() {
                                     @Override
                                     public void onDataPrepared(List<FriendMomentData> dataList, boolean canLoadMore) {
@@ -540,7 +540,7 @@ public class MomentFragment extends Fragment implements OnRefreshListener, View.
                                         // shows the local account name as the author.
                                         FriendMomentCommentData commentData = new FriendMomentCommentData();
                                         commentData.setAccountName(mAccountData.getAccount());
-                                        commentData.setContent(s);
+                                        commentData.setContent(comment);
                                         itemHolder.commentAdapter.addCommentData(commentData);
                                         itemHolder.recyclerViewComment.setVisibility(View.VISIBLE);
                                         itemHolder.commentET.setText("");

@@ -62,12 +62,12 @@ public final class EncodingHandler {
             if (content == null || "".equals(content)) {
                 return null;
             }
-            Map<EncodeHintType, Object> hst = new HashMap<>();
-            hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            Map<EncodeHintType, Object> hints = new HashMap<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             // Level H keeps the code readable while the logo covers part of its centre.
-            hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             QRCodeWriter writer = new QRCodeWriter();
-            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hst);
+            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hints);
 
             // The loops use the requested size, so the writer must return a matrix at least that
             // large.
