@@ -232,8 +232,7 @@ public class AnnouncementActivity extends BaseActivity implements View.OnClickLi
                 View footerView = getFooterView(context, parent);
                 return new RecyclerViewFooterAdapter.FooterViewHolder(footerView);
             } else {
-                View view;
-                view = LayoutInflater.from(AnnouncementActivity.this).inflate(R.layout.recycler_view_card_announcement, parent, false);
+                View view = LayoutInflater.from(AnnouncementActivity.this).inflate(R.layout.recycler_view_card_announcement, parent, false);
                 return new ItemViewHolder(view);
             }
         }

@@ -58,7 +58,6 @@ public class ApplyKeyActivity extends BaseActivity implements View.OnClickListen
     protected void viewAffairs() {
         mTitleTV = fvb(R.id.toolbar_title);
         mBackIV = fvb(R.id.toolbar_back);
-        mTitleTV = fvb(R.id.toolbar_title);
         mNextCardView = fvb(R.id.card_view);
         mNextStepTV = fvb(R.id.text_view);
         mIDET = fvb(R.id.edit_text);

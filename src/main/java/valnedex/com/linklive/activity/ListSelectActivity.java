@@ -120,8 +120,7 @@ public class ListSelectActivity extends BaseActivity implements View.OnClickList
                  view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.recycler_view_card_key_item_select, parent, false);
             }
             view.setOnClickListener(this);
-            ListSelectActivity.ViewHolder vh = new ListSelectActivity.ViewHolder(view);
-            return vh;
+            return new ListSelectActivity.ViewHolder(view);
         }
 
         @Override

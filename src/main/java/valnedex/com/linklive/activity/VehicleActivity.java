@@ -115,7 +115,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
                 // last response reported more pages. With 5 vehicles the count is 6 (footer
                 // included), so mLastVisibleItem must be 5. The page is incremented before the
                 // request reads it.
-                if (newState == recyclerView.SCROLL_STATE_IDLE
+                if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && mAdapter.getItemCount() == (mLastVisibleItem + 1)
                         && mAdapter.canLoadMore()) {
                     // 加载更多
