@@ -188,8 +188,11 @@ public class RepairsTest {
             rows.fling(0, 10000);
             TestSupport.waitUntil(() -> list.getString(R.string.app_server_offline).equals(ShadowToast.getTextOfLatestToast()));
             TestSupport.backend();
-            rows.fling(0, 10000);
-            TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 8);
+            // The failed request is over just after its toast: fling until the page is asked for again.
+            TestSupport.waitUntil(() -> {
+                rows.fling(0, 10000);
+                return rows.getAdapter().getItemCount() == 8;
+            });
         } finally {
             mBackend.table("repairs").retainAll(before);
         }
