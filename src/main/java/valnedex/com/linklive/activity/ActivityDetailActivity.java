@@ -238,7 +238,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        requestActivityList(false);
+        requestActivityDetail(false);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
         mChooseDialog.show();
     }
 
-    private void requestActivityList(boolean force) {
+    private void requestActivityDetail(boolean force) {
         if(mLoadingAvi.isShown() && !force) {
             return;
         }
@@ -347,7 +347,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 HttpResponse response = JacksonUtil.readValue(body, HttpResponse.class);
                 runOnUiThread(() -> {
                     if(response.isSuccess()) {
-                        requestActivityList(true);
+                        requestActivityDetail(true);
                         Toast.makeText(getApplicationContext(), R.string.activity_cancel_success, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.activity_cancel_fail, Toast.LENGTH_SHORT).show();

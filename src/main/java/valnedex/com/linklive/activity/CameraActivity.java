@@ -252,7 +252,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             mCameraPreview.getWidth() / 2, mCameraPreview.getHeight() / 2, 0);
                     mCameraPreview.dispatchTouchEvent(downEvent);
                 } else {
-                    // 拍摄完毕，上传图片(至7牛云的空间）
+                    // 拍摄完毕，上传图片(至七牛云的空间）
                     int registerIndex;
                     String filePath = mFilePathList.get(mFilePathList.size() - 1);
                     if (mSingleMode) {
