@@ -20,13 +20,7 @@ final class ActivityPaths {
     }
 
     static List<Map<String, Object>> records(LocalBackend b, Object activityId) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> record : b.table("activityRecords")) {
-            if (str(record.get("activityId")).equals(str(activityId))) {
-                list.add(0, record);
-            }
-        }
-        return list;
+        return b.newestWhere("activityRecords", "activityId", activityId);
     }
 
     static Map<String, Object> recordOf(LocalBackend b, Map<String, Object> activity, Map<String, Object> account) {

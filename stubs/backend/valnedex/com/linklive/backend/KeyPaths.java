@@ -180,13 +180,7 @@ final class KeyPaths {
             if (account == null) {
                 return expired();
             }
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, Object> key : b.table("keys")) {
-                if (str(key.get("sharerId")).equals(str(account.get("id")))) {
-                    list.add(0, key);
-                }
-            }
-            return page(list, body);
+            return page(b.newestWhere("keys", "sharerId", account.get("id")), body);
         });
         b.register("/property/key/retrieveKey.do", (body, account) -> {
             Map<String, Object> key = b.find("keys", "id", body.get("id"));

@@ -323,6 +323,17 @@ public class LocalBackend {
         return list;
     }
 
+    /** The rows of a table whose key holds the value, newest first. */
+    List<Map<String, Object>> newestWhere(String table, String key, Object value) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> row : table(table)) {
+            if (str(value).equals(str(row.get(key)))) {
+                list.add(0, row);
+            }
+        }
+        return list;
+    }
+
     /** Deletes the rows named in idList, all of which must be the caller's. */
     Map<String, Object> deleteOwned(String table, Map<String, Object> body, Map<String, Object> account, String notFound) {
         if (account == null) {

@@ -11,10 +11,8 @@ import static valnedex.com.linklive.backend.LocalBackend.page;
 import static valnedex.com.linklive.backend.LocalBackend.str;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -61,13 +59,7 @@ final class VisitorPaths {
             if (account == null) {
                 return expired();
             }
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, Object> pass : b.table("visitors")) {
-                if (str(pass.get("ownerId")).equals(str(account.get("id")))) {
-                    list.add(0, pass);
-                }
-            }
-            return page(list, body);
+            return page(b.newestWhere("visitors", "ownerId", account.get("id")), body);
         });
     }
 }
